@@ -1,0 +1,30 @@
+package com.calvizo.apply.model.vo;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+@ApiModel(description = "我的机器人和机器人工厂，是否有可用机器人")
+public class CollectionVo {
+
+    @ApiModelProperty(value = "流程编号")
+    String procCode;
+
+    @ApiModelProperty(value = "add 新增 delete删除")
+    String operation;
+
+    public String getProcCode() {
+        return procCode;
+    }
+
+    public void setProcCode(String procCode) {
+        this.procCode = procCode;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+}

@@ -1,0 +1,5 @@
+package com.calvizo.common.log;
+
+public class JobStatusLog {
+
+}

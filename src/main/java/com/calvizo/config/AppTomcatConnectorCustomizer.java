@@ -1,0 +1,4 @@
+package com.calvizo.config;
+
+class AppTomcatConnectorCustomizer {
+}

@@ -1,0 +1,14 @@
+package com.calvizo.config;
+
+import lombok.Getter;
+import lombok.Setter;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+@Component
+@ConfigurationProperties(prefix = "agent")
+public class CdagentConfig {
+    @Getter
+    @Setter
+    Integer agentTime;
+}

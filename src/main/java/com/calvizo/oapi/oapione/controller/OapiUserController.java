@@ -1,0 +1,354 @@
+package com.calvizo.oapi.oapione.controller;
+
+import cn.hutool.log.Log;
+import cn.hutool.log.LogFactory;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.calvizo.common.ResultStatus;
+import com.calvizo.common.ResultVo;
+import com.calvizo.common.base.controller.BaseController;
+import com.calvizo.common.base.query.PageResult;
+import com.calvizo.common.base.sys.license.LicenseCache;
+import com.calvizo.common.exception.ISearchException;
+import com.calvizo.common.interceptor.security.ApiOAuthSecurityHandler;
+import com.calvizo.common.operationLog.OperateLog;
+import com.calvizo.common.util.DateUtils;
+import com.calvizo.common.util.RobotApiCache;
+import com.calvizo.common.util.SecretUtil;
+import com.calvizo.common.util.SpringUtils;
+import com.calvizo.config.EncryptionConfig;
+import com.calvizo.oapi.oapione.model.OapiUser;
+import com.calvizo.oapi.oapione.model.vo.OapiPage;
+import com.calvizo.oapi.oapione.model.vo.UserAddV1Vo;
+import com.calvizo.oapi.oapione.model.vo.UserEditVo;
+import com.calvizo.oapi.oapione.model.vo.UserInfo;
+import com.calvizo.oapi.oapione.model.vo.UserQuery;
+import com.calvizo.oapi.oapione.service.OapiUserService;
+import com.calvizo.owner.service.RuleService;
+import com.calvizo.rpa.model.CdaAgent;
+import com.calvizo.rpa.model.LicenseUser;
+import com.calvizo.rpa.service.CdaAgentService;
+import com.calvizo.rpa.service.LicenseUserService;
+import com.calvizo.rpa.service.ProcUserMapService;
+import com.calvizo.rpa.service.ProcessesService;
+import com.calvizo.rpa.service.ProcessesVersService;
+import com.calvizo.sauth.model.OrgDef;
+import com.calvizo.sauth.model.Role;
+import com.calvizo.sauth.model.User;
+import com.calvizo.sauth.service.OrgDefService;
+import com.calvizo.sauth.service.RoleService;
+import com.calvizo.sauth.service.UserService;
+import com.calvizo.sys.model.License;
+import com.calvizo.sys.service.LicenseService;
+import com.calvizo.sys.sysconfig.model.SysConfig;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.validation.Valid;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestAttribute;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@Api(tags = "第三方用户管理")
+@RequestMapping(value = "/${apiprefix-oapi}/user")
+public class OapiUserController extends BaseController {
+    @Autowired
+    private OapiUserService oapiUserService;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private RoleService roleService;
+    @Autowired
+    private OrgDefService orgDefService;
+    @Autowired
+    private EncryptionConfig encryption;
+    @Autowired
+    private CdaAgentService cdaAgentService;
+    @Autowired
+    private LicenseService licenseService;
+    @Autowired
+    private ProcessesService processesService;
+    @Autowired
+    private ProcessesVersService processesVersService;
+    @Autowired
+    private LicenseUserService licenseUserService;
+    @Autowired
+    private LicenseCache licenseCache;
+    @Autowired
+    private RobotApiCache robotApiCache;
+    @Autowired
+    private RuleService ruleService;
+    @Autowired
+    private ProcUserMapService procUserMapService;
+
+
+    protected final Log log = LogFactory.get(this.getClass());
+
+
+    @GetMapping
+    @ApiOperation(value = "用户列表", notes = "用户列表")
+    public ResultVo<PageResult<UserInfo>> userList(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, UserQuery user) {
+        OapiPage page = new OapiPage();
+        page.setPage(user.getPage());
+        page.setSize(user.getSize());
+        OapiUser userEntry = new OapiUser();
+        userEntry.setUserName(user.getUserName());
+        PageResult<OapiUser> result = oapiUserService.getUserList(userEntry, page);
+
+        PageResult<UserInfo> userInfoPage = new PageResult<>();
+        userInfoPage.setTotal(result.getTotal());
+        List<UserInfo> userInfoList = new ArrayList<>();
+        userInfoPage.setItems(userInfoList);
+        if (null != result.getItems()) {
+            for (OapiUser dbUser : result.getItems()) {
+                UserInfo info = new UserInfo();
+                BeanUtils.copyProperties(dbUser, info);
+                userInfoList.add(info);
+            }
+        }
+        return ResultVo.ok(userInfoPage);
+    }
+
+    @PostMapping
+    @ApiOperation(value = "用户新增", notes = "用户新增")
+    public ResultVo<String> addUser(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, @RequestBody @Valid UserAddV1Vo addUser) {
+        if (null == addUser) {
+            return ResultVo.error(ResultStatus.INVALID_PARAM);
+        }
+        userNameFlashbackToPsw(addUser.getUserName(), addUser.getUserPassword());
+        OapiUser user = new OapiUser();
+        BeanUtils.copyProperties(addUser, user);
+        QueryWrapper<OapiUser> userQuery = new QueryWrapper<>();
+        userQuery.eq("user_name", user.getUserName());
+        Long userNum = oapiUserService.count(userQuery);
+        if (userNum > 0) {
+            return ResultVo.error(ResultStatus.USER_EXITS);
+        }
+        if (StringUtils.isNotBlank(user.getUserPassword())) {
+            SysConfig pwdPatten = userService.queryPwdSysConfig();
+            String psw = user.getUserPassword();
+            if (user.getUserPassword().matches(pwdPatten.getValStr())) {
+                // 如果密码加密是开的，新增用户的密码进行用户名+密码进行加密
+                if (encryption.isEncryption()) {
+                    psw = user.getUserName() + psw;
+                }
+                user.setUserPassword(SecretUtil.md5Encode(psw));
+                if (StringUtils.isBlank(user.getUserAlias())) {
+                    user.setUserAlias(user.getUserName());
+                } else {
+                    String userAlias = user.getUserAlias().trim();
+                    if (userAlias.length() < 2 || userAlias.length() > 30) {
+                        return ResultVo.error(ResultStatus.USER_ALIAS_LEN_ERROR);
+                    }
+                }
+                Role role = roleService.getById(user.getRoleId());
+                if (null == role) {
+                    return ResultVo.error(ResultStatus.ROLE_NOT_EXITS);
+                }
+                user.setRoleName(role.getRoleName());
+                QueryWrapper<OrgDef> orgQuery = new QueryWrapper<>();
+                orgQuery.eq("org_code", user.getOrgCode());
+                orgQuery.last("Limit 1");
+                OrgDef orgDef = orgDefService.getOne(orgQuery);
+                if (null == orgDef) {
+                    return ResultVo.error(ResultStatus.ORG_NOT_EXITS);
+                }
+                user.setOrgName(orgDef.getCurName());
+                user.setIsNeedModifyPwd(User.IS_MODIFY_PWD_FALSE);
+                user.setStatus(User.STATUS_OK);
+                user.setUserSource("thrid");
+                user.setHandLock(false);
+                user.setIsReceMail(false);
+                user.setCreateTime(DateUtils.getTimestamp());
+                user.setModifyTime(DateUtils.getTimestamp());
+                oapiUserService.save(user);
+                return ResultVo.ok();
+            } else {
+                return ResultVo.error(SpringUtils.getMessage(pwdPatten.getConfDesc()));
+            }
+        } else {
+            return ResultVo.error(ResultStatus.USER_PASSWORD_IS_NOT);
+        }
+    }
+
+    @PutMapping
+    @ApiOperation(value = "用户修改", notes = "用户修改")
+    public ResultVo<String> modifyUser(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, @RequestBody @Valid UserEditVo editUser) {
+        if (null == editUser || null == editUser.getId()) {
+            return ResultVo.error(ResultStatus.USER_ID_NOT_NULL);
+        }
+        OapiUser dbUser = oapiUserService.getById(editUser.getId());
+        if (null == dbUser || "admin".equals(dbUser.getUserName())) {
+            return ResultVo.error(ResultStatus.USER_NOT_EXIT);
+        }
+        if (StringUtils.isNotBlank(editUser.getLodePass())) {
+            SysConfig pwdPatten = userService.queryPwdSysConfig();
+            String psw = editUser.getLodePass();
+            if (encryption.isEncryption()) {
+                psw = dbUser.getUserName() + psw;
+            }
+            String lodePass = SecretUtil.md5Encode(psw);
+            if (!lodePass.equals(dbUser.getUserPassword())) {
+                return ResultVo.error(ResultStatus.OLDPASSWORD_NO_MATCHING);
+            }
+            if (StringUtils.isNotBlank(editUser.getNewPass())) {
+                if (!editUser.getNewPass().matches(pwdPatten.getValStr())) {
+                    return ResultVo.error(SpringUtils.getMessage(pwdPatten.getConfDesc()));
+                }
+                if (editUser.getNewPass().equals(editUser.getLodePass())) {
+                    return ResultVo.error(ResultStatus.NEWPASSWORD_NO_MATCHING);
+                }
+                String psd = editUser.getNewPass();
+                if (encryption.isEncryption()) {
+                    psd = dbUser.getUserName() + psd;
+                }
+                dbUser.setUserPassword(SecretUtil.md5Encode(psd));
+            }
+        }
+        if (null != editUser.getRoleId()) {
+            Role role = roleService.getById(editUser.getRoleId());
+            if (null == role) {
+                return ResultVo.error(ResultStatus.ROLE_NOT_EXITS);
+            }
+            dbUser.setRoleId(editUser.getRoleId());
+            dbUser.setRoleName(role.getRoleName());
+        }
+        if (StringUtils.isNotBlank(editUser.getOrgCode())) {
+            QueryWrapper<OrgDef> orgQuery = new QueryWrapper<>();
+            orgQuery.eq("org_code", editUser.getOrgCode());
+            orgQuery.last("Limit 1");
+            OrgDef orgDef = orgDefService.getOne(orgQuery);
+            if (null == orgDef) {
+                return ResultVo.error(ResultStatus.ORG_NOT_EXITS);
+            }
+            dbUser.setOrgCode(editUser.getOrgCode());
+            dbUser.setOrgName(orgDef.getCurName());
+        }
+        if (StringUtils.isNotBlank(editUser.getUserAlias())) {
+            String userAlias = editUser.getUserAlias().trim();
+            if (userAlias.length() < 2 || userAlias.length() > 30) {
+                return ResultVo.error(ResultStatus.USER_ALIAS_LEN_ERROR);
+            }
+            dbUser.setUserAlias(editUser.getUserAlias());
+        }
+        dbUser.setDescription(editUser.getDescription());
+        dbUser.setModifyTime(DateUtils.getTimestamp());
+        oapiUserService.updateById(dbUser);
+        return ResultVo.ok();
+    }
+
+    @DeleteMapping
+    @ApiOperation(value = "删除用户", notes = "删除用户")
+    public ResultVo<String> deleteUser(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, @ApiParam("用户id") @RequestParam(required = true) Long id) {
+        if (null == id) {
+            return ResultVo.error(ResultStatus.USER_ID_NOT_NULL);
+        }
+        User user = userService.getById(id);
+        if (null == user || "admin".equals(user.getUserName())) {
+            return ResultVo.error(ResultStatus.USER_NOT_EXIT);
+        }
+        if (!"thrid".equals(user.getUserSource())) {
+            return ResultVo.error(ResultStatus.USER_IS_NOT_A_THIRD_DE);
+        }
+
+
+        List<String> commTokenList = new ArrayList<>();
+        QueryWrapper<LicenseUser> query = new QueryWrapper();
+        query.eq("USER_ID", id);
+        List<LicenseUser> licenseUserList = licenseUserService.list(query);
+        Map<String, License> licenseMap = new HashMap<>();
+
+        for (LicenseUser licenseUser : licenseUserList) {
+            License license = licenseMap.computeIfAbsent(licenseUser.getLicSn(), k -> {
+                License license1 = licenseCache.findLicense(licenseUser.getLicSn());
+                return license1;
+            });
+            QueryWrapper<CdaAgent> wrapper = new QueryWrapper<CdaAgent>();
+            wrapper.eq("AGENT_NO", user.getUserName());
+
+            wrapper.eq("AGENT_TYPE", licenseUser.getBundType());
+            wrapper.eq("LIC_SN", licenseUser.getLicSn());
+            wrapper.last("Limit 1");
+            CdaAgent cdaAgentOne = cdaAgentService.getOne(wrapper);
+            if (StringUtils.isNotBlank(cdaAgentOne.getCommToken())) {
+                commTokenList.add(cdaAgentOne.getCommToken());
+            }
+            if (null != license) {
+                if ("studio".equals(cdaAgentOne.getAgentType())) {
+                    license.setUsedStudios(null == license.getUsedStudios() ? 0 : license.getUsedStudios() - 1);
+                    if (license.getUsedStudios() < 0) {
+                        license.setUsedStudios(0);
+                    }
+                }
+                if ("assistant".equals(cdaAgentOne.getAgentType())) {
+                    license.setUsedAssistants(null == license.getUsedAssistants() ? 0 : license.getUsedAssistants() - 1);
+                    if (license.getUsedAssistants() < 0) {
+                        license.setUsedAssistants(0);
+                    }
+                }
+                licenseService.updateById(license);
+            }
+
+            cdaAgentService.removeById(cdaAgentOne.getId());
+            licenseUserService.removeById(licenseUser.getId());
+
+        }
+        Collection<License> licenseCollection = licenseMap.values();
+        licenseCache.cacheBatchLicense(licenseCollection, true);
+        // 清除已删除代理的通信令牌缓存
+        for (String commToken : commTokenList) {
+            robotApiCache.remove(commToken);
+        }
+        addDesc(OperateLog.Desc.DELETE_USERS.getDesc(), user.getUserName());
+
+        processesService.delProcDeveloperUser(user.getUserName());
+        processesVersService.delProcVerDeveloperUser(user.getUserName());
+        userService.removeById(id);
+
+        List<Long> idList = new ArrayList<>();
+        idList.add(id);
+        ruleService.deleteRule(idList, null);
+        procUserMapService.removeByUserIds(idList);
+
+        return ResultVo.ok();
+    }
+
+
+    public static void userNameFlashbackToPsw(String userName, String psw) {
+        if (StringUtils.isBlank(userName) || StringUtils.isBlank(psw)) {
+            throw new ISearchException(ResultStatus.PASSWORD_NO_MATCHING);
+        }
+        if (userName.equals(psw)) {
+            throw new ISearchException(ResultStatus.PASSWORD_NO_MATCHING);
+        }
+        int length = userName.length();
+        StringBuffer newPsw = new StringBuffer();
+        for (int i = length - 1; i > -1; i--) {
+            newPsw.append(userName.charAt(i));
+        }
+        if (psw.equals(newPsw.toString())) {
+            throw new ISearchException(ResultStatus.PASSWORD_NO_MATCHING);
+        }
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.calvizo.oapi.oapione.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.calvizo.oapi.oapione.model.OapiProcessesVersDel;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface OapiProcessesVersDelMapper extends BaseMapper<OapiProcessesVersDel> {
+
+}

@@ -1,0 +1,306 @@
+package com.calvizo.oapi.oapitwo.model;
+
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.calvizo.common.base.model.OapiEntity;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.Date;
+
+@ApiModel(value = "共享文件表")
+@TableName("t_rpa_share_file")
+public class OapiSharefileV2 extends OapiEntity {
+
+	public static final String OFFICIAL = "official";
+
+	public static final String TEST = "test";
+
+
+	@ApiModelProperty(value = "文件文件夹名")
+	private String fileName;
+
+	@ApiModelProperty(value = "文件大小，字节")
+	private Long fileSize;
+
+	@TableField(exist = false)
+	private String fileSizeString;
+
+	@ApiModelProperty(value = "文件描述")
+	private String fileDesc;
+
+	@ApiModelProperty(value = "文件类型 指文件后缀名 目录和无后缀名则空")
+	private String flieType;
+
+	@ApiModelProperty(value = "创建人ID")
+	private Long createUserId;
+
+	@ApiModelProperty(value = "创建人用户名")
+	private String createUserName;
+
+	@ApiModelProperty(value = "任务编号")
+	private String jobNo;
+
+	@ApiModelProperty(value = "调度名称")
+	private String schName;
+
+	@ApiModelProperty(value = "流程编号")
+	private String procCode;
+
+	@ApiModelProperty(value = "流程名称")
+	private String procName;
+
+	@ApiModelProperty(value = "使用者信息 - 部门编号 -, -用户名 - 多个逗号分隔")
+	private String applyUsers;
+
+	@ApiModelProperty(value = "机器人编号")
+	private String agentNo;
+
+	@ApiModelProperty(value = "机器人别名")
+	private String agentAlias;
+
+	@ApiModelProperty(value = "相对路径")
+	private String fileAllPath;
+
+	@ApiModelProperty(value = "最后操作类型   webCreate：服务器新建 , webCover：服务器覆盖 , webModDesc：服务器修改描述 , webDel：服务器删除, robCreate：客户端新建（手动运行）, robCover：客户端覆盖（手动运行）, robModDesc：客户端修改描述（手动运行）, robDel：客户端删除（手动运行）, thirdCreate：第三方新建, thirdCover：第三方覆盖, thirdModDesc：第三方修改描述, thirdDel：第三方删除 ")
+	private String lastOperType;
+
+	@ApiModelProperty(value = "最后操作时间")
+	private Date lastOperTime;
+
+	@ApiModelProperty(value = "当前部门名称")
+	private String curOrgName;
+
+	@ApiModelProperty(value = "部门编码")
+	private String orgCode;
+
+	@ApiModelProperty(value = "是否是第三方")
+	private Integer isThird=0;
+
+	@ApiModelProperty(value = "标签")
+	private String fileTag;
+
+	@ApiModelProperty(value = "产生环境")
+	private String makeType;
+
+	@ApiModelProperty(value = "文件来源流程")
+	private String sourProcCode;
+
+	@ApiModelProperty(value = "第三方应用名称")
+	private String appName;
+
+	@ApiModelProperty(value = "终端类型")
+	private String agentType;
+
+	@ApiModelProperty(value = "文件创建类型 0 原始文件  1 手动复制文件")
+	private int fileCreateType;
+
+	public String getFileTag() {
+		return fileTag;
+	}
+
+	public void setFileTag(String fileTag) {
+		this.fileTag = fileTag;
+	}
+
+	public String getCurOrgName() {
+		return curOrgName;
+	}
+
+	public void setCurOrgName(String curOrgName) {
+		this.curOrgName = curOrgName;
+	}
+
+	public String getOrgCode() {
+		return orgCode;
+	}
+
+	public void setOrgCode(String orgCode) {
+		this.orgCode = orgCode;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public Long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(Long fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	public String getFileSizeString() {
+		return fileSizeString;
+	}
+
+	public void setFileSizeString(String fileSizeString) {
+		this.fileSizeString = fileSizeString;
+	}
+
+	public String getFileDesc() {
+		return fileDesc;
+	}
+
+	public void setFileDesc(String fileDesc) {
+		this.fileDesc = fileDesc;
+	}
+
+	public String getFlieType() {
+		return flieType;
+	}
+
+	public void setFlieType(String flieType) {
+		this.flieType = flieType;
+	}
+
+	public Long getCreateUserId() {
+		return createUserId;
+	}
+
+	public void setCreateUserId(Long createUserId) {
+		this.createUserId = createUserId;
+	}
+
+	public String getCreateUserName() {
+		return createUserName;
+	}
+
+	public void setCreateUserName(String createUserName) {
+		this.createUserName = createUserName;
+	}
+
+	public String getJobNo() {
+		return jobNo;
+	}
+
+	public void setJobNo(String jobNo) {
+		this.jobNo = jobNo;
+	}
+
+	public String getSchName() {
+		return schName;
+	}
+
+	public void setSchName(String schName) {
+		this.schName = schName;
+	}
+
+	public String getProcCode() {
+		return procCode;
+	}
+
+	public void setProcCode(String procCode) {
+		this.procCode = procCode;
+	}
+
+	public String getProcName() {
+		return procName;
+	}
+
+	public void setProcName(String procName) {
+		this.procName = procName;
+	}
+
+	public String getApplyUsers() {
+		return applyUsers;
+	}
+
+	public void setApplyUsers(String applyUsers) {
+		this.applyUsers = applyUsers;
+	}
+
+	public String getAgentNo() {
+		return agentNo;
+	}
+
+	public void setAgentNo(String agentNo) {
+		this.agentNo = agentNo;
+	}
+
+	public String getAgentAlias() {
+		return agentAlias;
+	}
+
+	public void setAgentAlias(String agentAlias) {
+		this.agentAlias = agentAlias;
+	}
+
+	public String getFileAllPath() {
+		return fileAllPath;
+	}
+
+	public void setFileAllPath(String fileAllPath) {
+		this.fileAllPath = fileAllPath;
+	}
+
+	public String getLastOperType() {
+		return lastOperType;
+	}
+
+	public void setLastOperType(String lastOperType) {
+		this.lastOperType = lastOperType;
+	}
+
+	public Date getLastOperTime() {
+		return lastOperTime;
+	}
+
+	public void setLastOperTime(Date lastOperTime) {
+		this.lastOperTime = lastOperTime;
+	}
+
+	public Integer getIsThird() {
+		return isThird;
+	}
+
+	public void setIsThird(Integer isThird) {
+		this.isThird = isThird;
+	}
+
+	public String getMakeType() {
+		return makeType;
+	}
+
+	public void setMakeType(String makeType) {
+		this.makeType = makeType;
+	}
+
+	public String getSourProcCode() {
+		return sourProcCode;
+	}
+
+	public void setSourProcCode(String sourProcCode) {
+		this.sourProcCode = sourProcCode;
+	}
+
+	public String getAppName() {
+		return appName;
+	}
+
+	public void setAppName(String appName) {
+		this.appName = appName;
+	}
+
+	public String getAgentType() {
+		return agentType;
+	}
+
+	public void setAgentType(String agentType) {
+		this.agentType = agentType;
+	}
+
+	public int getFileCreateType() {
+		return fileCreateType;
+	}
+
+	public void setFileCreateType(int fileCreateType) {
+		this.fileCreateType = fileCreateType;
+	}
+}
