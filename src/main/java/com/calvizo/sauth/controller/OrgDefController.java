@@ -410,7 +410,7 @@ public class OrgDefController extends PageController {
                 if(flag){
                     return ResultVo.error( orgDef.getCurName()+ResultStatus.OGF_INDIVIDUAL_HAVE.getMsg()+sf.substring(0,sf.length())+ResultStatus.OGF_INDIVIDUAL_DELETE.getMsg());
                 }
-                idList.add(id);
+                idList.add(orgDef.getId());
             }
         }
         orgDefService.removeByIds(idList);

@@ -52,7 +52,7 @@ public class CacheDatasRunner implements CommandLineRunner {
          * 项目启动执行集群定时任务
          */
         log.info(">>>>>>>>>>>执行集群定时任务开始");
-        JobInfoPageResult jobInfoPageResult = xxlJobService.pageList(0, 50, 4, -1, null, "clusterStatusJob", null);
+        JobInfoPageResult jobInfoPageResult = xxlJobService.pageList(0, 50, 4, -1, null, "ClusterStatusTask", null);
         List<JobInfoPageItem> itemList = jobInfoPageResult.getData();
         log.info("itemList条数:" + itemList.size());
         if (CollectionUtil.isNotEmpty(itemList)) {

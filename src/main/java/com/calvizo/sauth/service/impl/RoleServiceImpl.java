@@ -124,7 +124,7 @@ public class RoleServiceImpl extends ISearchServiceImpl<RoleMapper, Role> implem
         if (null == defIdenMenuId) {
             throw new ISearchException(ResultStatus.NULL_PARAM);
         }
-        Map<Object, Object> allCheckedMenu = MapUtils.getMap(map, "allCheckedMenu");
+        Map<Object, Object> allCheckedMenu = (Map<Object, Object>) MapUtils.getMap(map, "allCheckedMenu");
         if (null == allCheckedMenu) {
             throw new ISearchException(ResultStatus.ROLE_ID_CHECKED_NULL);
         }

@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
+import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInfo;
 import com.calvizo.common.ResultStatus;
 import com.calvizo.common.base.mapper.ISearchMapper;
@@ -217,6 +218,7 @@ public class UserServiceImpl extends ISearchServiceImpl<UserMapper, User> implem
 		if(!isAll){
 			offset = (page - 1) * size;
 			pageSize = size;
+			PageHelper.startPage(page, size);
 		}
 		List<User> list = roleMapper.developUserList(name, pageSize, offset, isAll);
 		PageInfo<User> pageInfo = new PageInfo<>(list);
@@ -266,6 +268,9 @@ public class UserServiceImpl extends ISearchServiceImpl<UserMapper, User> implem
 		int size = userOwberVo.getSize();
 		int offset = (page - 1) * size;
 		userOwberVo.setOffset(offset);
+		if (!"true".equals(userOwberVo.getIsAll())) {
+			PageHelper.startPage(page, size);
+		}
 		List<User> list = roleMapper.owberList(userOwberVo);
 		PageInfo<User> pageInfo = new PageInfo<>(list);
 

@@ -1,0 +1,27 @@
+package com.calvizo.common.base.model;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+
+/**
+ * Base of the program's entities: id, creation and modification time.
+ */
+@Data
+public abstract class ISearchEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @TableId(value = "ID", type = IdType.AUTO)
+    private Long id;
+
+    @TableField("CREATE_TIME")
+    private Timestamp createTime;
+
+    @TableField("MODIFY_TIME")
+    private Timestamp modifyTime;
+}

@@ -1,0 +1,67 @@
+package com.calvizo.common.interceptor.security;
+
+import com.calvizo.common.ResultStatus;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lombok.Data;
+
+/**
+ * Placeholder until the open/script API sign-in is built (a later issue fills this class): it cannot yet authenticate
+ * a caller of /api/**, /oapi/**, /assistant/**, so it refuses every request it covers.
+ * Once filled it sets the request attribute "tokenAuthenticate" (TokenAuthenticateVo) that the API controllers read.
+ */
+public class ApiOAuthSecurityHandler extends SecurityHandler {
+
+    /** 请求属性名 */
+    public static final String TOKEN_AUTHENTICATE = "tokenAuthenticate";
+
+    @Override
+    protected boolean check(HttpServletRequest request, HttpServletResponse response, Object handler) throws IOException {
+        return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
+    }
+
+    /**
+     * 接口调用方身份：调用的机器人/设计器、所属用户与部门、运行的流程、开放接口应用
+     */
+    @Data
+    public static class TokenAuthenticateVo implements Cloneable, Serializable {
+        private static final long serialVersionUID = 1L;
+
+        /** robot / studio / assistant ... */
+        private String agentType;
+        private String agentNo;
+        private String agentAlias;
+        /** test / nobody */
+        private String robotType;
+        private Long userId;
+        private String userName;
+        private String userOrgCode;
+        private String userOrgName;
+        private String userCurOrgName;
+        private String orgCode;
+        private String orgName;
+        private String procCode;
+        private String procName;
+        private Long procOwnUserId;
+        private String procOrgCode;
+        private String procCurOrgName;
+        /** 身份菜单ID（Menu.MANAGERS ...） */
+        private Long identity;
+        private Long appId;
+        private String appName;
+
+        @Override
+        public Object clone() {
+            try {
+                return super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

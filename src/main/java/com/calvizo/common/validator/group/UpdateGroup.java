@@ -1,0 +1,7 @@
+package com.calvizo.common.validator.group;
+
+/**
+ * Validation group of updates.
+ */
+public interface UpdateGroup {
+}

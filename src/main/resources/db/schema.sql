@@ -1,0 +1,37 @@
+-- Tables of the RPA control centre (MariaDB/MySQL). Applied at every start; each statement is idempotent.
+-- Tenancy: every table has TENANT_ID unless it is listed in tenant.ignore-tables (application.yml).
+
+CREATE TABLE IF NOT EXISTS sys_config (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  CONF_KEY varchar(128) NOT NULL,
+  CONF_NAME varchar(255) DEFAULT NULL,
+  CONF_MODEL varchar(64) DEFAULT NULL,
+  CONF_DESC varchar(512) DEFAULT NULL,
+  VAL_STR varchar(2048) DEFAULT NULL,
+  VAL_INT int DEFAULT NULL,
+  VAL_BOOLEAN tinyint(1) DEFAULT NULL,
+  VAL_JSON text,
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID),
+  UNIQUE KEY UK_SYS_CONFIG_KEY (CONF_KEY)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_operate_log (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  OPERATE_NAME varchar(128) DEFAULT NULL,
+  BUSINESS_MODULE varchar(255) DEFAULT NULL,
+  OPERATE_ACTION varchar(255) DEFAULT NULL,
+  ORG_CODE varchar(255) DEFAULT NULL,
+  STATUS varchar(32) DEFAULT NULL,
+  OPERATE_IP varchar(64) DEFAULT NULL,
+  ROLE_ID bigint DEFAULT NULL,
+  IDENTITY varchar(64) DEFAULT NULL,
+  STATUS_DESC varchar(1024) DEFAULT NULL,
+  PARAMETER text,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID),
+  KEY IDX_OPERATE_LOG_TIME (CREATE_TIME)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

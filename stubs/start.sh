@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Starts every stand-in of this folder on 127.0.0.1 (each only if it is not already up) and waits until they answer.
+# Logs: ${STUBS_LOG:-/tmp/calvizo-stubs}/<name>.log
+set -euo pipefail
+cd "$(dirname "$0")"
+LOG=${STUBS_LOG:-/tmp/calvizo-stubs}
+mkdir -p "$LOG"
+
+# up NAME URL: true when URL answers
+up() { curl -s -o /dev/null --max-time 2 "$2"; }
+
+# start NAME URL COMMAND...: starts COMMAND in the background unless URL answers, then waits for URL
+start() {
+  local name=$1 url=$2; shift 2
+  if ! up "$name" "$url"; then
+    nohup "$@" > "$LOG/$name.log" 2>&1 &
+  fi
+  for _ in $(seq 1 180); do
+    up "$name" "$url" && { echo "$name: up"; return 0; }
+    sleep 1
+  done
+  echo "$name: did not start, see $LOG/$name.log" >&2
+  tail -20 "$LOG/$name.log" >&2 || true
+  return 1
+}
+
+bash elasticsearch/start.sh
+
+start xxl-job-admin http://127.0.0.1:8180/xxl-job-admin/ \
+  java -Dport=8180 -DaccessToken=calvizo-local-token -Djobs=xxl-job-admin/jobs.txt xxl-job-admin/XxlJobAdmin.java
