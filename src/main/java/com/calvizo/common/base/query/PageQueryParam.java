@@ -1,18 +1,31 @@
 package com.calvizo.common.base.query;
 
-import lombok.Data;
-
 import java.io.Serializable;
 
 /**
- * Paging parameters of a query.
+ * Paging parameters of a query (page from 1).
  */
-@Data
 public class PageQueryParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer page = 1;
+    protected int page = 1;
 
-    private Integer size = 10;
+    protected int size = 10;
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
 }
