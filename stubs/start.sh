@@ -28,3 +28,6 @@ bash elasticsearch/start.sh
 
 start xxl-job-admin http://127.0.0.1:8180/xxl-job-admin/ \
   java -Dport=8180 -DaccessToken=calvizo-local-token -Djobs=xxl-job-admin/jobs.txt xxl-job-admin/XxlJobAdmin.java
+
+start license-server http://127.0.0.1:8185/license/getServerDcode \
+  java -Dport=8185 license-server/LicenseServer.java

@@ -17,11 +17,11 @@ public abstract class ISearchEntity implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @TableId(value = "ID", type = IdType.AUTO)
-    private Long id;
+    protected Long id;
 
     @TableField("CREATE_TIME")
-    private Timestamp createTime;
+    protected Timestamp createTime;
 
     @TableField("MODIFY_TIME")
-    private Timestamp modifyTime;
+    protected Timestamp modifyTime;
 }

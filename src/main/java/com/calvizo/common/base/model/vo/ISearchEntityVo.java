@@ -14,9 +14,9 @@ public class ISearchEntityVo implements Serializable {
 
     private Long id;
 
-    private Integer page = 1;
+    private int page = 1;
 
-    private Integer size = 10;
+    private int size = 10;
 
     private String timeStart;
 
