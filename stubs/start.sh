@@ -6,8 +6,21 @@ cd "$(dirname "$0")"
 LOG=${STUBS_LOG:-/tmp/calvizo-stubs}
 mkdir -p "$LOG"
 
-# up NAME URL: true when URL answers
-up() { curl -s -o /dev/null --max-time 2 "$2"; }
+# up NAME URL: true when URL answers (tcp://HOST:PORT: when the port takes connections)
+up() {
+  case "$2" in
+    tcp://*) local hp=${2#tcp://}; (echo > "/dev/tcp/${hp%:*}/${hp#*:}") 2>/dev/null ;;
+    *) curl -s -o /dev/null --max-time 2 "$2" ;;
+  esac
+}
+
+# jar GROUP:ARTIFACT:VERSION: the path of that jar in the local Maven repository, fetched if missing
+jar() {
+  local g=${1%%:*} rest=${1#*:}; local a=${rest%%:*} v=${rest#*:}
+  local path="$HOME/.m2/repository/${g//.//}/$a/$v/$a-$v.jar"
+  [ -f "$path" ] || mvn -q -B dependency:get -Dartifact="$1" > /dev/null
+  echo "$path"
+}
 
 # start NAME URL COMMAND...: starts COMMAND in the background unless URL answers, then waits for URL
 start() {
@@ -31,3 +44,9 @@ start xxl-job-admin http://127.0.0.1:8180/xxl-job-admin/ \
 
 start license-server http://127.0.0.1:8185/license/getServerDcode \
   java -Dport=8185 license-server/LicenseServer.java
+
+start ldap tcp://127.0.0.1:10389 \
+  java -cp "$(jar com.unboundid:unboundid-ldapsdk:6.0.11)" -Dldap.port=10389 ldap/LdapStub.java
+
+start signin http://127.0.0.1:8190/health \
+  java -cp "$(jar org.mariadb.jdbc:mariadb-java-client:3.1.4)" -Dsignin.port=8190 signin/SignIn.java

@@ -1,6 +1,6 @@
 package com.calvizo.config;
 
-import org.apache.commons.lang3.StringUtils;
+import com.calvizo.rpa.utils.ClientVerUtils;
 
 /**
  * Optional abilities of this build, and the client series of a studio version.
@@ -23,25 +23,11 @@ public class AbilityConfig {
     }
 
     /**
-     * The series of a studio version: RPA9 for 9.x, RPA&lt;major&gt;.&lt;minor&gt; from 10 on; an unknown version gives
-     * null when support is checked, else RPAUN.
+     * The series of a studio version (ClientVerUtils.parseClientSeries); an unknown version gives null when support is
+     * checked, else RPAUN.
      */
     public static String parseSeriesWithSupport(String studioVer, boolean checkSupport) {
-        String unknown = checkSupport ? null : "RPAUN";
-        if (StringUtils.isBlank(studioVer)) {
-            return unknown;
-        }
-        String[] parts = studioVer.trim().replaceAll("^[^0-9]+", "").split("\\.");
-        if (parts.length == 0 || !StringUtils.isNumeric(parts[0])) {
-            return unknown;
-        }
-        int major = Integer.parseInt(parts[0]);
-        if (major == 9) {
-            return "RPA9";
-        }
-        if (major >= 10 && parts.length > 1 && StringUtils.isNumeric(parts[1])) {
-            return "RPA" + major + "." + parts[1];
-        }
-        return unknown;
+        String series = ClientVerUtils.parseClientSeries(studioVer);
+        return checkSupport && ClientVerUtils.SERIES_UNKNOWN.equals(series) ? null : series;
     }
 }

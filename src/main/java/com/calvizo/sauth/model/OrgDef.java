@@ -53,8 +53,4 @@ public class OrgDef extends ISearchEntity {
     private List<OrgDef> childOrgs;
     @TableField(exist = false)
     private SlotsVo slots;
-    @TableField(exist = false)
-    private Integer page = 1;
-    @TableField(exist = false)
-    private Integer size = 10;
 }

@@ -101,8 +101,4 @@ public class User extends ISearchEntity {
     @ApiModelProperty("是否开机启动")
     @TableField(exist = false)
     private Boolean startUp;
-    @TableField(exist = false)
-    private Integer page;
-    @TableField(exist = false)
-    private Integer size;
 }

@@ -77,6 +77,9 @@ public class ProcessesVo extends ISearchEntityVo {
 	@ApiModelProperty(value = "是否收藏")
 	private String collection;
 
+	@ApiModelProperty(value = "授权部门")
+	private List<String> authorizeDepartment;
+
 	public Long getProId() {
 		return proId;
 	}
