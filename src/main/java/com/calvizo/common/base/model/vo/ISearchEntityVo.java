@@ -14,9 +14,9 @@ public class ISearchEntityVo implements Serializable {
 
     private Long id;
 
-    private int page = 1;
+    protected int page = 1;
 
-    private int size = 10;
+    protected int size = 10;
 
     private String timeStart;
 
