@@ -63,6 +63,14 @@ class RoleMenuControllerTest extends SauthTestBase {
     }
 
     @Test
+    void withoutLicenceTheConsoleOffersTheLicencePage() throws Exception {
+        JSONObject menus = call("admin", post("/sauth/menu/usermenu")).getJSONObject("result");
+        assertFalse(menus.getBooleanValue("licenseType"));
+        assertEquals(17, menus.getJSONObject("mainMenu").getIntValue("id"));
+        assertEquals(17, menus.getJSONArray("menuList").getJSONObject(0).getIntValue("id"));
+    }
+
+    @Test
     void aRoleWithUsersIsKept() throws Exception {
         long roleId = role(unique("role"), 1);
         user(unique("u"), roleId);
