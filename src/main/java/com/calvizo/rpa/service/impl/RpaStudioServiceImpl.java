@@ -49,7 +49,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -69,7 +68,6 @@ public class RpaStudioServiceImpl extends ServiceImpl<RpaStudioMapper, RpaStudio
     @Autowired
     private ProcessesVersMapper processesVersMapper;
     @Autowired
-    @Lazy
     private ProcessesService processesService;
     @Autowired
     private ProcessesMapper processesMapper;
