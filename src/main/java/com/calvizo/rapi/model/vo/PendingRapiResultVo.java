@@ -4,23 +4,11 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * 机器人空闲心跳返回：下发任务（proc_run）
+ * 机器人空闲心跳返回：下发任务（proc_run），任务字段同 RunningRapiResultVo
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
-public class PendingRapiResultVo extends BaseRapiResultVo {
-
-    private String job_id;
-
-    private String job_no;
-
-    private String proc_code;
-
-    private String proc_name;
-
-    private String proc_ver;
-
-    private String proc_path;
+public class PendingRapiResultVo extends RunningRapiResultVo {
 
     private String proc_plan_time;
 
@@ -33,8 +21,6 @@ public class PendingRapiResultVo extends BaseRapiResultVo {
     private Integer proc_hand_duration_min;
 
     private String proChange;
-
-    private Long file_size;
 
     private String publish;
 
