@@ -22,6 +22,13 @@ public class ApiOAuthSecurityHandler extends SecurityHandler {
 
     @Override
     protected boolean check(HttpServletRequest request, HttpServletResponse response, Object handler) throws IOException {
+        return path(request).startsWith("/oapi/") ? checkOapi(request, response) : checkApi(request, response);
+    }
+
+    /**
+     * Script API and assistant calls: the robot by header commtoken, the process by header procCode.
+     */
+    private boolean checkApi(HttpServletRequest request, HttpServletResponse response) throws IOException {
         return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
     }
 
@@ -63,5 +70,12 @@ public class ApiOAuthSecurityHandler extends SecurityHandler {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Open API calls: the token that GET /oapi/v1/token returned.
+     */
+    private boolean checkOapi(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
     }
 }
