@@ -1025,6 +1025,7 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
                 jobStatusCache.chacheStatus(builder.build(), this.getClass().getName());
             }
 
+        processesMapper.updateById(proc);
         procVers.setModifyTime(now);
         processesVersMapper.updateById(procVers);
 
