@@ -16,7 +16,8 @@ public enum RedisKeyItems {
     FILE_REAL_TYPE("calvizo:file:realType", false),
     FILE_STORAGE("calvizo:file:storage", false),
     KEY_ALERT("calvizo:alert:queue", false),
-    PENDING_ROBOT_JOB("calvizo:pending:job", false),
+    // no ":" inside: PreRobotRunOuttimeJob reads the robot and the job from the 2nd and 3rd parts of the key
+    PENDING_ROBOT_JOB("PENDING_ROBOT_JOB", false),
     PENDING_ROBOT_JOB_LIST("calvizo:pending:list", false),
     QUEUEH("calvizo:queue:high", false),
     QUEUEN("calvizo:queue:normal", false),
