@@ -6,7 +6,6 @@ import com.calvizo.rapi.model.vo.JobRealRedoVo;
 import com.calvizo.rapi.utils.RobotPendingJobCache;
 import com.calvizo.rpa.jobstatus.utils.JobStatusFullInofBuilder;
 import com.calvizo.rpa.message.JobQueueBean;
-import com.calvizo.rpa.message.JobQueueProducer;
 import com.calvizo.rpa.message.JobRedoThread;
 import com.calvizo.rpa.model.CdaAgent;
 import com.calvizo.rpa.model.RpaJob;
@@ -25,8 +24,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 /** The rules the jobs rest on: status transitions, the queue, overtime, retries and robots that never start a job. */
 class JobRulesTest extends RpaJobTestBase {
 
-    @Autowired
-    private JobQueueProducer jobQueueProducer;
     @Autowired
     private RpaOvertimeJob rpaOvertimeJob;
     @Autowired

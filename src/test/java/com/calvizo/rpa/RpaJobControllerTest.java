@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calvizo.rapi.utils.RobotPendingJobCache;
 import com.calvizo.rpa.message.JobQueueBean;
-import com.calvizo.rpa.message.JobQueueProducer;
 import com.calvizo.common.context.TenantContextHolder;
 import com.calvizo.rpa.model.RpaJob;
 
@@ -27,8 +26,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /** The job console (/rpa/job) on jobs the test inserts. */
 class RpaJobControllerTest extends RpaJobTestBase {
 
-    @Autowired
-    private JobQueueProducer jobQueueProducer;
     @Autowired
     private RobotPendingJobCache robotPendingJobCache;
 

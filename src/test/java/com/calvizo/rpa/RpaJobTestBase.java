@@ -2,8 +2,11 @@ package com.calvizo.rpa;
 
 import com.calvizo.common.context.TenantContextHolder;
 import com.calvizo.rpa.jobstatus.JobStatusCache;
+import com.calvizo.rpa.message.JobQueueProducer;
 import com.calvizo.sauth.SauthTestBase;
 import com.calvizo.sys.task.JobStatusChangeJob;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +25,8 @@ public abstract class RpaJobTestBase extends SauthTestBase {
     protected JobStatusCache jobStatusCache;
     @Autowired
     protected JobStatusChangeJob jobStatusChangeJob;
+    @Autowired
+    protected JobQueueProducer jobQueueProducer;
 
     protected String proc;
 
@@ -31,12 +36,16 @@ public abstract class RpaJobTestBase extends SauthTestBase {
         jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, PROC_VER, STUDIO_VER, CLIENT_SERIES, ORG_CODE, OWBER_USER_ID,"
                 + " OWBER_USER, DEVELOPER_USER, WORK_STATUS, PROC_ICON, TENANT_ID, CREATE_TIME) VALUES (?, ?, '1.0', '2023.1.0', ?, '-HQ-',"
                 + " 1, 'admin', 'admin', 'release', 'icon.png', 'default', NOW())", proc, proc + "-name", SERIES);
-        jdbc.update("INSERT INTO t_rpa_process_vers (PROC_CODE, PROC_VER, PROC_NAME, PROC_DESC, PRO_CHANGE, TENANT_ID, CREATE_TIME)"
-                + " VALUES (?, '1.0', ?, 'desc', 'change', 'default', NOW())", proc, proc + "-name");
+        jdbc.update("INSERT INTO t_rpa_process_vers (PROC_CODE, PROC_VER, PROC_NAME, PROC_DESC, PRO_CHANGE, WORK_STATUS, TENANT_ID, CREATE_TIME)"
+                + " VALUES (?, '1.0', ?, 'desc', 'change', 'release', 'default', NOW())", proc, proc + "-name");
     }
 
     @AfterEach
     void removeProcess() {
+        TenantContextHolder.setTenantId("default");
+        for (Map<String, Object> job : jdbc.queryForList("SELECT JOB_NO, OPERATING_SYSTEM FROM t_rpa_job WHERE PROC_CODE = ?", proc)) {
+            jobQueueProducer.removeJob((String) job.get("JOB_NO"), SERIES, (Integer) job.get("OPERATING_SYSTEM"));
+        }
         jdbc.update("DELETE FROM t_rpa_job_share WHERE JOB_ID IN (SELECT ID FROM t_rpa_job WHERE PROC_CODE = ?)", proc);
         jdbc.update("DELETE FROM t_cda_session WHERE JOB_ID IN (SELECT ID FROM t_rpa_job WHERE PROC_CODE = ?)", proc);
         jdbc.update("DELETE FROM t_cda_log WHERE JOB_ID IN (SELECT ID FROM t_rpa_job WHERE PROC_CODE = ?)", proc);

@@ -134,6 +134,14 @@ public class ProcessScheduleServiceImpl extends ServiceImpl<ProcessScheduleMappe
 
     @Override
     public boolean editRpaProcessSchedule(RpaProcessSchedule rpaProcessSchedule) {
+        // 编辑表单不带 xxl-job 任务和启停状态时沿用库中的，任务才能随之更新
+        RpaProcessSchedule stored = rpaProcessSchedule.getId() == null ? null : getById(rpaProcessSchedule.getId());
+        if (stored != null && rpaProcessSchedule.getJobInfoId() == null) {
+            rpaProcessSchedule.setJobInfoId(stored.getJobInfoId());
+        }
+        if (stored != null && rpaProcessSchedule.getStatus() == null) {
+            rpaProcessSchedule.setStatus(stored.getStatus());
+        }
         rpaProcessSchedule.setModifyTime(DateUtils.getTimestamp());
         fillNextExeTime(rpaProcessSchedule);
         boolean updated = updateById(rpaProcessSchedule);
