@@ -166,7 +166,7 @@ public class HouseKeeperServiceImpl extends ISearchServiceImpl<HouseKeeperMapper
 					if (StringUtils.isNotBlank(commToken)) {
 						robotApiCache.put(commToken, cdaAgent);
 					}
-					houseKeeperMapper.deleteByHkId(keeper.getId(), null);
+					houseKeeperMapper.deleteByHkId(keeper.getId(), agentId);
 				}
 			}
 		}
