@@ -552,7 +552,7 @@ public class RpaAssetController extends PageController {
 				}else {
 					agentType = "robot";
 				}
-				String agentAlias = consoleContext.getAgentName(hit.get("robot_no"),agentType);
+				String agentAlias = consoleContext.getAgentName((String) hit.get("robot_no"),agentType);
 				hit.put("agent_name", agentAlias);
 				hit.put("agent_alias", agentAlias);
 				//把NO的-去掉

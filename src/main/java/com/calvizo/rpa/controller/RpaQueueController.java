@@ -25,6 +25,7 @@ import com.calvizo.rpa.enums.ItemQueueStatus;
 import com.calvizo.rpa.enums.RobotRange;
 import com.calvizo.rpa.model.CdaAgent;
 import com.calvizo.rpa.model.RpaQueue;
+import com.calvizo.rpa.model.dto.QueryItemIdDto;
 import com.calvizo.rpa.model.dto.QueryItemsDelDto;
 import com.calvizo.rpa.model.vo.QueryIdVo;
 import com.calvizo.rpa.model.vo.QueryIdsVo;
@@ -466,7 +467,7 @@ public class RpaQueueController extends PageController {
                     	agentType = "robot";
                 }
                 hit.put("agent_alias", consoleContext.getAgentName(agentNo, agentType));
-                hit.put("proc_name", consoleContext.getProcName(hit.get("proc_no")));
+                hit.put("proc_name", consoleContext.getProcName((String) hit.get("proc_no")));
                 hit.remove("custom_keys");
                 String robotNos = String.valueOf(hit.get("robot_no"));
                 if (StringUtils.isNotBlank(robotNos) 
@@ -585,8 +586,8 @@ public class RpaQueueController extends PageController {
                 	agentType = "robot";
                 }
             	
-                hit.put("agent_alias", consoleContext.getAgentName(hit.get("robot_no"), agentType));
-                hit.put("proc_name", consoleContext.getProcName(hit.get("proc_no")));
+                hit.put("agent_alias", consoleContext.getAgentName((String) hit.get("robot_no"), agentType));
+                hit.put("proc_name", consoleContext.getProcName((String) hit.get("proc_no")));
                 hit.put("robot_no",String.valueOf(hit.get("robot_no")).replace("-", ""));
             });
             consoleContext.clearAgent();
@@ -718,8 +719,8 @@ public class RpaQueueController extends PageController {
                 	agentType = "robot";
                 }
             	
-                hit.put("agent_alias", consoleContext.getAgentName(hit.get("robot_no"), agentType));
-                hit.put("proc_name", consoleContext.getProcName(hit.get("proc_no")));
+                hit.put("agent_alias", consoleContext.getAgentName((String) hit.get("robot_no"), agentType));
+                hit.put("proc_name", consoleContext.getProcName((String) hit.get("proc_no")));
             });
             consoleContext.clearAgent();
             consoleContext.clearProcess();
@@ -753,8 +754,8 @@ public class RpaQueueController extends PageController {
 
     @PostMapping(value = "items/retry")
     @ApiOperation(value = "数据项重做", notes = "数据项重做")
-    public ResultVo<?> retry(@RequestBody QueryIdVo queryIdVo) {
-        Long id = queryIdVo.getId();
+    public ResultVo<?> retry(@RequestBody QueryItemIdDto queryIdVo) {
+        String id = queryIdVo.getId();
         log.info("数据项重做：{}", id);
 
         List<Map<String, Object>> list = null;
