@@ -76,6 +76,22 @@ public class ApiOAuthSecurityHandler extends SecurityHandler {
      * Open API calls: the token that GET /oapi/v1/token returned.
      */
     private boolean checkOapi(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
+        String token = request.getHeader("accesstoken");
+        if (org.apache.commons.lang3.StringUtils.isBlank(token)) {
+            return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.TOKEN_NOT_EXITS);
+        }
+        String value = com.calvizo.common.util.SpringUtils.getBean(org.springframework.data.redis.core.StringRedisTemplate.class)
+                .opsForValue().get(OAPI_TOKEN_KEY_PREFIX + token);
+        if (null == value) {
+            return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
+        }
+        request.setAttribute(TOKEN_AUTHENTICATE, com.alibaba.fastjson.JSON.parseObject(value, TokenAuthenticateVo.class));
+        return true;
     }
+
+    /** Redis 键前缀：开放接口 accessToken，值为该应用的 TokenAuthenticateVo（JSON） */
+    public static final String OAPI_TOKEN_KEY_PREFIX = "oapi:token:";
+
+    /** Redis 键前缀：开放接口 refreshToken，值为应用ID与所刷新的 accessToken（JSON） */
+    public static final String OAPI_REFRESH_KEY_PREFIX = "oapi:refresh:";
 }

@@ -22,14 +22,14 @@ public class DeleteAssetInEsRunnable implements Runnable {
             try {
                 ElasticQuery elasticQuery = ElasticQuery.ElasticQueryBuilder.newBuilder()
                         .index(Elastic.ESKeyItems.DATA_ACCESS_INDEX.getTenantKey())
-                        .match(Elastic.Query.must, "access_name", String.valueOf(assetName))
+                        .match(Elastic.Query.must, "asset_name", String.valueOf(assetName))
                         .page(new ElasticQuery.ElasticPage(1, 10000)).build();
                 elasticService.delete(elasticQuery);
 
                 ElasticQuery.ElasticQueryBuilder pageAccessList = ElasticQuery.ElasticQueryBuilder.newBuilder()
                         .index(Elastic.ESKeyItems.DATA_ACCESS_INDEX.getTenantKey())
                         .sort("access_time", Elastic.Order.desc)
-                        .page(new ElasticQuery.ElasticPage(1, 1)).term(Elastic.Query.must, "access_name", assetName);
+                        .page(new ElasticQuery.ElasticPage(1, 1)).term(Elastic.Query.must, "asset_name", assetName);
                 ElasticResult data = elasticService.query(pageAccessList.build());
                 if (data.getTotal() == 0) {
                     flag = false;

@@ -1,0 +1,145 @@
+package com.calvizo.oapi;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calvizo.common.interceptor.SecurityInterceptor;
+import com.calvizo.common.interceptor.security.ApiSignatureSecurityHandler;
+import com.calvizo.common.interceptor.security.SecurityHandler;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+/**
+ * Open-API calls through MockMvc and the security chain, in a tenant of their own (header tenantId): that tenant holds
+ * an app-access row, a department tree root, a role with every identity, and a licence row that the test writes
+ * (the licence cache is per tenant, so no other test sees it). The request signature (timestamp / signature headers)
+ * is the script API's concern and is checked there: these tests take ApiSignatureSecurityHandler out of the chain
+ * while they run.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
+abstract class OapiTestBase {
+
+    protected static final String TENANT = "oapit";
+    protected static final String ACCESS_KEY = "oapit-key";
+    protected static final String SECRET_KEY = "oapit-secret";
+
+    @Autowired
+    protected MockMvc mvc;
+    @Autowired
+    protected JdbcTemplate jdbc;
+    @Autowired
+    private RequestMappingHandlerMapping handlerMapping;
+
+    private final List<SecurityHandler> signatureHandlers = new ArrayList<>();
+    private int signatureIndex;
+
+    /** the role of the tenant holding every identity (manager, developer, owner, apply) */
+    protected long roleId;
+
+    @BeforeEach
+    void tenantFixtures() throws Exception {
+        List<SecurityHandler> chain = chain();
+        for (int i = chain.size() - 1; i >= 0; i--) {
+            if (chain.get(i) instanceof ApiSignatureSecurityHandler) {
+                signatureIndex = i;
+                signatureHandlers.add(chain.remove(i));
+            }
+        }
+
+        insertOnce("t_org_def", "ORG_CODE = '-HQ-'", "INSERT INTO t_org_def (ORG_CODE, ORG_NAME, CUR_CODE, CUR_NAME, CUR_PARENT_ID, "
+                + "PARENT_ORG_ID, ORG_POS, ORG_SOURCE, CREATE_TIME, TENANT_ID) VALUES ('-HQ-', '-Headquarters-', '-HQ-', 'Headquarters', '1', 0, 0, 'sys', NOW(), ?)");
+        if (insertOnce("t_role", "ROLE_NAME = 'oapit-all'", "INSERT INTO t_role (ROLE_NAME, CREATE_TIME, TENANT_ID) VALUES ('oapit-all', NOW(), ?)")) {
+            long id = jdbc.queryForObject("SELECT ID FROM t_role WHERE ROLE_NAME = 'oapit-all' AND TENANT_ID = ?", Long.class, TENANT);
+            for (int menu = 1; menu <= 4; menu++) {
+                jdbc.update("INSERT INTO t_role_menu_ref (ROLE_ID, MENU_ID, IS_MAIN_PAGE, TENANT_ID) VALUES (?, ?, 0, ?)", id, menu, TENANT);
+            }
+        }
+        roleId = jdbc.queryForObject("SELECT ID FROM t_role WHERE ROLE_NAME = 'oapit-all' AND TENANT_ID = ?", Long.class, TENANT);
+        insertOnce("t_app_access", "ACCESS_KEY = '" + ACCESS_KEY + "'", "INSERT INTO t_app_access (APP_NAME, ORG_CODE, ORG_NAME, ACCESS_KEY, SECRET_KEY, "
+                + "CREATE_TIME, TENANT_ID) VALUES ('oapit-app', '-HQ-', 'Headquarters', '" + ACCESS_KEY + "', '" + SECRET_KEY + "', NOW(), ?)");
+        LocalDate today = LocalDate.now();
+        insertOnce("t_license", "LIC_SN = 'OAPIT-LIC'", "INSERT INTO t_license (LIC_SN, LIC_TEXT, LIC_TIME, PLATFORM_TYPE, IS_INCLUDE_PLATFORM, "
+                + "TOTAL_ROBOTS, TOTAL_STUDIOS, TOTAL_ASSISTANTS, TOTAL_SCENES, USED_ROBOTS, USED_STUDIOS, USED_ASSISTANTS, USED_SCENES, "
+                + "DATE_START, DATE_EXPIRY, STATUS, CREATE_TIME, TENANT_ID) VALUES ('OAPIT-LIC', 'test', '2024-01-01 00:00:00', 'factory', 'yes', "
+                + "1000, 1000, 1000, 0, 0, 0, 0, 0, '" + today.minusDays(2) + "', '" + today.plusYears(1) + "', 0, NOW(), ?)");
+    }
+
+    @AfterEach
+    void restoreChain() throws Exception {
+        chain().addAll(signatureIndex, signatureHandlers);
+        signatureHandlers.clear();
+    }
+
+    private boolean insertOnce(String table, String where, String insert) {
+        Integer count = jdbc.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE " + where + " AND TENANT_ID = ?", Integer.class, TENANT);
+        return count == 0 && jdbc.update(insert, TENANT) > 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<SecurityHandler> chain() throws Exception {
+        for (Object target : handlerMapping.getHandler(new MockHttpServletRequest("GET", "/oapi/v1/role/list")).getInterceptorList()) {
+            if (target instanceof SecurityInterceptor) {
+                Field field = SecurityInterceptor.class.getDeclaredField("handlers");
+                field.setAccessible(true);
+                return (List<SecurityHandler>) field.get(target);
+            }
+        }
+        throw new IllegalStateException("SecurityInterceptor is not registered");
+    }
+
+    /** Performs the call in the test's tenant and returns the JSON body. */
+    protected JSONObject perform(MockHttpServletRequestBuilder request) throws Exception {
+        String body = mvc.perform(request.header("tenantId", TENANT)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return JSON.parseObject(body);
+    }
+
+    /** GET /oapi/v1/token with the tenant's app keys */
+    protected JSONObject token() throws Exception {
+        return perform(get("/oapi/v1/token").param("accessKey", ACCESS_KEY).param("secretKey", SECRET_KEY));
+    }
+
+    /** Performs the call with a fresh open-API token. */
+    protected JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        return perform(request.header("accesstoken", token().getJSONObject("result").getString("accessToken")));
+    }
+
+    protected static JSONObject ok(JSONObject reply) {
+        assertEquals(0, reply.getIntValue("code"), reply.toJSONString());
+        return reply;
+    }
+
+    protected long id(String table, String column, String value) {
+        return jdbc.queryForObject("SELECT ID FROM " + table + " WHERE " + column + " = ? AND TENANT_ID = ?", Long.class, value, TENANT);
+    }
+
+    /** A robot (or studio) of the tenant bound to the tenant's licence; returns its id. */
+    protected long robot(String agentNo, String agentType) {
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_DCODE, AGENT_IP, AGENT_TYPE, AGENT_ALIAS, USER_NAME, AGENT_NAME, ORG_CODE, "
+                + "CUR_ORG_NAME, AGENT_VERSION, DATA_STATUS, STATUS, LIC_STATUS, COMM_TOKEN, LIC_SN, CLIENT_SERIES, OPERATING_SYSTEM, "
+                + "CREATE_TIME, TENANT_ID) VALUES (?, ?, '127.0.0.1', ?, ?, 'bot', ?, '-HQ-', 'Headquarters', '2021.2.0', 'free', 0, 0, ?, "
+                + "'OAPIT-LIC', 'RPA21.2', 0, NOW(), ?)", agentNo, agentNo, agentType, agentNo + "-alias", agentNo + "-pc", agentNo + "-ct", TENANT);
+        return id("t_cda_agent", "AGENT_NO", agentNo);
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime(), 36);
+    }
+}
