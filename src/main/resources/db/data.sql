@@ -188,3 +188,20 @@ INSERT IGNORE INTO sys_config (ID, CONF_KEY, CONF_NAME, CONF_MODEL, CONF_DESC, V
 (105, 'agentAlertOffLine', 'vo.status.alertAgentOffLine', 'agentAlert', NULL, NULL, NULL, 1, NOW(), NOW());
 
 SET SESSION sql_mode = @SAUTH_OLD_SQL_MODE;
+
+-- System: the notification types (t_alerts_type; ALERT_NAME is the i18n key the code compares, DEFAULT_ALERT marks the
+-- ones every user may receive; 9 is the licence notification, HookAlertsConf.LIC_EXPIRED_DAYS).
+INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, CONT_OWNER, CONT_APPLY, DEFAULT_ALERT, TENANT_ID, CREATE_TIME, MODIFY_TIME) VALUES
+(1, 'alertProcessStatusUpdate', 0, 1, 1, 0, 1, 'default', NOW(), NOW()),
+(2, 'alertVersionStatusUpdate', 0, 1, 1, 0, 1, 'default', NOW(), NOW()),
+(3, 'alertRunFailed', 0, 0, 1, 1, 1, 'default', NOW(), NOW()),
+(4, 'alertRunSuccess', 0, 0, 1, 1, 1, 'default', NOW(), NOW()),
+(5, 'alertSchedulingFailed', 0, 0, 1, 1, 1, 'default', NOW(), NOW()),
+(6, 'alertManualOperationFailed', 0, 0, 1, 1, 1, 'default', NOW(), NOW()),
+(7, 'alertManualRunSuccess', 0, 0, 1, 1, 1, 'default', NOW(), NOW()),
+(8, 'alertAgentOffLine', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
+(9, 'licenseExceptionNotification', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
+(10, 'alertAdSyncSuccess', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
+(11, 'alertAdSyncFailed', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
+(12, 'alertDataClearSuccess', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
+(13, 'alertDataClearFailed', 1, 0, 0, 0, 0, 'default', NOW(), NOW());

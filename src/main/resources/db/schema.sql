@@ -1239,3 +1239,27 @@ CREATE TABLE IF NOT EXISTS t_cda_agent_uppkg (
   MODIFY_TIME datetime DEFAULT NULL,
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- System: notifications and webhooks (sys.model.HookAlerts is t_alerts with its notification type), the xxl-job run log
+-- that xxlJobLogClear purges (global: in tenant.ignore-tables, as the xxl-job admin writes it).
+ALTER TABLE t_alerts ADD COLUMN IF NOT EXISTS ALERT_TYPE_ID bigint DEFAULT NULL;
+
+CREATE TABLE IF NOT EXISTS xxl_job_log (
+  id bigint NOT NULL AUTO_INCREMENT,
+  job_group int NOT NULL DEFAULT 0,
+  job_id int NOT NULL DEFAULT 0,
+  executor_address varchar(255) DEFAULT NULL,
+  executor_handler varchar(255) DEFAULT NULL,
+  executor_param varchar(512) DEFAULT NULL,
+  executor_sharding_param varchar(20) DEFAULT NULL,
+  executor_fail_retry_count int NOT NULL DEFAULT 0,
+  trigger_time datetime DEFAULT NULL,
+  trigger_code int NOT NULL DEFAULT 0,
+  trigger_msg text,
+  handle_time datetime DEFAULT NULL,
+  handle_code int NOT NULL DEFAULT 0,
+  handle_msg text,
+  alarm_status tinyint NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY I_trigger_time (trigger_time)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

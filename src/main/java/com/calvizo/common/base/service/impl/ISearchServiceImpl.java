@@ -34,7 +34,7 @@ public abstract class ISearchServiceImpl<M extends ISearchMapper<T>, T> extends 
     protected Log log = LogFactory.get(getClass());
 
     @Autowired
-    private SysConfigMapper sysConfigMapper;
+    protected SysConfigMapper sysConfigMapper;
 
     @Autowired
     private MenuMapper menuMapper;
