@@ -1263,3 +1263,6 @@ CREATE TABLE IF NOT EXISTS xxl_job_log (
   PRIMARY KEY (id),
   KEY I_trigger_time (trigger_time)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- an upgrade job starts with no robot upgraded (CdaAgentUpjobServiceImpl.upResult adds to these counts)
+ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_OK_NUMS SET DEFAULT 0;
+ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_NUMS SET DEFAULT 0;

@@ -5,6 +5,7 @@ import cn.hutool.log.LogFactory;
 
 import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.calvizo.common.ResultStatus;
 import com.calvizo.common.base.BaseSchedule;
 import com.calvizo.common.base.model.ISearchEntity;
@@ -178,15 +179,15 @@ public class DataLogClearTask extends BaseSchedule{
         // 清理服务状态历史消息
         systemFeignClient.deleteByDate(dateStr);
         // 清理消息通告发送记录
-        hookAlertsSendLogMapper.delete((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        hookAlertsSendLogMapper.delete((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
         // 清除控制台历史登录日志和系统日志
-        cdaLogService.remove((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        cdaLogService.remove((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
         // 清除操作日志
-        operationLogService.remove((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        operationLogService.remove((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
         // 清除文件操作日志
-        rpaFileOptLogService.remove((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        rpaFileOptLogService.remove((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
         // 清除流程操作日志
-        rpaProcOptLogService.remove((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        rpaProcOptLogService.remove((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
         // 清除历史视频数据
         // 首先拿到最早日期 如果最早日期小于 dateStr 则需要把之间的数据清除
         CdaSession cdaSession = cdaSessionService.getOne(
@@ -208,7 +209,7 @@ public class DataLogClearTask extends BaseSchedule{
         // 清理会话表
         cdaSessionService.remove(new LambdaQueryWrapper<CdaSession>().lt(CdaSession::getCreateTime, dateStr));
         // 清理保留天数前的历史作业
-        rpaJobService.remove((Wrapper) new LambdaQueryWrapper<ISearchEntity>().lt(ISearchEntity::getCreateTime, dateStr));
+        rpaJobService.remove((Wrapper) new QueryWrapper<ISearchEntity>().lt("CREATE_TIME", dateStr));
 
     }
 
