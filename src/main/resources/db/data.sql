@@ -205,3 +205,7 @@ INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, 
 (11, 'alertAdSyncFailed', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
 (12, 'alertDataClearSuccess', 1, 0, 0, 0, 0, 'default', NOW(), NOW()),
 (13, 'alertDataClearFailed', 1, 0, 0, 0, 0, 'default', NOW(), NOW());
+
+-- Tenants: the platform's address that a new tenant's built-in connector gets (RpaJobMapper.selectUrl).
+INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
+  ('platformUrl', 'Address of the platform', 'tenant', 'http://127.0.0.1:8080', NOW(), NOW());

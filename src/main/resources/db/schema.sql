@@ -1266,3 +1266,46 @@ CREATE TABLE IF NOT EXISTS xxl_job_log (
 -- an upgrade job starts with no robot upgraded (CdaAgentUpjobServiceImpl.upResult adds to these counts)
 ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_OK_NUMS SET DEFAULT 0;
 ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_NUMS SET DEFAULT 0;
+
+-- Tenants: the built-in connector rows that a tenant's initialisation writes (sql/linker*_dml.ini, read back by
+-- RpaJobMapper.selectLinkerId / selectLinkerVersionId).
+CREATE TABLE IF NOT EXISTS t_ic_linker (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  LINKER_NAME varchar(255) DEFAULT NULL,
+  LINKER_DESC varchar(512) DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_ic_linker_version (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  LINKER_ID bigint DEFAULT NULL,
+  VERSION varchar(64) DEFAULT NULL,
+  URL varchar(1024) DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_ic_linker_document (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  VERSION_ID bigint DEFAULT NULL,
+  DOC_NAME varchar(255) DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_ic_custom_auth_conf (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  VERSION_ID bigint DEFAULT NULL,
+  AUTH_ID int DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
