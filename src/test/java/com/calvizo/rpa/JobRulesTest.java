@@ -5,7 +5,10 @@ import com.calvizo.config.CompliantConfig;
 import com.calvizo.rapi.model.vo.JobRealRedoVo;
 import com.calvizo.rapi.utils.RobotPendingJobCache;
 import com.calvizo.rpa.jobstatus.utils.JobStatusFullInofBuilder;
+import com.calvizo.rpa.jobstatus.utils.JobStatusCacheOffer;
+import com.calvizo.rpa.message.AgentChangeOffer;
 import com.calvizo.rpa.message.JobQueueBean;
+import com.calvizo.rpa.message.JobStopOffer;
 import com.calvizo.rpa.message.JobRedoThread;
 import com.calvizo.rpa.model.CdaAgent;
 import com.calvizo.rpa.model.RpaJob;
@@ -30,6 +33,12 @@ class JobRulesTest extends RpaJobTestBase {
     private PreRobotRunOuttimeJob preRobotRunOuttimeJob;
     @Autowired
     private RobotPendingJobCache robotPendingJobCache;
+    @Autowired
+    private JobStatusCacheOffer jobStatusCacheOffer;
+    @Autowired
+    private JobStopOffer jobStopOffer;
+    @Autowired
+    private AgentChangeOffer agentChangeOffer;
 
     private void change(long id, String status, String operType) {
         TenantContextHolder.setTenantId("default");
@@ -153,6 +162,36 @@ class JobRulesTest extends RpaJobTestBase {
         String jobNo = jdbc.queryForObject("SELECT JOB_NO FROM t_rpa_job WHERE PROC_CODE = ? AND STATUS = 'pending'", String.class, proc);
         TenantContextHolder.setTenantId("default");
         jobQueueProducer.removeJob(jobNo, SERIES, 0);
+    }
+
+    @Test
+    void theWorkerThreadsStartARobotsJobStopItsOthersAndRecordTheRobot() throws Exception {
+        String agentNo = unique("R");
+        long other = job("running");
+        jdbc.update("UPDATE t_rpa_job SET CURR_ROBOT_NO = ? WHERE ID = ?", "-" + agentNo + "-", other);
+        long taken = job("pending");
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_TYPE, CLIENT_SERIES, DATA_STATUS, TENANT_ID, CREATE_TIME) VALUES (?, 'robot', ?, 'free', 'default', NOW())",
+                agentNo, SERIES);
+        long agentId = jdbc.queryForObject("SELECT ID FROM t_cda_agent WHERE AGENT_NO = ?", Long.class, agentNo);
+        try {
+            // what the heartbeat offers when a robot takes a job
+            TenantContextHolder.setTenantId("default");
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            jobStatusCacheOffer.addDatas(taken, jobNo(taken), "-" + agentNo + "-", "robot x", now, now);
+            jobStopOffer.addDatas("-" + agentNo + "-", jobNo(taken));
+            agentChangeOffer.addDatas(agentId, "2026-01-01 08:00:00", "running");
+            for (int i = 0; i < 40 && !"running".equals(jdbc.queryForObject("SELECT DATA_STATUS FROM t_cda_agent WHERE ID = ?", String.class, agentId)); i++) {
+                Thread.sleep(250);
+            }
+            Thread.sleep(1000);
+            drainStatusCache();
+            assertEquals("running", status(taken));
+            assertEquals("-" + agentNo + "-", jdbc.queryForObject("SELECT CURR_ROBOT_NO FROM t_rpa_job WHERE ID = ?", String.class, taken));
+            assertEquals("failed", status(other));
+            assertEquals("running", jdbc.queryForObject("SELECT DATA_STATUS FROM t_cda_agent WHERE ID = ?", String.class, agentId));
+        } finally {
+            jdbc.update("DELETE FROM t_cda_agent WHERE ID = ?", agentId);
+        }
     }
 
     @Test
