@@ -11,6 +11,8 @@ import com.calvizo.rpa.jobstatus.model.vo.JobStatusFullInfoVo;
 import com.calvizo.sauth.SauthTestBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,6 +143,61 @@ class ProcessesTest extends SauthTestBase {
     }
 
     @Test
+    void editGrantExportAndVersionPages() throws Exception {
+        String code = unique("proc");
+        long id = importProcess(code, "1.0.0");
+        long verId = count("SELECT ID FROM t_rpa_process_vers WHERE PROC_CODE = ?", code);
+        assertOk(call("admin", post("/rpa/processes/edit").contentType(MediaType.APPLICATION_JSON).content("{\"proccess\":{\"id\":" + id
+                + ",\"procCode\":\"" + code + "\",\"procName\":\"" + code + "n\",\"developerUser\":\"admin\",\"owberUserId\":1,"
+                + "\"orgCode\":\"-HQ-\",\"workStatus\":\"edit\",\"compliant\":1},\"procUserMap\":[{\"userId\":1}]}")));
+        JSONObject detail = call("admin", post("/rpa/processes/detail").param("procCode", code)).getJSONObject("result");
+        assertEquals(code + "n", detail.getString("procName"));
+        assertEquals("admin", detail.getJSONObject("users").getJSONArray("user").getJSONObject(0).getString("userName"));
+        assertOk(call("admin", post("/rpa/processes/setStatus").contentType(MediaType.APPLICATION_JSON).content("{\"id\":" + id + "}")));
+
+        String agentNo = unique("agent");
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_ALIAS, ORG_CODE, TENANT_ID) VALUES (?, 'a', '-HQ-', 'default')", agentNo);
+        assertTrue(call("admin", post("/rpa/processes/agent").param("orgCode", "-HQ-")).getJSONArray("result").stream()
+                .anyMatch(a -> agentNo.equals(((JSONObject) a).getString("agentNo"))));
+
+        // run counts of the process and of the version, and what deleting the version would touch
+        jdbc.update("INSERT INTO t_rpa_job (JOB_NO, PROC_CODE, PROC_VER, STATUS, TENANT_ID) VALUES (?, ?, '1.0.0', 'failed', 'default'), "
+                + "(?, ?, '1.0.0', 'pending', 'default')", unique("j"), code, unique("j"), code);
+        JSONObject runs = call("admin", post("/rpa/processes/operation").param("procCode", code)).getJSONObject("result");
+        assertEquals(2, runs.getIntValue("runCount"));
+        assertEquals(1, runs.getIntValue("errorCount"));
+        assertEquals(2, call("admin", post("/rpa/processesVers/verOperation").param("procCode", code).param("procVer", "1.0.0"))
+                .getJSONObject("result").getIntValue("runCount"));
+        assertEquals(1, call("admin", get("/rpa/processesVers/getScheduleNums").param("ids", String.valueOf(verId)))
+                .getJSONObject("result").getIntValue("pending"));
+
+        JSONArray vers = call("admin", post("/rpa/processesVers/verList").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"page\":1,\"size\":10,\"procName\":\"" + code + "\"}")).getJSONObject("result").getJSONArray("items");
+        assertEquals(code, vers.getJSONObject(0).getString("procCode"));
+        byte[] pkg = mvc.perform(get("/rpa/processesVers/download").param("id", String.valueOf(verId)).headers(signIn("admin")))
+                .andReturn().getResponse().getContentAsByteArray();
+        assertEquals(ipkg(code, "1.0.0").length, pkg.length);
+        for (String export : new String[]{"/rpa/processes/exportList", "/rpa/processesVers/verExport"}) {
+            byte[] xlsx = mvc.perform(post(export).contentType(MediaType.APPLICATION_JSON).content("{\"exportType\":\"xlsx\",\"page\":1,\"size\":10}")
+                    .headers(signIn("admin"))).andReturn().getResponse().getContentAsByteArray();
+            assertEquals("PK", new String(xlsx, 0, 2, StandardCharsets.ISO_8859_1), export);
+        }
+
+        // a released version taken back to edit loses its grants; the prompt says what it would touch
+        assertOk(call("admin", post("/rpa/processesVers/status").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":" + verId + ",\"procCode\":\"" + code + "\",\"workStatus\":\"release\"}")));
+        assertNotNull(call("admin", post("/rpa/processesVers/verPrompt").param("id", String.valueOf(verId))).getString("result"));
+        assertOk(call("admin", post("/rpa/processesVers/verModify").param("id", String.valueOf(verId)).param("workStatus", "edit")));
+        assertEquals("edit", jdbc.queryForObject("SELECT WORK_STATUS FROM t_rpa_process_vers WHERE ID = ?", String.class, verId));
+        assertEquals(0, count("SELECT COUNT(*) FROM t_rpa_proc_user_map WHERE PROC_CODE = ?", code));
+
+        // a parameter file goes to the temporary folder of the day
+        JSONObject up = call("admin", multipart("/rpa/processes/upload").file(new MockMultipartFile("runFile", code + ".csv", "text/csv", "a,b".getBytes()))
+                .param("domainParam", "http://console"));
+        assertTrue(up.getString("result").startsWith("url:http://console") && up.getString("result").endsWith(code + ".csv"), up.toJSONString());
+    }
+
+    @Test
     void packagesOfTheWrongTypeOrOfAnExistingVersionAreRefused() throws Exception {
         String code = unique("proc");
         assertEquals(ResultStatus.PROC_FILE_IPKG.getCode(), upload(code + ".zip", ipkg(code, "1.0.0")).getIntValue("code"));
@@ -254,5 +311,24 @@ class ProcessesTest extends SauthTestBase {
         assertEquals("node done", logs.getJSONObject("result").getJSONArray("1000").getJSONObject(0).getString("message"));
         JSONObject types = call("admin", get("/rpa/processes/logType").param("jobNo", jobNo));
         assertEquals(2, types.getJSONArray("result").size());
+        JSONObject play = call("admin", post("/rpa/processes/logList").param("jobNo", jobNo).param("action", "play")
+                .param("timeStart", "2026-12-01 10:00:00").param("timeEnd", "2026-12-01 10:01:00").param("page", "1"));
+        assertEquals(2, play.getJSONObject("result").getJSONArray("logList").size());
+        byte[] xlsx = mvc.perform(get("/rpa/processes/exportLog").param("jobNo", jobNo).param("exportType", "xlsx")
+                .headers(signIn("admin"))).andReturn().getResponse().getContentAsByteArray();
+        assertEquals("PK", new String(xlsx, 0, 2, StandardCharsets.ISO_8859_1));
+
+        // the robot's zipped log file of a running job, from the given second on
+        File logZip = File.createTempFile("joblog", ".zip");
+        logZip.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(logZip))) {
+            zip.putNextEntry(new ZipEntry("run.log"));
+            zip.write("2026-12-01 10:00:00 flow started\n2026-12-01 10:00:03 node done\n".getBytes(StandardCharsets.UTF_8));
+        }
+        jdbc.update("INSERT INTO t_rpa_job (JOB_NO, STATUS, TENANT_ID) VALUES (?, 'running', 'default')", jobNo);
+        jdbc.update("INSERT INTO t_cda_log (JOB_ID, LOG_FILE, TENANT_ID) VALUES (?, ?, 'default')",
+                count("SELECT ID FROM t_rpa_job WHERE JOB_NO = ?", jobNo), logZip.getPath());
+        JSONArray lines = call("admin", post("/rpa/processes/realtime/log").param("jobNo", jobNo).param("seconds", "1")).getJSONArray("result");
+        assertEquals("node done", lines.getJSONObject(lines.size() - 1).getString("content"));
     }
 }

@@ -628,8 +628,9 @@ public ResultVo<?> agentList(String orgCode) {
 		if (StringUtils.isBlank(jobNo) || seconds == null) {
 			return ResultVo.error(ResultStatus.NULL_PARAM);
 		}
+		RpaJob job = rpaJobService.getOne(new QueryWrapper<RpaJob>().eq("JOB_NO", jobNo).last("Limit 1"));
 		QueryWrapper<CdaLog> query = new QueryWrapper<CdaLog>();
-		query.eq("JOB_ID", jobNo);
+		query.eq("JOB_ID", null == job ? null : job.getId());
 		query.last("Limit 1");
 		CdaLog log = cdaLogService.getOne(query);
 		File file = new File(log == null ? "" : log.getLogFile());
