@@ -228,6 +228,14 @@ class ProcessesTest extends SauthTestBase {
         assertEquals(ResultStatus.PROC_ISEXIST_PENDDING_RUNNING.getCode(), call("admin", post("/rpa/processes/saveJob")
                 .contentType(MediaType.APPLICATION_JSON).content(body)).getIntValue("code"));
 
+        // a scene robot offers the processes of its series and system from its department up
+        String sceneNo = unique("scene");
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_TYPE, ORG_CODE, CLIENT_SERIES, OPERATING_SYSTEM, TENANT_ID) "
+                + "VALUES (?, 'scenes', '-HQ-', 'RPA21.2', 0, 'default')", sceneNo);
+        JSONObject scene = call("admin", post("/rpa/processes/sceneProcList").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"robotsNo\":\"" + sceneNo + "\",\"procCode\":\"" + code + "\",\"page\":1,\"size\":10}"));
+        assertEquals(code, scene.getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("procCode"));
+
         // a process without a known studio version takes no job
         String plain = unique("proc");
         importProcess(plain, "1.0.0");
