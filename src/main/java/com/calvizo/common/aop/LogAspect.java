@@ -9,6 +9,7 @@ import com.calvizo.common.ResultStatus;
 import com.calvizo.common.ResultVo;
 import com.calvizo.common.exception.ISearchException;
 import com.calvizo.common.operationLog.OperateLog;
+import com.calvizo.common.util.DateUtils;
 import com.calvizo.common.util.SpringUtils;
 import com.calvizo.config.i18n.I18nKeyEnums;
 import com.calvizo.rpa.model.OperationLog;
@@ -125,6 +126,7 @@ public class LogAspect extends BaseAspect {
             log.setStatusDesc(operaDesc);
             log.setOperateIp(ip);
             log.setRoleId(userInfo.getRoleId());
+            log.setCreateTime(DateUtils.getTimestamp());
 
             // 根据返回值确定操作状态，无返回值时视为成功
             ResultVo<?> vo = null;
@@ -228,6 +230,7 @@ public class LogAspect extends BaseAspect {
             log.setParameter(JSONUtil.toJsonStr(objectList));
             log.setOperateIp(ip);
             log.setRoleId(userInfo.getRoleId());
+            log.setCreateTime(DateUtils.getTimestamp());
 
             // 保存日志
             log.setStatus(ResultStatus.FAIL.getMsg());
