@@ -1,6 +1,17 @@
 package com.calvizo.common.interceptor.security;
 
 import com.calvizo.common.ResultStatus;
+import com.calvizo.common.ResultVo;
+import com.calvizo.common.exception.ISearchException;
+import com.calvizo.common.util.SpringUtils;
+import com.calvizo.rapi.service.RobotSimpleService;
+import com.calvizo.rpa.model.CdaAgent;
+import com.calvizo.rpa.model.Processes;
+import com.calvizo.rpa.service.ProcessesService;
+import com.calvizo.sauth.mapper.OrgDefMapper;
+import com.calvizo.sauth.mapper.UserMapper;
+import com.calvizo.sauth.model.OrgDef;
+import com.calvizo.sauth.model.User;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -9,6 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lombok.Data;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Placeholder until the open/script API sign-in is built (a later issue fills this class): it cannot yet authenticate
@@ -29,7 +42,44 @@ public class ApiOAuthSecurityHandler extends SecurityHandler {
      * Script API and assistant calls: the robot by header commtoken, the process by header procCode.
      */
     private boolean checkApi(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, ResultStatus.ACCESSTOKEN_INVALID_LOGIN);
+        CdaAgent agent;
+        try {
+            // the robot API's own check of a commtoken, licence included
+            agent = SpringUtils.getBean(RobotSimpleService.class).checkCommToken(request.getHeader("commtoken"));
+        } catch (ISearchException e) {
+            return refuse(response, HttpServletResponse.SC_UNAUTHORIZED, new ResultVo<>(e.getCode(), e.getMsg()));
+        }
+        TokenAuthenticateVo vo = new TokenAuthenticateVo();
+        vo.setAgentType(agent.getAgentType());
+        vo.setAgentNo(agent.getAgentNo());
+        vo.setAgentAlias(agent.getAgentAlias());
+        // a robot that a manager bound runs unattended; one a user bound for himself is that user's test robot
+        vo.setRobotType(Boolean.TRUE.equals(agent.getIsManager()) ? "nobody" : "test");
+        vo.setOrgCode(agent.getOrgCode());
+        vo.setOrgName(agent.getCurOrgName());
+        vo.setIdentity(agent.getIdentity());
+        User user = StringUtils.isBlank(agent.getRpaUserName()) ? null
+                : SpringUtils.getBean(UserMapper.class).getByUserName(agent.getRpaUserName());
+        if (null != user) {
+            vo.setUserId(user.getId());
+            vo.setUserName(user.getUserName());
+            vo.setUserOrgCode(user.getOrgCode());
+            OrgDef org = SpringUtils.getBean(OrgDefMapper.class).getByOrgId(user.getOrgCode());
+            if (null != org) {
+                vo.setUserOrgName(org.getOrgName());
+                vo.setUserCurOrgName(org.getCurName());
+            }
+        }
+        Processes proc = SpringUtils.getBean(ProcessesService.class).queryByCode(request.getHeader("procCode"));
+        if (null != proc) {
+            vo.setProcCode(proc.getProcCode());
+            vo.setProcName(proc.getProcName());
+            vo.setProcOwnUserId(proc.getOwberUserId());
+            vo.setProcOrgCode(proc.getOrgCode());
+            vo.setProcCurOrgName(proc.getCurOrgName());
+        }
+        request.setAttribute(TOKEN_AUTHENTICATE, vo);
+        return true;
     }
 
     /**
