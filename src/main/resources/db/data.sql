@@ -188,3 +188,7 @@ INSERT IGNORE INTO sys_config (ID, CONF_KEY, CONF_NAME, CONF_MODEL, CONF_DESC, V
 (105, 'agentAlertOffLine', 'vo.status.alertAgentOffLine', 'agentAlert', NULL, NULL, NULL, 1, NOW(), NOW());
 
 SET SESSION sql_mode = @SAUTH_OLD_SQL_MODE;
+
+-- Script API (OCR): the OCR server the /ocr/config calls post to (stubs/ocr stands in for it)
+INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
+  ('ocrAddress', 'OCR server address', 'ocr', 'http://127.0.0.1:8197/ocr', NOW(), NOW());
