@@ -53,3 +53,6 @@ start signin http://127.0.0.1:8190/health \
 
 start system http://127.0.0.1:8186/health \
   java -cp "$(jar org.mariadb.jdbc:mariadb-java-client:3.1.4):$(jar com.alibaba:fastjson:1.2.83)" -Dsystem.port=8186 system/SystemService.java
+
+start ocr http://127.0.0.1:8197/health \
+  java -Djava.awt.headless=true -Docr.port=8197 ocr/OcrServer.java

@@ -209,3 +209,6 @@ INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, 
 -- Tenants: the platform's address that a new tenant's built-in connector gets (RpaJobMapper.selectUrl).
 INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
   ('platformUrl', 'Address of the platform', 'tenant', 'http://127.0.0.1:8080', NOW(), NOW());
+-- Script API (OCR): the OCR server the /ocr/config calls post to (stubs/ocr stands in for it)
+INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
+  ('ocrAddress', 'OCR server address', 'ocr', 'http://127.0.0.1:8197/ocr', NOW(), NOW());
