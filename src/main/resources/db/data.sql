@@ -188,3 +188,12 @@ INSERT IGNORE INTO sys_config (ID, CONF_KEY, CONF_NAME, CONF_MODEL, CONF_DESC, V
 (105, 'agentAlertOffLine', 'vo.status.alertAgentOffLine', 'agentAlert', NULL, NULL, NULL, 1, NOW(), NOW());
 
 SET SESSION sql_mode = @SAUTH_OLD_SQL_MODE;
+
+-- Share files and upload checks: executable content types refused in uploads (QueryFileTypeConfTask loads them to Redis).
+INSERT IGNORE INTO t_file_real_type (FILE_TYPE, FILE_CONTENT_TYPE, TENANT_ID) VALUES
+  ('exe', 'application/x-msdownload', 'default'),
+  ('dll', 'application/x-msdownload', 'default'),
+  ('sh', 'application/x-sh', 'default'),
+  ('bat', 'application/x-bat', 'default'),
+  ('elf', 'application/x-elf', 'default'),
+  ('class', 'application/java-vm', 'default');

@@ -1239,3 +1239,15 @@ CREATE TABLE IF NOT EXISTS t_cda_agent_uppkg (
   MODIFY_TIME datetime DEFAULT NULL,
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Share files and upload checks (rpa /sharefiles, sys/task QueryFileTypeConfTask): content types that an upload may not
+-- carry whatever its suffix (FileUploadSecureUtil.getFileType reads them from the Redis hash the task fills).
+
+CREATE TABLE IF NOT EXISTS t_file_real_type (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  FILE_TYPE varchar(64) NOT NULL,
+  FILE_CONTENT_TYPE varchar(255) NOT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  PRIMARY KEY (ID),
+  UNIQUE KEY UK_FILE_REAL_TYPE (TENANT_ID, FILE_TYPE)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -418,7 +418,8 @@ public class DateUtils {
         int n;
         switch (type) {
             case "today": n = 1; break;
-            case "week": n = 7; break;
+            case "week":
+            case "sevendays": n = 7; break;
             case "month": n = 30; break;
             case "quarter": n = 90; break;
             case "year": n = 365; break;
