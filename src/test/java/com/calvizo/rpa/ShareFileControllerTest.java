@@ -70,10 +70,6 @@ class ShareFileControllerTest extends SauthTestBase {
         return call(user, request);
     }
 
-    private JSONObject json(String user, String url, String body) throws Exception {
-        return call(user, post(url).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
     private long fileId(String name) {
         return jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = ?", Long.class, name);
     }
@@ -85,31 +81,31 @@ class ShareFileControllerTest extends SauthTestBase {
         long id = fileId(name);
         assertTrue(new File(fileConfig.getShareFilePath() + jdbc.queryForObject("SELECT FILE_ALL_PATH FROM t_rpa_share_file WHERE ID = ?", String.class, id)).isFile());
 
-        JSONObject personal = json(manager, "/rpa/sharefiles/personalFiles", "{\"page\":1,\"size\":10}");
+        JSONObject personal = postJson(manager, "/rpa/sharefiles/personalFiles", "{\"page\":1,\"size\":10}");
         assertEquals(name, personal.getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("fileName"));
-        JSONObject recent = json(manager, "/rpa/sharefiles/recentlyFiles", "{\"page\":1,\"size\":10}");
+        JSONObject recent = postJson(manager, "/rpa/sharefiles/recentlyFiles", "{\"page\":1,\"size\":10}");
         assertTrue(names(recent.getJSONObject("result").getJSONArray("items"), "fileName").contains(name));
 
-        assertOk(json(manager, "/rpa/sharefiles/modifyTag", "{\"id\":" + id + ",\"fileTag\":\"q1,finance\"}"));
+        assertOk(postJson(manager, "/rpa/sharefiles/modifyTag", "{\"id\":" + id + ",\"fileTag\":\"q1,finance\"}"));
         JSONArray tags = call(manager, post("/rpa/sharefiles/queryTag")).getJSONObject("result").getJSONArray("result");
         assertEquals(Set.of("q1", "finance"), names(tags, "tagName"));
         assertEquals("finance", call(manager, post("/rpa/sharefiles/queryTag").param("fileTag", "fin"))
                 .getJSONObject("result").getJSONArray("result").getJSONObject(0).getString("tagName"));
-        assertOk(json(manager, "/rpa/sharefiles/modifyTag", "{\"id\":" + id + ",\"fileTag\":\"q1\"}"));
+        assertOk(postJson(manager, "/rpa/sharefiles/modifyTag", "{\"id\":" + id + ",\"fileTag\":\"q1\"}"));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM t_rpa_file_tag WHERE TAG_NAME = 'finance' AND CREATE_USER_ID = ?", Integer.class, managerId));
 
-        assertOk(json(manager, "/rpa/sharefiles/commDesc", "{\"id\":" + id + ",\"fileDesc\":\"quarterly\"}"));
+        assertOk(postJson(manager, "/rpa/sharefiles/commDesc", "{\"id\":" + id + ",\"fileDesc\":\"quarterly\"}"));
         assertEquals("quarterly", jdbc.queryForObject("SELECT FILE_DESC FROM t_rpa_share_file WHERE ID = ?", String.class, id));
-        assertEquals(10448, json(manager, "/rpa/sharefiles/commDesc", "{\"id\":-1,\"fileDesc\":\"x\"}").getIntValue("code"));
+        assertEquals(10448, postJson(manager, "/rpa/sharefiles/commDesc", "{\"id\":-1,\"fileDesc\":\"x\"}").getIntValue("code"));
 
-        JSONObject history = json(manager, "/rpa/sharefiles/filehistory", "{\"id\":" + id + ",\"page\":1,\"size\":10}");
+        JSONObject history = postJson(manager, "/rpa/sharefiles/filehistory", "{\"id\":" + id + ",\"page\":1,\"size\":10}");
         assertEquals(2, history.getJSONObject("result").getLongValue("total"), history.toJSONString());
 
-        assertOk(json(manager, "/rpa/sharefiles/commUser", "{\"id\":" + id + ",\"userId\":7,\"userName\":\"someone\"}"));
+        assertOk(postJson(manager, "/rpa/sharefiles/commUser", "{\"id\":" + id + ",\"userId\":7,\"userName\":\"someone\"}"));
         assertEquals("someone", jdbc.queryForObject("SELECT CREATE_USER_NAME FROM t_rpa_share_file WHERE ID = ?", String.class, id));
 
         String path = fileConfig.getShareFilePath() + jdbc.queryForObject("SELECT FILE_ALL_PATH FROM t_rpa_share_file WHERE ID = ?", String.class, id);
-        assertOk(json(manager, "/rpa/sharefiles/commDel", "{\"ids\":\"" + id + "\"}"));
+        assertOk(postJson(manager, "/rpa/sharefiles/commDel", "{\"ids\":\"" + id + "\"}"));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM t_rpa_share_file WHERE ID = ?", Integer.class, id));
         assertFalse(new File(path).exists());
     }
@@ -165,28 +161,28 @@ class ShareFileControllerTest extends SauthTestBase {
         String name = unique("in") + ".txt";
         assertOk(upload(manager, name, "proc input".getBytes(StandardCharsets.UTF_8), "upType", "proc", "procCode", proc));
 
-        JSONObject files = json(manager, "/rpa/sharefiles/processFiles", "{\"page\":1,\"size\":10,\"procCode\":\"" + proc + "\"}");
+        JSONObject files = postJson(manager, "/rpa/sharefiles/processFiles", "{\"page\":1,\"size\":10,\"procCode\":\"" + proc + "\"}");
         assertEquals(name, files.getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("fileName"));
-        JSONObject page = json(manager, "/rpa/sharefiles/queryprocPage", "{\"type\":\"allProc\",\"condition\":\"" + proc + "\",\"page\":1,\"size\":10}");
+        JSONObject page = postJson(manager, "/rpa/sharefiles/queryprocPage", "{\"type\":\"allProc\",\"condition\":\"" + proc + "\",\"page\":1,\"size\":10}");
         JSONObject row = page.getJSONObject("result").getJSONArray("items").getJSONObject(0);
         assertEquals(1, page.getJSONObject("result").getIntValue("total"), page.toJSONString());
         assertEquals(proc, row.getString("procCode"));
         assertEquals(1, row.getIntValue("fileCount"));
         assertFalse(row.getBooleanValue("share"));
         jdbc.update("INSERT INTO t_rpa_proc_apply_col (PROC_CODE, USER_ID, IDEN_ID, TENANT_ID) VALUES (?, ?, 1, 'default')", proc, managerId);
-        JSONArray collected = json(manager, "/rpa/sharefiles/queryproc", "{\"type\":\"collection\"}").getJSONArray("result");
+        JSONArray collected = postJson(manager, "/rpa/sharefiles/queryproc", "{\"type\":\"collection\"}").getJSONArray("result");
         assertEquals(1, collected.size());
         assertTrue(collected.getJSONObject(0).getBooleanValue("share"));
         // the developer's portal shows the process they develop
-        assertEquals(proc, json(developer, "/rpa/sharefiles/queryproc", "{\"type\":\"allProc\",\"procName\":\"" + proc + "\"}")
+        assertEquals(proc, postJson(developer, "/rpa/sharefiles/queryproc", "{\"type\":\"allProc\",\"procName\":\"" + proc + "\"}")
                 .getJSONArray("result").getJSONObject(0).getString("procCode"));
 
-        JSONArray devs = json(manager, "/rpa/sharefiles/devUserList", "{\"userName\":\"" + developer + "\",\"page\":1,\"size\":10}")
+        JSONArray devs = postJson(manager, "/rpa/sharefiles/devUserList", "{\"userName\":\"" + developer + "\",\"page\":1,\"size\":10}")
                 .getJSONObject("result").getJSONArray("items");
         assertEquals(developer, devs.getJSONObject(0).getString("userName"));
         assertOk(call(manager, post("/rpa/sharefiles/copyFile").param("fileIds", String.valueOf(fileId(name))).param("devNames", developer)));
         assertEquals("test", jdbc.queryForObject("SELECT MAKE_TYPE FROM t_rpa_share_file WHERE CREATE_USER_NAME = ? AND FILE_NAME = ?", String.class, developer, name));
-        JSONObject devFiles = json(developer, "/rpa/sharefiles/personalFiles", "{\"page\":1,\"size\":10}");
+        JSONObject devFiles = postJson(developer, "/rpa/sharefiles/personalFiles", "{\"page\":1,\"size\":10}");
         assertEquals(name, devFiles.getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("fileName"));
     }
 

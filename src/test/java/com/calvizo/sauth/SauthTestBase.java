@@ -31,9 +31,11 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -114,6 +116,11 @@ public abstract class SauthTestBase {
         String body = mvc.perform(null == userName ? request : request.headers(signIn(userName)))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return JSON.parseObject(body);
+    }
+
+    /** Posts the JSON body as the user and returns the ResultVo body. */
+    protected JSONObject postJson(String userName, String url, String body) throws Exception {
+        return call(userName, MockMvcRequestBuilders.post(url).contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
     protected static void assertOk(JSONObject reply) {

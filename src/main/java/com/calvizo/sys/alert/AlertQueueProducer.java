@@ -27,7 +27,7 @@ public class AlertQueueProducer {
         }
         redisUtils.leftPush(RedisKeyItems.KEY_ALERT.getKey(),alerts);
     }
-    public void pushAllAlerts(List<Object> alertsList){
+    public void pushAllAlerts(List<?> alertsList){
         if(CollectionUtils.isEmpty(alertsList)){
             return;
         }
