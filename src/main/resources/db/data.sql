@@ -212,3 +212,11 @@ INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_
 -- Script API (OCR): the OCR server the /ocr/config calls post to (stubs/ocr stands in for it)
 INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
   ('ocrAddress', 'OCR server address', 'ocr', 'http://127.0.0.1:8197/ocr', NOW(), NOW());
+-- Share files and upload checks: executable content types refused in uploads (QueryFileTypeConfTask loads them to Redis).
+INSERT IGNORE INTO t_file_real_type (FILE_TYPE, FILE_CONTENT_TYPE, TENANT_ID) VALUES
+  ('exe', 'application/x-msdownload', 'default'),
+  ('dll', 'application/x-msdownload', 'default'),
+  ('sh', 'application/x-sh', 'default'),
+  ('bat', 'application/x-bat', 'default'),
+  ('elf', 'application/x-elf', 'default'),
+  ('class', 'application/java-vm', 'default');
