@@ -189,6 +189,19 @@ INSERT IGNORE INTO sys_config (ID, CONF_KEY, CONF_NAME, CONF_MODEL, CONF_DESC, V
 
 SET SESSION sql_mode = @SAUTH_OLD_SQL_MODE;
 
+-- Script API (OCR): the OCR server the /ocr/config calls post to (stubs/ocr stands in for it)
+INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
+  ('ocrAddress', 'OCR server address', 'ocr', 'http://127.0.0.1:8197/ocr', NOW(), NOW());
+
+-- Share files and upload checks: executable content types refused in uploads (QueryFileTypeConfTask loads them to Redis).
+INSERT IGNORE INTO t_file_real_type (FILE_TYPE, FILE_CONTENT_TYPE, TENANT_ID) VALUES
+  ('exe', 'application/x-msdownload', 'default'),
+  ('dll', 'application/x-msdownload', 'default'),
+  ('sh', 'application/x-sh', 'default'),
+  ('bat', 'application/x-bat', 'default'),
+  ('elf', 'application/x-elf', 'default'),
+  ('class', 'application/java-vm', 'default');
+
 -- System: the notification types (t_alerts_type; ALERT_NAME is the i18n key the code compares, DEFAULT_ALERT marks the
 -- ones every user may receive; 9 is the licence notification, HookAlertsConf.LIC_EXPIRED_DAYS).
 INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, CONT_OWNER, CONT_APPLY, DEFAULT_ALERT, TENANT_ID, CREATE_TIME, MODIFY_TIME) VALUES
@@ -209,14 +222,3 @@ INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, 
 -- Tenants: the platform's address that a new tenant's built-in connector gets (RpaJobMapper.selectUrl).
 INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
   ('platformUrl', 'Address of the platform', 'tenant', 'http://127.0.0.1:8080', NOW(), NOW());
--- Script API (OCR): the OCR server the /ocr/config calls post to (stubs/ocr stands in for it)
-INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
-  ('ocrAddress', 'OCR server address', 'ocr', 'http://127.0.0.1:8197/ocr', NOW(), NOW());
--- Share files and upload checks: executable content types refused in uploads (QueryFileTypeConfTask loads them to Redis).
-INSERT IGNORE INTO t_file_real_type (FILE_TYPE, FILE_CONTENT_TYPE, TENANT_ID) VALUES
-  ('exe', 'application/x-msdownload', 'default'),
-  ('dll', 'application/x-msdownload', 'default'),
-  ('sh', 'application/x-sh', 'default'),
-  ('bat', 'application/x-bat', 'default'),
-  ('elf', 'application/x-elf', 'default'),
-  ('class', 'application/java-vm', 'default');

@@ -1240,6 +1240,18 @@ CREATE TABLE IF NOT EXISTS t_cda_agent_uppkg (
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Share files and upload checks (rpa /sharefiles, sys/task QueryFileTypeConfTask): content types that an upload may not
+-- carry whatever its suffix (FileUploadSecureUtil.getFileType reads them from the Redis hash the task fills).
+
+CREATE TABLE IF NOT EXISTS t_file_real_type (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  FILE_TYPE varchar(64) NOT NULL,
+  FILE_CONTENT_TYPE varchar(255) NOT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  PRIMARY KEY (ID),
+  UNIQUE KEY UK_FILE_REAL_TYPE (TENANT_ID, FILE_TYPE)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- System: notifications and webhooks (sys.model.HookAlerts is t_alerts with its notification type), the xxl-job run log
 -- that xxlJobLogClear purges (global: in tenant.ignore-tables, as the xxl-job admin writes it).
 ALTER TABLE t_alerts ADD COLUMN IF NOT EXISTS ALERT_TYPE_ID bigint DEFAULT NULL;
@@ -1263,8 +1275,10 @@ CREATE TABLE IF NOT EXISTS xxl_job_log (
   PRIMARY KEY (id),
   KEY I_trigger_time (trigger_time)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- an upgrade job starts with no robot upgraded (CdaAgentUpjobServiceImpl.upResult adds to these counts)
 ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_OK_NUMS SET DEFAULT 0;
+
 ALTER TABLE t_cda_agent_upjob ALTER COLUMN UP_NUMS SET DEFAULT 0;
 
 -- Tenants: the built-in connector rows that a tenant's initialisation writes (sql/linker*_dml.ini, read back by
@@ -1308,14 +1322,27 @@ CREATE TABLE IF NOT EXISTS t_ic_custom_auth_conf (
   CREATE_TIME datetime DEFAULT NULL,
   MODIFY_TIME datetime DEFAULT NULL,
   PRIMARY KEY (ID)
--- Share files and upload checks (rpa /sharefiles, sys/task QueryFileTypeConfTask): content types that an upload may not
--- carry whatever its suffix (FileUploadSecureUtil.getFileType reads them from the Redis hash the task fills).
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
-CREATE TABLE IF NOT EXISTS t_file_real_type (
+-- Reports: the return-on-investment cost settings (statistics.model.CostConfig) and the robots running / jobs waiting
+-- at each run of statisticsRobotPeakValue (statistics.model.RobotPeakValue).
+CREATE TABLE IF NOT EXISTS t_cost_config (
   ID bigint NOT NULL AUTO_INCREMENT,
-  FILE_TYPE varchar(64) NOT NULL,
-  FILE_CONTENT_TYPE varchar(255) NOT NULL,
+  LABOR_COST bigint DEFAULT NULL,
+  TIME_MULTIPLE int DEFAULT NULL,
   TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
-  PRIMARY KEY (ID),
-  UNIQUE KEY UK_FILE_REAL_TYPE (TENANT_ID, FILE_TYPE)
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_robot_peak_value (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  EXEC_DATE varchar(32) DEFAULT NULL,
+  ROBOT_VALUE bigint DEFAULT NULL,
+  TASK_VALUE bigint DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
