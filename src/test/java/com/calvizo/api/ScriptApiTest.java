@@ -1,6 +1,7 @@
 package com.calvizo.api;
 
 import cn.hutool.crypto.SecureUtil;
+import cn.hutool.http.HttpRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
@@ -43,6 +45,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * inserts the robot (with a commtoken), the licence row the robot's check needs, the robot's user and the process.
  */
 class ScriptApiTest extends SauthTestBase {
+
+    @Value("${elasticsearch.host}")
+    private String esHost;
+    @Value("${elasticsearch.port}")
+    private int esPort;
 
     private String tenant;
     private String commtoken;
@@ -68,6 +75,8 @@ class ScriptApiTest extends SauthTestBase {
 
     @AfterEach
     void cleanUp() {
+        // the tenant's Elasticsearch indices, then its rows
+        HttpRequest.delete("http://" + esHost + ":" + esPort + "/" + tenant + "_*").execute().close();
         for (String table : new String[]{"t_license", "t_user", "t_cda_agent", "t_rpa_process", "t_rpa_asset", "t_rpa_queues",
                 "t_rpa_share_file", "t_rpa_file_opt_log", "t_rpa_file_tag"}) {
             jdbc.update("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenant);

@@ -24,9 +24,9 @@ import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Placeholder until the open/script API sign-in is built (a later issue fills this class): it cannot yet authenticate
- * a caller of /api/**, /oapi/**, /assistant/**, so it refuses every request it covers.
- * Once filled it sets the request attribute "tokenAuthenticate" (TokenAuthenticateVo) that the API controllers read.
+ * Identifies the caller of /api/**, /assistant/** (the robot by header commtoken, the process by header procCode) and
+ * of /oapi/** (the open-API token), and sets the request attribute "tokenAuthenticate" (TokenAuthenticateVo) that the
+ * API controllers read; an unknown caller is refused.
  */
 public class ApiOAuthSecurityHandler extends SecurityHandler {
 
