@@ -1309,3 +1309,26 @@ CREATE TABLE IF NOT EXISTS t_ic_custom_auth_conf (
   MODIFY_TIME datetime DEFAULT NULL,
   PRIMARY KEY (ID)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Reports: the return-on-investment cost settings (statistics.model.CostConfig) and the robots running / jobs waiting
+-- at each run of statisticsRobotPeakValue (statistics.model.RobotPeakValue).
+CREATE TABLE IF NOT EXISTS t_cost_config (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  LABOR_COST bigint DEFAULT NULL,
+  TIME_MULTIPLE int DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_robot_peak_value (
+  ID bigint NOT NULL AUTO_INCREMENT,
+  EXEC_DATE varchar(32) DEFAULT NULL,
+  ROBOT_VALUE bigint DEFAULT NULL,
+  TASK_VALUE bigint DEFAULT NULL,
+  TENANT_ID varchar(64) NOT NULL DEFAULT 'default',
+  CREATE_TIME datetime DEFAULT NULL,
+  MODIFY_TIME datetime DEFAULT NULL,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

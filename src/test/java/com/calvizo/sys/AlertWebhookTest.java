@@ -38,7 +38,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * Notifications: queued in Redis by the code, stored by alertSaveJob through the "system" service (stubs/system) into
  * the table the console's alert page reads, and sent by WebhookSendAlertJob to the webhooks configured in the database.
  */
-class AlertWebhookTest extends SauthTestBase {
+public class AlertWebhookTest extends SauthTestBase {
 
     @Autowired
     private AlertQueueProducer alertQueueProducer;
@@ -61,7 +61,7 @@ class AlertWebhookTest extends SauthTestBase {
     }
 
     /** Runs a handler as the xxl-job executor does: in a job context, in the default tenant. */
-    static void job(Runnable handler) {
+    public static void job(Runnable handler) {
         XxlJobContext.setXxlJobContext(new XxlJobContext(1, null, null, 0, 1));
         TenantContextHolder.setTenantId("default");
         try {
