@@ -209,3 +209,9 @@ INSERT IGNORE INTO t_alerts_type (ID, ALERT_NAME, CONT_MANAGER, CONT_DEVELOPER, 
 -- Tenants: the platform's address that a new tenant's built-in connector gets (RpaJobMapper.selectUrl).
 INSERT IGNORE INTO sys_config (CONF_KEY, CONF_NAME, CONF_MODEL, VAL_STR, CREATE_TIME, MODIFY_TIME) VALUES
   ('platformUrl', 'Address of the platform', 'tenant', 'http://127.0.0.1:8080', NOW(), NOW());
+
+-- System: the licence notification switches (model licExc; AlertTypeServiceImpl.saveLicConf writes them by ID 13 and 14):
+-- licence exception notifications on, expiry reminder 30 days before.
+INSERT IGNORE INTO sys_config (ID, CONF_KEY, CONF_NAME, CONF_MODEL, CONF_DESC, VAL_STR, VAL_INT, VAL_BOOLEAN, CREATE_TIME, MODIFY_TIME) VALUES
+(13, 'excAlerts', 'vo.status.licenseExceptionNotification', 'licExc', NULL, NULL, NULL, 1, NOW(), NOW()),
+(14, 'expiryDays', 'vo.status.License_expiration_reminder_days', 'licExc', NULL, NULL, 30, NULL, NOW(), NOW());

@@ -108,6 +108,10 @@ public class AlertWebhookTest extends SauthTestBase {
         assertEquals(desc, row.getString("alertDesc"));
         assertEquals(1L, jdbc.queryForObject("SELECT ALERT_TYPE_ID FROM t_alerts WHERE ALERT_DESC = ?", Long.class, desc));
 
+        JSONObject types = call(userName, get("/sys/alert/alert-type")).getJSONObject("result");
+        assertTrue(List.of("Process status update notification", "流程状态更新通知").contains(types.getString("alertProcessStatusUpdate")), types.toJSONString());
+        assertTrue(types.containsKey("alertAdSyncSuccess") && types.containsKey("alertAgentOffLine"), types.toJSONString());
+
         assertEquals(1, call(userName, get("/sys/alert/count")).getIntValue("result"));
         assertOk(call(userName, post("/sys/alert/delete").contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[]}")));
         assertEquals(0, call(userName, get("/sys/alert/count")).getIntValue("result"));
