@@ -38,7 +38,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * Notifications: queued in Redis by the code, stored by alertSaveJob through the "system" service (stubs/system) into
  * the table the console's alert page reads, and sent by WebhookSendAlertJob to the webhooks configured in the database.
  */
-class AlertWebhookTest extends SauthTestBase {
+public class AlertWebhookTest extends SauthTestBase {
 
     @Autowired
     private AlertQueueProducer alertQueueProducer;
@@ -61,7 +61,7 @@ class AlertWebhookTest extends SauthTestBase {
     }
 
     /** Runs a handler as the xxl-job executor does: in a job context, in the default tenant. */
-    static void job(Runnable handler) {
+    public static void job(Runnable handler) {
         XxlJobContext.setXxlJobContext(new XxlJobContext(1, null, null, 0, 1));
         TenantContextHolder.setTenantId("default");
         try {
@@ -107,6 +107,10 @@ class AlertWebhookTest extends SauthTestBase {
         JSONObject row = page.getJSONArray("items").getJSONObject(0);
         assertEquals(desc, row.getString("alertDesc"));
         assertEquals(1L, jdbc.queryForObject("SELECT ALERT_TYPE_ID FROM t_alerts WHERE ALERT_DESC = ?", Long.class, desc));
+
+        JSONObject types = call(userName, get("/sys/alert/alert-type")).getJSONObject("result");
+        assertTrue(List.of("Process status update notification", "流程状态更新通知").contains(types.getString("alertProcessStatusUpdate")), types.toJSONString());
+        assertTrue(types.containsKey("alertAdSyncSuccess") && types.containsKey("alertAgentOffLine"), types.toJSONString());
 
         assertEquals(1, call(userName, get("/sys/alert/count")).getIntValue("result"));
         assertOk(call(userName, post("/sys/alert/delete").contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[]}")));
