@@ -50,3 +50,6 @@ start ldap tcp://127.0.0.1:10389 \
 
 start signin http://127.0.0.1:8190/health \
   java -cp "$(jar org.mariadb.jdbc:mariadb-java-client:3.1.4)" -Dsignin.port=8190 signin/SignIn.java
+
+start upload-server http://127.0.0.1:8196/health \
+  java -Dport=8196 upload-server/UploadServer.java
