@@ -35,7 +35,8 @@ public class SessionRecordConfig {
     
 
     public SessionRecordConfig() {
-
+        // the directory of the live recordings (the recorder takes no recording without it)
+        new File(SpringUtils.getBean(ServerConfig.class).getSocketFile()).mkdirs();
         tenantDealSession();
 
     }

@@ -53,8 +53,7 @@ class SessionRecordingTest extends SauthTestBase {
     private String sno;
 
     @BeforeEach
-    void socketDir() {
-        new File(serverConfig.getSocketFile()).mkdirs();
+    void sessionNo() {
         sno = unique("REC");
     }
 
