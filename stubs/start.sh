@@ -56,3 +56,6 @@ start system http://127.0.0.1:8186/health \
 
 start ocr http://127.0.0.1:8197/health \
   java -Djava.awt.headless=true -Docr.port=8197 ocr/OcrServer.java
+
+start upload-server http://127.0.0.1:8196/health \
+  java -Dport=8196 upload-server/UploadServer.java
