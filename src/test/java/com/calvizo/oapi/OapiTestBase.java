@@ -7,16 +7,21 @@ import com.calvizo.common.interceptor.security.ApiSignatureSecurityHandler;
 import com.calvizo.common.interceptor.security.SecurityHandler;
 
 import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.web.servlet.MockMvc;
@@ -130,6 +135,12 @@ abstract class OapiTestBase {
         return jdbc.queryForObject("SELECT ID FROM " + table + " WHERE " + column + " = ? AND TENANT_ID = ?", Long.class, value, TENANT);
     }
 
+    /** A user made outside the open API (source sys) with the tenant's role; returns its id. */
+    protected long sysUser(String userName, String orgCode) {
+        jdbc.update("INSERT INTO t_user (USER_NAME, ROLE_ID, ORG_CODE, USER_SOURCE, TENANT_ID) VALUES (?, ?, ?, 'sys', ?)", userName, roleId, orgCode, TENANT);
+        return id("t_user", "USER_NAME", userName);
+    }
+
     /** A robot (or studio) of the tenant bound to the tenant's licence; returns its id. */
     protected long robot(String agentNo, String agentType) {
         jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_DCODE, AGENT_IP, AGENT_TYPE, AGENT_ALIAS, USER_NAME, AGENT_NAME, ORG_CODE, "
@@ -137,6 +148,41 @@ abstract class OapiTestBase {
                 + "CREATE_TIME, TENANT_ID) VALUES (?, ?, '127.0.0.1', ?, ?, 'bot', ?, '-HQ-', 'Headquarters', '2021.2.0', 'free', 0, 0, ?, "
                 + "'OAPIT-LIC', 'RPA21.2', 0, NOW(), ?)", agentNo, agentNo, agentType, agentNo + "-alias", agentNo + "-pc", agentNo + "-ct", TENANT);
         return id("t_cda_agent", "AGENT_NO", agentNo);
+    }
+
+    protected static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
+        return request.contentType(MediaType.APPLICATION_JSON).content(body);
+    }
+
+    protected static String letters() {
+        StringBuilder sb = new StringBuilder();
+        for (char c : Long.toString(System.nanoTime(), 26).toCharArray()) {
+            sb.append((char) ('A' + Character.digit(c, 26) % 26));
+        }
+        return sb.substring(sb.length() - 5);
+    }
+
+    /** An .ipkg as the studio packs it: Project.json with the name, version and studio version. */
+    protected static byte[] ipkg(String name) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            stored(zip, "Project.json", "{\"name\":\"" + name + "\",\"version\":\"1.0.1\",\"ProStudio\":\"2021.2.0\",\"description\":\"d\"}");
+            stored(zip, "main.xaml", "<Activity/>");
+        }
+        return bytes.toByteArray();
+    }
+
+    /** an entry whose size stands in its local header, as the server's reader needs */
+    protected static void stored(ZipOutputStream zip, String name, String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(data);
     }
 
     protected static String unique(String prefix) {

@@ -3,16 +3,10 @@ package com.calvizo.oapi;
 import com.alibaba.fastjson.JSONObject;
 import com.calvizo.common.ResultStatus;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -30,18 +24,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class OapiV1Test extends OapiTestBase {
 
     private static final String V1 = "/oapi/v1";
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-        return request.contentType(MediaType.APPLICATION_JSON).content(body);
-    }
-
-    private static String letters() {
-        StringBuilder sb = new StringBuilder();
-        for (char c : Long.toString(System.nanoTime(), 26).toCharArray()) {
-            sb.append((char) ('A' + Character.digit(c, 26) % 26));
-        }
-        return sb.substring(sb.length() - 5);
-    }
 
     @Test
     void tokenIsIssuedRefreshedAndChecked() throws Exception {
@@ -90,8 +72,7 @@ class OapiV1Test extends OapiTestBase {
         assertEquals("-Headquarters-" + name + "x-", jdbc.queryForObject("SELECT ORG_NAME FROM t_org_def WHERE ID = ?", String.class, id));
 
         // a department with users is kept
-        jdbc.update("INSERT INTO t_user (USER_NAME, ROLE_ID, ORG_CODE, USER_SOURCE, TENANT_ID) VALUES (?, ?, ?, 'sys', ?)",
-                unique("member"), roleId, "-HQ-" + code + "-", TENANT);
+        sysUser(unique("member"), "-HQ-" + code + "-");
         assertNotEquals(0, call(delete(V1 + "/orgDef/delOrgDef").param("id", String.valueOf(id))).getIntValue("code"));
         jdbc.update("DELETE FROM t_user WHERE ORG_CODE = ? AND TENANT_ID = ?", "-HQ-" + code + "-", TENANT);
         ok(call(delete(V1 + "/orgDef/delOrgDef").param("id", String.valueOf(id))));
@@ -113,7 +94,7 @@ class OapiV1Test extends OapiTestBase {
 
         // a user made outside the open API stays
         String sys = unique("sys");
-        jdbc.update("INSERT INTO t_user (USER_NAME, ROLE_ID, ORG_CODE, USER_SOURCE, TENANT_ID) VALUES (?, ?, '-HQ-', 'sys', ?)", sys, roleId, TENANT);
+        sysUser(sys, "-HQ-");
         assertEquals(ResultStatus.USER_IS_NOT_A_THIRD_DE.getCode(),
                 call(delete(V1 + "/user").param("id", String.valueOf(id("t_user", "USER_NAME", sys)))).getIntValue("code"));
 
@@ -192,33 +173,10 @@ class OapiV1Test extends OapiTestBase {
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM t_license WHERE LIC_SN = ?", Integer.class, licSn));
     }
 
-    /** An .ipkg as the studio packs it: Project.json with the name, version and studio version. */
-    static byte[] ipkg(String name) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            stored(zip, "Project.json", "{\"name\":\"" + name + "\",\"version\":\"1.0.1\",\"ProStudio\":\"2021.2.0\",\"description\":\"d\"}");
-            stored(zip, "main.xaml", "<Activity/>");
-        }
-        return bytes.toByteArray();
-    }
-
-    /** an entry whose size stands in its local header, as the server's reader needs */
-    private static void stored(ZipOutputStream zip, String name, String text) throws Exception {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        ZipEntry entry = new ZipEntry(name);
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(data.length);
-        entry.setCrc(crc.getValue());
-        zip.putNextEntry(entry);
-        zip.write(data);
-    }
-
     @Test
     void processesSchedulesAndJobs() throws Exception {
         String dev = unique("dev");
-        jdbc.update("INSERT INTO t_user (USER_NAME, ROLE_ID, ORG_CODE, USER_SOURCE, TENANT_ID) VALUES (?, ?, '-HQ-', 'sys', ?)", dev, roleId, TENANT);
+        sysUser(dev, "-HQ-");
         String proc = unique("proc");
         ok(call(multipart(V1 + "/process/upload").file(new MockMultipartFile("procFile", proc + ".ipkg", "application/octet-stream", ipkg(proc)))
                 .param("userId", String.valueOf(id("t_user", "USER_NAME", dev)))));
@@ -262,7 +220,7 @@ class OapiV1Test extends OapiTestBase {
     @Test
     void shareFiles() throws Exception {
         String user = unique("fu");
-        jdbc.update("INSERT INTO t_user (USER_NAME, ROLE_ID, ORG_CODE, USER_SOURCE, TENANT_ID) VALUES (?, ?, '-HQ-', 'sys', ?)", user, roleId, TENANT);
+        sysUser(user, "-HQ-");
         String userId = String.valueOf(id("t_user", "USER_NAME", user));
         ok(call(multipart(V1 + "/share/file").file(new MockMultipartFile("uploadFile", "report.txt", "text/plain", "hello erp".getBytes()))
                 .param("userId", userId).param("fileTag", "erp")));

@@ -164,7 +164,7 @@ public class OapiAssetThreeController {
                     agentType = "robot";
                 }
                 hit.put("agent_name", consoleContext.getAgentName(robotNo,agentType));
-                hit.put("proc_name", consoleContext.getProcName(hit.get("proc_name")));
+                hit.put("proc_name", consoleContext.getProcName((String) hit.get("proc_name")));
             });
             consoleContext.clearAgent();
             consoleContext.clearProcess();

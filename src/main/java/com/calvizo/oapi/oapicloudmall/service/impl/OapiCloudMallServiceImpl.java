@@ -80,7 +80,7 @@ public class OapiCloudMallServiceImpl extends IBaseServiceImpl implements OapiCl
     public RobotStateResult robotExistState() {
 
         //查询云端内置机器人是否存在并在线
-        Long count= cdaAgentMapper.selectCount(new QueryWrapper()
+        Long count= cdaAgentMapper.selectCount(new QueryWrapper<com.calvizo.rpa.model.CdaAgent>()
                 .eq("data_status","free").in("agent_type",
                 "robot","scenes")
                 .eq("org_code","-001-"));
@@ -228,7 +228,7 @@ public class OapiCloudMallServiceImpl extends IBaseServiceImpl implements OapiCl
         job.setMallJob(true);
 
         // 查询流程信息
-        Processes processes = (Processes) processesMapper.selectOne(new QueryWrapper()
+        Processes processes = (Processes) processesMapper.selectOne(new QueryWrapper<Processes>()
                 .eq("proc_code",proCode));
 
         if (licenseCache.platIsActive() && processes != null){

@@ -1,0 +1,19 @@
+package com.calvizo.oapi.oapitwo.model.vo;
+
+import com.calvizo.oapi.oapione.model.vo.OapiFileOwnerVo;
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@ApiModel(description = "下载文件")
+public class OapiShareFileDownLoadV2Vo extends OapiFileOwnerVo {
+
+    @ApiModelProperty("文件名")
+    private String fileName;
+
+    @ApiModelProperty("是否下载最新的同名文件")
+    private Boolean isLaster;
+}
