@@ -1,32 +1,28 @@
 package com.calvizo.oapi;
 
+import cn.hutool.crypto.SecureUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.calvizo.common.interceptor.SecurityInterceptor;
-import com.calvizo.common.interceptor.security.ApiSignatureSecurityHandler;
-import com.calvizo.common.interceptor.security.SecurityHandler;
 
-import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -34,9 +30,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /**
  * Open-API calls through MockMvc and the security chain, in a tenant of their own (header tenantId): that tenant holds
  * an app-access row, a department tree root, a role with every identity, and a licence row that the test writes
- * (the licence cache is per tenant, so no other test sees it). The request signature (timestamp / signature headers)
- * is the script API's concern and is checked there: these tests take ApiSignatureSecurityHandler out of the chain
- * while they run.
+ * (the licence cache is per tenant, so no other test sees it). Every call is signed (headers timestamp, signature).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
@@ -50,24 +44,12 @@ abstract class OapiTestBase {
     protected MockMvc mvc;
     @Autowired
     protected JdbcTemplate jdbc;
-    @Autowired
-    private RequestMappingHandlerMapping handlerMapping;
-
-    private final List<SecurityHandler> signatureHandlers = new ArrayList<>();
-    private int signatureIndex;
 
     /** the role of the tenant holding every identity (manager, developer, owner, apply) */
     protected long roleId;
 
     @BeforeEach
     void tenantFixtures() throws Exception {
-        List<SecurityHandler> chain = chain();
-        for (int i = chain.size() - 1; i >= 0; i--) {
-            if (chain.get(i) instanceof ApiSignatureSecurityHandler) {
-                signatureIndex = i;
-                signatureHandlers.add(chain.remove(i));
-            }
-        }
 
         insertOnce("t_org_def", "ORG_CODE = '-HQ-'", "INSERT INTO t_org_def (ORG_CODE, ORG_NAME, CUR_CODE, CUR_NAME, CUR_PARENT_ID, "
                 + "PARENT_ORG_ID, ORG_POS, ORG_SOURCE, CREATE_TIME, TENANT_ID) VALUES ('-HQ-', '-Headquarters-', '-HQ-', 'Headquarters', '1', 0, 0, 'sys', NOW(), ?)");
@@ -87,34 +69,33 @@ abstract class OapiTestBase {
                 + "1000, 1000, 1000, 0, 0, 0, 0, 0, '" + today.minusDays(2) + "', '" + today.plusYears(1) + "', 0, NOW(), ?)");
     }
 
-    @AfterEach
-    void restoreChain() throws Exception {
-        chain().addAll(signatureIndex, signatureHandlers);
-        signatureHandlers.clear();
-    }
-
     private boolean insertOnce(String table, String where, String insert) {
         Integer count = jdbc.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE " + where + " AND TENANT_ID = ?", Integer.class, TENANT);
         return count == 0 && jdbc.update(insert, TENANT) > 0;
     }
 
-    @SuppressWarnings("unchecked")
-    private List<SecurityHandler> chain() throws Exception {
-        for (Object target : handlerMapping.getHandler(new MockHttpServletRequest("GET", "/oapi/v1/role/list")).getInterceptorList()) {
-            if (target instanceof SecurityInterceptor) {
-                Field field = SecurityInterceptor.class.getDeclaredField("handlers");
-                field.setAccessible(true);
-                return (List<SecurityHandler>) field.get(target);
-            }
-        }
-        throw new IllegalStateException("SecurityInterceptor is not registered");
-    }
-
-    /** Performs the call in the test's tenant and returns the JSON body. */
+    /** Performs the signed call in the test's tenant and returns the JSON body. */
     protected JSONObject perform(MockHttpServletRequestBuilder request) throws Exception {
-        String body = mvc.perform(request.header("tenantId", TENANT)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        String body = mvc.perform(request.header("tenantId", TENANT).with(SIGNED)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return JSON.parseObject(body);
     }
+
+    /**
+     * Signs a call as a caller of the open API does: header timestamp (ms), header signature = MD5 of the
+     * name=value pairs of the request parameters, the accesstoken and the timestamp, sorted by name and joined by "&".
+     */
+    protected static final RequestPostProcessor SIGNED = request -> {
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        TreeMap<String, String> pairs = new TreeMap<>();
+        request.getParameterMap().forEach((name, values) -> pairs.put(name, String.join(",", values)));
+        pairs.put("accesstoken", request.getHeader("accesstoken"));
+        pairs.put("timestamp", timestamp);
+        pairs.values().removeIf(v -> v == null || v.isEmpty());
+        String plain = pairs.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+        request.addHeader("timestamp", timestamp);
+        request.addHeader("signature", SecureUtil.md5(plain));
+        return request;
+    };
 
     /** GET /oapi/v1/token with the tenant's app keys */
     protected JSONObject token() throws Exception {

@@ -54,10 +54,10 @@ class OapiV1Test extends OapiTestBase {
         MockMultipartFile lic = new MockMultipartFile("licFile", "a.lic", "text/plain", "any licence text".getBytes());
         // a tenant without a licence row
         JSONObject refused = JSONObject.parseObject(mvc.perform(get(V1 + "/role/list").header("tenantId", "oapinolic")
-                .header("accesstoken", accessToken)).andReturn().getResponse().getContentAsString());
+                .header("accesstoken", accessToken).with(SIGNED)).andReturn().getResponse().getContentAsString());
         assertEquals(ResultStatus.NO_LICENSE.getCode(), refused.getIntValue("code"));
         JSONObject imported = JSONObject.parseObject(mvc.perform(multipart(V1 + "/lic/import").file(lic).header("tenantId", "oapinolic")
-                .header("accesstoken", accessToken)).andReturn().getResponse().getContentAsString());
+                .header("accesstoken", accessToken).with(SIGNED)).andReturn().getResponse().getContentAsString());
         assertEquals(ResultStatus.LIC_STATUS_INVALID.getCode(), imported.getIntValue("code"), imported.toJSONString());
     }
 
@@ -230,9 +230,9 @@ class OapiV1Test extends OapiTestBase {
 
         String token = token().getJSONObject("result").getString("accessToken");
         assertEquals("hello erp", mvc.perform(get(V1 + "/share/file/download").header("tenantId", TENANT).header("accesstoken", token)
-                .param("fileName", "report.txt").param("userName", user).param("userId", userId)).andReturn().getResponse().getContentAsString());
+                .param("fileName", "report.txt").param("userName", user).param("userId", userId).with(SIGNED)).andReturn().getResponse().getContentAsString());
         byte[] zip = mvc.perform(post(V1 + "/share/file/batchDownload").header("tenantId", TENANT).header("accesstoken", token)
-                .param("fileTag", "erp").param("fileName", "report").param("userId", userId)).andReturn().getResponse().getContentAsByteArray();
+                .param("fileTag", "erp").param("fileName", "report").param("userId", userId).with(SIGNED)).andReturn().getResponse().getContentAsByteArray();
         assertEquals("PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));
 
         ok(call(delete(V1 + "/share/file").param("id", String.valueOf(id))));

@@ -186,9 +186,9 @@ class OapiV3Test extends OapiTestBase {
         assertTrue(userFiles.toJSONString().contains("a(1).txt"));
         assertEquals(1, ok(call(get(V2 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
         assertEquals("three", mvc.perform(get(V2 + "/share/file/download").header("tenantId", TENANT).header("accesstoken", token)
-                .param("userName", user).param("fileName", "a.txt").param("isLaster", "true")).andReturn().getResponse().getContentAsString());
+                .param("userName", user).param("fileName", "a.txt").param("isLaster", "true").with(SIGNED)).andReturn().getResponse().getContentAsString());
         byte[] zip = mvc.perform(get(V2 + "/share/file/batchDownload").header("tenantId", TENANT).header("accesstoken", token)
-                .param("userName", user).param("fileName", "a")).andReturn().getResponse().getContentAsByteArray();
+                .param("userName", user).param("fileName", "a").with(SIGNED)).andReturn().getResponse().getContentAsByteArray();
         assertEquals("PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));
         long first = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 'a(1).txt' AND CREATE_USER_NAME = ?", Long.class, user);
         ok(call(delete(V2 + "/share/file").param("id", String.valueOf(first))));
@@ -198,7 +198,7 @@ class OapiV3Test extends OapiTestBase {
         assertEquals(1, ok(call(get(V3 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
         ok(call(multipart(V3 + "/share/file").file(new MockMultipartFile("uploadFile", "q.txt", "text/plain", "q".getBytes())).param("procCode", proc)));
         assertEquals("q", mvc.perform(get(V3 + "/share/file/download").header("tenantId", TENANT).header("accesstoken", token)
-                .param("procCode", proc).param("fileName", "q.txt")).andReturn().getResponse().getContentAsString());
+                .param("procCode", proc).param("fileName", "q.txt").with(SIGNED)).andReturn().getResponse().getContentAsString());
         long q = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 'q.txt' AND PROC_CODE = ?", Long.class, proc);
         ok(call(json(post(V3 + "/del/share/file"), "{\"id\":" + q + "}")));
         assertEquals(1, ok(call(get(V3 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
@@ -222,7 +222,7 @@ class OapiV3Test extends OapiTestBase {
         // no job without a licence
         String run = "{\"procFile\":\"P1.ipkg\",\"studioVer\":\"2021.2.0\",\"procVer\":\"1.0.1\",\"procCode\":\"p\",\"procName\":\"p\","
                 + "\"publishTime\":\"2026-01-01 00:00:00\",\"workStatus\":\"release\",\"proChange\":\"1\"}";
-        JSONObject refused = JSONObject.parseObject(mvc.perform(json(post(V3 + "/cloud/mall/runTask"), run).header("tenantId", "oapinolic"))
+        JSONObject refused = JSONObject.parseObject(mvc.perform(json(post(V3 + "/cloud/mall/runTask"), run).header("tenantId", "oapinolic").with(SIGNED))
                 .andReturn().getResponse().getContentAsString());
         assertEquals(ResultStatus.NO_LICENSE.getCode(), refused.getIntValue("code"));
         assertEquals(0, count("SELECT COUNT(*) FROM t_rpa_job WHERE TENANT_ID = 'oapinolic'"));
