@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calvizo.common.ResultStatus;
 import com.calvizo.common.context.TenantContextHolder;
+import com.calvizo.rpa.LibraryControllerTest;
 import com.calvizo.sauth.SauthTestBase;
 import com.calvizo.sauth.model.Menu;
 import com.calvizo.sys.task.ForwardFilesJob;
@@ -86,6 +87,16 @@ class PortalsTest extends SauthTestBase {
         // the developer portal: a process name in use by another process is refused, its own name is not
         assertFalse(postJson(developer, "/develop/proc/checkProName", "{\"proName\":\"" + proc + " name\",\"proCode\":\"other\"}").getBooleanValue("result"));
         assertTrue(postJson(developer, "/develop/proc/checkProName", "{\"proName\":\"" + proc + " name\",\"proCode\":\"" + proc + "\"}").getBooleanValue("result"));
+    }
+
+    @Test
+    void developerUploadOverAnotherDevelopersProcessIsRefused() throws Exception {
+        String other = unique("dev2");
+        user(other, role(unique("dev2r"), Menu.DEVELOPERS));
+        MockMultipartFile ipkg = new MockMultipartFile("procFile", proc + ".ipkg", null, LibraryControllerTest.ipkg(proc, "2.0", "mine now"));
+        assertEquals(ResultStatus.AUTHORITY_NOT_FULL.getCode(), call(other, multipart("/develop/proc").file(ipkg).param("upType", "devAdd")).getIntValue("code"));
+        assertEquals(ResultStatus.PROC_FILE_IPKG.getCode(), call(other, multipart("/develop/proc")
+                .file(new MockMultipartFile("procFile", proc + ".zip", null, new byte[]{1})).param("upType", "devAdd")).getIntValue("code"));
     }
 
     @Test

@@ -21,10 +21,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Component libraries of the console (/rpa/library): ipkg upload, list, duplicate handling, download, export, removal. */
-class LibraryControllerTest extends SauthTestBase {
+public class LibraryControllerTest extends SauthTestBase {
 
     /** An ipkg as the designer packs it: Project.pro with the project's info, one .ilib per component ahead of it (stored entries). */
-    static byte[] ipkg(String name, String version, String desc) throws Exception {
+    public static byte[] ipkg(String name, String version, String desc) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             stored(zip, "lib/Send.ilib", "{\"node_gen\":{\"ID\":\"Send\",\"Version\":\"1.0\"},\"node_panel\":{\"NodeMenuGroup\":\"Mail\","
