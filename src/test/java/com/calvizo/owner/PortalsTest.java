@@ -70,8 +70,8 @@ class PortalsTest extends SauthTestBase {
         assertEquals("1.0", call(owner, get("/owner/welcome/quickrun").param("type", "release")).getJSONArray("result").getJSONObject(0).getString("newVer"));
 
         String jobNo = unique("J");
-        jdbc.update("INSERT INTO t_rpa_job (JOB_NO, PROC_CODE, PROC_NAME, PROC_VER, APPLY_USERS, OWBER_USER, STATUS, JOB_TIME, START_TIME, END_TIME, TENANT_ID) "
-                + "VALUES (?, ?, ?, '1.0', ?, ?, 'succ', NOW(), NOW(), NOW(), 'default')", jobNo, proc, proc, "-" + applicant + "-", owner);
+        jdbc.update("INSERT INTO t_rpa_job (JOB_NO, PROC_CODE, PROC_NAME, PROC_VER, APPLY_USERS, OWBER_USER, STATUS, JOB_TIME, START_TIME, END_TIME, RUN_TIME_SEC, "
+                + "TENANT_ID) VALUES (?, ?, ?, '1.0', ?, ?, 'success', NOW(), NOW(), NOW(), 5, 'default')", jobNo, proc, proc, "-" + applicant + "-", owner);
         assertEquals(1, call(applicant, get("/apply/welcome/robotinfo")).getJSONObject("result").getIntValue("procCount"));
         JSONArray run = call(applicant, get("/apply/welcome/quickrun").param("type", "run")).getJSONArray("result");
         assertEquals(proc, run.getJSONObject(0).getString("procCode"));
@@ -81,6 +81,10 @@ class PortalsTest extends SauthTestBase {
         assertTrue(fav.getBooleanValue("isCollection"));
         JSONObject mine = postJson(applicant, "/apply/welcome/commList", "{\"page\":1,\"size\":5}").getJSONObject("result");
         assertEquals(jobNo, mine.getJSONArray("items").getJSONObject(0).getString("jobNo"));
+        assertEquals("success", call(applicant, get("/apply/welcome/job/status").param("jobNo", jobNo)).getJSONObject("result").getString("status"));
+        // a finished job cannot be cancelled, an unknown one is not found
+        assertEquals(ResultStatus.STATUS_IS_UPDATE.getCode(), postJson(applicant, "/apply/welcome/job/status", "{\"jobNo\":\"" + jobNo + "\",\"status\":\"cancelled\"}").getIntValue("code"));
+        assertEquals(ResultStatus.JOB_NOT_EXITS.getCode(), postJson(applicant, "/apply/welcome/job/status", "{\"jobNo\":\"none\",\"status\":\"cancelled\"}").getIntValue("code"));
         JSONObject owned = postJson(owner, "/owner/welcome/commList", "{\"page\":1,\"size\":5}").getJSONObject("result");
         assertEquals(jobNo, owned.getJSONArray("items").getJSONObject(0).getString("jobNo"));
 
