@@ -3,6 +3,7 @@ package com.calvizo.rapi;
 import com.alibaba.fastjson.JSONObject;
 import com.calvizo.common.ResultStatus;
 import com.calvizo.common.context.TenantContextHolder;
+import com.calvizo.rpa.enums.RobotRange;
 import com.calvizo.rpa.enums.RpaJobStatus;
 import com.calvizo.rpa.message.JobQueueProducer;
 import com.calvizo.rpa.message.TenantProducer;
@@ -117,8 +118,8 @@ class RobotsApiTest extends SauthTestBase {
                 "{\"data_status\":\"" + status + "\"" + (jobNo == null ? "" : ",\"job_no\":\"" + jobNo + "\"") + "}");
     }
 
-    /** A pending job in the queue of the series, as the console makes one; the process exists for a redo. */
-    private RpaJob job(int failTryTimes, String series) {
+    /** A pending job in the queue of the series and system, as the console makes one; the process exists for a redo. */
+    private RpaJob job(int failTryTimes, String series, Integer os, String range) {
         TenantContextHolder.setTenantId(tenant);
         String procCode = unique("P");
         jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, STUDIO_VER, CLIENT_SERIES, COMPLIANT, OPERATING_SYSTEM,"
@@ -134,7 +135,8 @@ class RobotsApiTest extends SauthTestBase {
         job.setJobTime(new Timestamp(System.currentTimeMillis()));
         job.setFailTryTimes(failTryTimes);
         job.setRunTimes(1);
-        rpaJobService.addJob(job, null, series, 1, 0);
+        job.setExecRobotsNo(range);
+        rpaJobService.addJob(job, null, series, 1, os);
         return job;
     }
 
@@ -157,7 +159,7 @@ class RobotsApiTest extends SauthTestBase {
         assertOk(robot(post("/rapi/robot/checktoken"), token, null));
         assertEquals("nothing", heart(token, "free", null).getJSONObject("result").getString("action"));
 
-        RpaJob job = job(0, SERIES);
+        RpaJob job = job(0, SERIES, 0, null);
         JSONObject run = heart(token, "free", null).getJSONObject("result");
         assertEquals("proc_run", run.getString("action"));
         assertEquals(job.getJobNo(), run.getString("job_no"));
@@ -179,10 +181,25 @@ class RobotsApiTest extends SauthTestBase {
     }
 
     @Test
+    void jobsWithoutSystemOrDepartmentReachAFreeRobot() throws Exception {
+        licence();
+        String first = register("D1-" + tenant, VERSION);
+        String second = register("D2-" + tenant, VERSION);
+        // a console-imported process has no operating system: its job goes to the robots of system 0
+        RpaJob noSystem = job(0, SERIES, null, null);
+        assertEquals(noSystem.getJobNo(), heart(first, "free", null).getJSONObject("result").getString("job_no"));
+        // admin's manual job has no department, and its range -deptall- is every department
+        RpaJob everyDept = job(0, SERIES, 0, RobotRange.DEPTALL.getCode());
+        JSONObject run = heart(second, "free", null).getJSONObject("result");
+        assertEquals("proc_run", run.getString("action"));
+        assertEquals(everyDept.getJobNo(), run.getString("job_no"));
+    }
+
+    @Test
     void failedJobIsRedoneUpToItsRetryCount() throws Exception {
         licence();
         String token = register("D-" + tenant, VERSION);
-        RpaJob job = job(1, SERIES);
+        RpaJob job = job(1, SERIES, 0, null);
         String body = "{\"job_no\":\"%s\",\"result\":\"failed\",\"exce_name\":\"boom\"}";
         assertOk(robot(post("/rapi/robot/jobresult"), token, String.format(body, job.getJobNo())));
         String redoNo = null;
@@ -201,7 +218,7 @@ class RobotsApiTest extends SauthTestBase {
     void oldClientsTakeTheLegacyHeartbeat() throws Exception {
         licence();
         String token = register("OLD-" + tenant, "2020.3.0");
-        job(0, ClientVerUtils.parseClientSeries("2020.3.0"));
+        job(0, ClientVerUtils.parseClientSeries("2020.3.0"), 0, null);
         assertEquals("proc_run", heart(token, "free", null).getJSONObject("result").getString("action"));
         // the legacy heartbeat keeps no unacknowledged job to send again
         assertEquals("nothing", heart(token, "free", null).getJSONObject("result").getString("action"));

@@ -127,6 +127,16 @@ class ProcessesTest extends SauthTestBase {
         JSONObject vers = call("admin", post("/rpa/processesVers/list").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"page\":1,\"size\":10,\"procCode\":\"" + code + "\"}"));
         assertEquals(2, vers.getJSONObject("result").getIntValue("total"));
+        // admin's new version has no department: admin's scope takes it in, a department user's does not, paged counts too
+        String hqUser = unique("hq");
+        user(hqUser, 0);
+        String byName = "{\"page\":1,\"size\":10,\"procName\":\"" + code + "\"}";
+        for (String user : new String[]{"admin", hqUser}) {
+            JSONObject page = call(user, post("/rpa/processesVers/verList").contentType(MediaType.APPLICATION_JSON).content(byName)).getJSONObject("result");
+            assertEquals(user.equals("admin") ? 2 : 1, page.getJSONArray("items").size(), user);
+            assertEquals(page.getJSONArray("items").size(), page.getIntValue("total"), user);
+        }
+        jdbc.update("DELETE FROM t_user WHERE USER_NAME = ?", hqUser);
         assertEquals("1.1.0", call("admin", post("/rpa/processesVers/newVer").param("procCode", code))
                 .getJSONObject("result").getString("procVer"));
 
@@ -140,6 +150,29 @@ class ProcessesTest extends SauthTestBase {
         assertEquals(0, count("SELECT COUNT(*) FROM t_rpa_proc_user_map WHERE PROC_CODE = ?", code));
         assertEquals(2, count("SELECT COUNT(*) FROM t_rpa_process_vers_del WHERE PROC_CODE = ?", code));
         assertEquals(1, count("SELECT COUNT(*) FROM t_rpa_process_del WHERE PROC_CODE = ?", code));
+    }
+
+    @Test
+    void adminListsItsStudioPublishedProcessWithoutDepartment() throws Exception {
+        String code = unique("stu");
+        // as RpaStudioServiceImpl.stuProcImport leaves admin's publish: the process has no department
+        jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, PROC_VER, DEVELOPER_USER, WORK_STATUS, TENANT_ID, CREATE_TIME)"
+                + " VALUES (?, ?, '1.0', 'admin', 'edit', 'default', NOW())", code, code);
+        jdbc.update("INSERT INTO t_rpa_process_vers (PROC_CODE, PROC_VER, PROC_NAME, ORG_CODE, WORK_STATUS, TENANT_ID, CREATE_TIME)"
+                + " VALUES (?, '1.0', ?, '-HQ-', 'edit', 'default', NOW())", code, code);
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_TYPE, TENANT_ID, CREATE_TIME) VALUES (?, 'studio', 'default', NOW())", "admin");
+        try {
+            String byName = "{\"page\":1,\"size\":10,\"procName\":\"" + code + "\"}";
+            for (String url : new String[]{"/rpa/processes/list", "/rapi/stu/procVerlist"}) {
+                JSONObject page = call("admin", post(url).contentType(MediaType.APPLICATION_JSON).content(byName)).getJSONObject("result");
+                assertEquals(1, page.getJSONArray("items").size(), url);
+                assertEquals(1, page.getIntValue("total"), url);
+            }
+        } finally {
+            jdbc.update("DELETE FROM t_cda_agent WHERE AGENT_NO = 'admin' AND AGENT_TYPE = 'studio' AND TENANT_ID = 'default'");
+            jdbc.update("DELETE FROM t_rpa_process WHERE PROC_CODE = ?", code);
+            jdbc.update("DELETE FROM t_rpa_process_vers WHERE PROC_CODE = ?", code);
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.RegExpMySQLOperator;
 import net.sf.jsqlparser.expression.operators.relational.RegExpMatchOperatorType;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
@@ -13,6 +15,7 @@ import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SubSelect;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.ibatis.executor.statement.StatementHandler;
 import org.apache.ibatis.mapping.BoundSql;
@@ -30,7 +33,8 @@ import java.sql.Connection;
 
 /**
  * The org scope of {@link Permissions} mapper methods: the query keeps only the rows whose ORG_CODE matches the
- * regular expression in the parameter's field (AuthUtils gives it; "[0-9]*" for the admin).
+ * regular expression in the parameter's field (AuthUtils gives it; "[0-9]*" for the admin, which a row without
+ * ORG_CODE matches too). PageHelper's count of such a list ("<id>_COUNT") gets the same scope.
  */
 @Intercepts({@Signature(type = StatementHandler.class, method = "prepare", args = {Connection.class, Integer.class})})
 public class MybatisInterceptor implements Interceptor {
@@ -61,10 +65,16 @@ public class MybatisInterceptor implements Interceptor {
     static String addScope(String sql, String scope) throws JSQLParserException {
         Select select = (Select) CCJSqlParserUtil.parse(sql);
         PlainSelect plainSelect = (PlainSelect) select.getSelectBody();
+        while (plainSelect.getFromItem() instanceof SubSelect) { // PageHelper counts some lists from a sub-select of them
+            plainSelect = (PlainSelect) ((SubSelect) plainSelect.getFromItem()).getSelectBody();
+        }
         Table table = (Table) plainSelect.getFromItem();
         Column column = new Column(null == table.getAlias() ? table : new Table(table.getAlias().getName()), "ORG_CODE");
         RegExpMySQLOperator regexp = new RegExpMySQLOperator(RegExpMatchOperatorType.MATCH_CASESENSITIVE);
-        regexp.setLeftExpression(column);
+        Function orgCode = new Function();
+        orgCode.setName("IFNULL");
+        orgCode.setParameters(new ExpressionList(column, new StringValue("")));
+        regexp.setLeftExpression(orgCode);
         regexp.setRightExpression(new StringValue(scope.replace("'", "''")));
         Expression where = plainSelect.getWhere();
         plainSelect.setWhere(null == where ? regexp : new AndExpression(where, regexp));
@@ -75,7 +85,7 @@ public class MybatisInterceptor implements Interceptor {
         int dot = statementId.lastIndexOf('.');
         try {
             Class<?> mapper = Class.forName(statementId.substring(0, dot));
-            String name = statementId.substring(dot + 1);
+            String name = statementId.substring(dot + 1).replaceFirst("_COUNT$", "");
             for (Method method : mapper.getMethods()) {
                 if (method.getName().equals(name) && method.isAnnotationPresent(Permissions.class)) {
                     return method.getAnnotation(Permissions.class);

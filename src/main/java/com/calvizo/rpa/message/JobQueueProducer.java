@@ -149,7 +149,7 @@ public class JobQueueProducer {
             return true;
         }
         if (RobotRange.DEPTALL.getCode().equals(range)) {
-            return agent.getOrgCode() != null && bean.getOrgCode() != null && agent.getOrgCode().startsWith(bean.getOrgCode());
+            return agent.getOrgCode() != null && (bean.getOrgCode() == null || agent.getOrgCode().startsWith(bean.getOrgCode()));
         }
         for (String no : range.split(",")) {
             if (no.equals(agent.getExtendAgentNo()) || no.equals("-" + agent.getUserName() + "-")) {
@@ -181,11 +181,12 @@ public class JobQueueProducer {
         return StringUtils.isBlank(tenantId) ? "default" : tenantId;
     }
 
+    /** a job without an operating system is one of the default system, 0 */
     private static String queueKey(String series, Integer os) {
-        return QUEUE_KEY + tenant() + ":" + series + ":" + os;
+        return QUEUE_KEY + tenant() + ":" + series + ":" + (os == null ? 0 : os);
     }
 
     private static String stoppingKey(String series, Integer os) {
-        return STOPPING_KEY + tenant() + ":" + series + ":" + os;
+        return STOPPING_KEY + tenant() + ":" + series + ":" + (os == null ? 0 : os);
     }
 }
