@@ -1,6 +1,7 @@
 package com.calvizo.config;
 
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.img.ImgUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
@@ -16,6 +17,7 @@ import com.calvizo.rpa.session.model.CdaSession;
 import com.calvizo.rpa.session.service.CdaSessionService;
 import com.calvizo.tenant.model.TenantInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +39,11 @@ public class SessionRecordConfig {
     public SessionRecordConfig() {
         // the directory of the live recordings (the recorder takes no recording without it)
         new File(SpringUtils.getBean(ServerConfig.class).getSocketFile()).mkdirs();
+        // the built-in process icons (a process saved without an icon takes one): a blank one until the art is put there
+        File icons = new File(SpringUtils.getBean(FileConfig.class).getIconPngPath());
+        if (icons.mkdirs()) {
+            ImgUtil.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), new File(icons, "blank.png"));
+        }
         tenantDealSession();
 
     }

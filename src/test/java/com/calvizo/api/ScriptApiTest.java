@@ -199,6 +199,7 @@ class ScriptApiTest extends SauthTestBase {
         assertOk(api(json(post("/api/v1/queue/item"), item(queue, "low", "low"))));
         assertOk(api(json(post("/api/v3/queue/item"), item(queue, "normal", "normal"))));
         assertOk(api(json(post("/api/v1/queue/item"), item(queue, "high", "high"))));
+        assertEquals("priority must be high, normal or low", api(json(post("/api/v1/queue/item"), item(queue, "urgent", "x"))).getString("msg"));
 
         JSONObject list = api(get("/api/v1/queue/item").param("queueName", queue));
         assertOk(list);

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -101,6 +102,26 @@ class PortalsTest extends SauthTestBase {
         assertEquals(ResultStatus.AUTHORITY_NOT_FULL.getCode(), call(other, multipart("/develop/proc").file(ipkg).param("upType", "devAdd")).getIntValue("code"));
         assertEquals(ResultStatus.PROC_FILE_IPKG.getCode(), call(other, multipart("/develop/proc")
                 .file(new MockMultipartFile("procFile", proc + ".zip", null, new byte[]{1})).param("upType", "devAdd")).getIntValue("code"));
+    }
+
+    @Test
+    void developerSavesANewProcessWithoutAnIcon() throws Exception {
+        String code = unique("P");
+        JSONObject up = call(developer, multipart("/develop/proc").file(new MockMultipartFile("procFile", code + ".ipkg", null,
+                LibraryControllerTest.ipkg(code, "1.0", "new"))).param("upType", "devAdd"));
+        assertOk(postJson(developer, "/develop/proc/save", "{\"saveType\":\"devAdd\",\"procCode\":\"" + code + "\",\"procName\":\"" + code
+                + "\",\"procVer\":\"1.0\",\"studioVer\":\"10.0.3\",\"workStatus\":\"edit\",\"procFile\":\"" + up.getJSONObject("result").getString("procFile") + "\"}"));
+    }
+
+    @Test
+    void ownerExportsItsSchedules() throws Exception {
+        String sch = unique("S");
+        jdbc.update("INSERT INTO t_rpa_process_schedule (SCH_NAME, PROC_CODE, PROC_VER, PRIORITY, STATUS, ORG_CODE, OWBER_USER_ID, OWBER_USER, TENANT_ID) "
+                + "VALUES (?, ?, '1.0', 1, 0, '-HQ-', ?, ?, 'default')", sch, proc, ownerId, owner);
+        String html = mvc.perform(post("/owner/schedule/ownerSchExport").headers(signIn(owner)).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"exportType\":\"html\"}")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        jdbc.update("DELETE FROM t_rpa_process_schedule WHERE SCH_NAME = ?", sch);
+        assertTrue(html.contains(sch), html);
     }
 
     @Test

@@ -276,6 +276,28 @@ class ProcessesTest extends SauthTestBase {
     }
 
     @Test
+    void aProcessNeverEditedTakesAJobOfMyRobots() throws Exception {
+        String code = unique("proc");
+        importProcess(code, "1.0.0");
+        jdbc.update("UPDATE t_rpa_process SET STUDIO_VER = '2021.2.0', CLIENT_SERIES = 'RPA21.2' WHERE PROC_CODE = ?", code);
+        assertOk(call("admin", post("/rpa/processes/myAgentSaveJob").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"procCode\":\"" + code + "\",\"procVer\":\"1.0.0\"}")));
+    }
+
+    @Test
+    void aStudioPublishIsInEditAndIsEditedAndRun() throws Exception {
+        String code = unique("proc");
+        byte[] pkg = ipkg(code, "1.0.0");
+        long id = call("admin", multipart("/rapi/stu/upproc").file(new MockMultipartFile("ipkgFile", code + ".ipkg", "application/octet-stream", pkg))
+                .param("fileSize", String.valueOf(pkg.length))).getLongValue("result");
+        assertOk(call("admin", post("/rpa/processes/edit").contentType(MediaType.APPLICATION_JSON).content("{\"proccess\":{\"id\":" + id
+                + ",\"procCode\":\"" + code + "\",\"procName\":\"" + code + "\",\"developerUser\":\"admin\",\"owberUserId\":1,"
+                + "\"orgCode\":\"-HQ-\",\"workStatus\":\"edit\"},\"procUserMap\":[{\"userId\":1}]}")));
+        assertOk(call("admin", post("/rpa/processes/saveJob").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"procCode\":\"" + code + "\",\"procVer\":\"1.0.0\"}")));
+    }
+
+    @Test
     void versionDeleteRemovesTheVersionAndItsPendingJobs() throws Exception {
         String code = studioProcess();
         importProcess(code, "2.0.0");

@@ -74,7 +74,7 @@ class StatisticsTest extends SauthTestBase {
     private void rpaJob(String proc, String robot, String org, String status, int runSec, int pendSec, String created) {
         jdbc.update("INSERT INTO t_rpa_job (JOB_NO, PROC_CODE, PROC_NAME, CURR_ROBOT_NO, ORG_CODE, STATUS, RUN_TIME_SEC, PENDING_TIME, WAIT_TIMES, "
                         + "EXCEPTION_NAME, START_TIME, JOB_TIME, TENANT_ID, CREATE_TIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " + created + ", " + created + ", ?, " + created + ")",
-                unique("j"), proc, "name " + proc, robot, org, status, runSec, pendSec, pendSec > 0 ? 1 : 0,
+                unique("j"), proc, "name " + proc, "-" + robot + "-", org, status, runSec, pendSec, pendSec > 0 ? 1 : 0,
                 "failed".equals(status) ? "E1" : null, tenant);
     }
 

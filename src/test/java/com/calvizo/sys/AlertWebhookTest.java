@@ -142,7 +142,7 @@ public class AlertWebhookTest extends SauthTestBase {
                     + "VALUES (?, 'dingTalk', ?, 1, ?, NOW(), 'default')", unique("hook"), url, secret);
             hookId = jdbc.queryForObject("SELECT MAX(ID) FROM t_web_hooks", Long.class);
             jdbc.update("INSERT INTO t_hook_alerts_conf (ALERT_ID, HOOK_ID, IS_SELECTED, TENANT_ID) VALUES (1, ?, 1, 'default'), (3, ?, 0, 'default')", hookId, hookId);
-            String sent = unique("sent ");
+            String sent = unique("sent ") + "x".repeat(300);
             String notSelected = unique("not selected ");
             alertQueueProducer.pushAlerts(alert(sent, "alertProcessStatusUpdate"));
             alertQueueProducer.pushAlerts(alert(notSelected, "alertRunFailed"));

@@ -73,7 +73,7 @@ class UppkgTest extends SauthTestBase {
         assertEquals("nothing", upInfo(uncodeA).getString("action"));
         assertNotEquals(0, json(null, "/rapi/update/client/upinfo", "{\"agentUncode\":\"" + unique("none") + "\"}").getIntValue("code"));
 
-        assertOk(json("admin", "/sys/uppkg/jobSave", "{\"upJobName\":\"" + name + "\",\"uppkgId\":" + pkgId + ",\"status\":1,"
+        assertOk(json("admin", "/sys/uppkg/jobSave", "{\"upJobName\":\"" + name + "\",\"uppkgId\":" + pkgId + ",\"status\":0,"
                 + "\"allAgent\":false,\"agentUncodeList\":[\"" + uncodeA + "::robot::" + uncodeA + "\"]}"));
         long jobId = jdbc.queryForObject("SELECT ID FROM t_cda_agent_upjob WHERE UPPKG_ID = ?", Long.class, pkgId);
         JSONObject offer = upInfo(uncodeA);
@@ -90,7 +90,7 @@ class UppkgTest extends SauthTestBase {
         assertEquals(version, jdbc.queryForObject("SELECT AGENT_VERSION FROM t_cda_agent WHERE AGENT_UNCODE = ?", String.class, uncodeA));
         assertEquals(1, jdbc.queryForObject("SELECT UP_OK_NUMS FROM t_cda_agent_upjob WHERE ID = ?", Integer.class, jobId));
 
-        assertOk(json("admin", "/sys/uppkg/jobDisable", "{\"ids\":" + jobId + ",\"status\":0}"));
+        assertOk(json("admin", "/sys/uppkg/jobDisable", "{\"ids\":" + jobId + ",\"status\":1}"));
         assertEquals("nothing", upInfo(uncodeA).getString("action"));
     }
 }

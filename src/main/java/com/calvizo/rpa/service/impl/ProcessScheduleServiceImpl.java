@@ -165,7 +165,15 @@ public class ProcessScheduleServiceImpl extends ServiceImpl<ProcessScheduleMappe
                 .or(StringUtils.isNotBlank(procV.getOrgCode()), o -> o.inSql("ID",
                         "SELECT SCHED_ID FROM t_rpa_sched_user_map WHERE USER_ID IS NULL AND ORG_CODE = '"
                                 + procV.getOrgCode().replace("'", "") + "'")));
-        return page(procV, qw);
+        PageResult<RpaProcessSchedule> result = page(procV, qw);
+        // 每个调度的使用者（用户、部门），同 ownerSingleton
+        for (RpaProcessSchedule sch : result.getItems()) {
+            Map<String, Object> users = new HashMap<>();
+            users.put("user", processScheduleMapper.getSchUsersOrUserDepts(sch.getId(), "user"));
+            users.put("dept", processScheduleMapper.getSchUsersOrUserDepts(sch.getId(), "dept"));
+            sch.setUsers(users);
+        }
+        return result;
     }
 
     @Override
