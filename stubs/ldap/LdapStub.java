@@ -6,7 +6,8 @@
  *
  * Settings (-D): ldap.port 10389, ldap.domain calvizo.local (base DN DC=calvizo,DC=local),
  * ldap.adminPassword Passw0rd!  (manager account: administrator@<domain>).
- * Seeded users (password Passw0rd! each): zhangsan and lisi in OU=Dev,OU=RPA; wangwu in OU=Ops,OU=RPA.
+ * Seeded users (password Passw0rd! each): zhangsan and lisi in OU=Dev,OU=RPA; wangwu in OU=Ops,OU=RPA; their cn and
+ * name are their account name, as in directories where the AD assistant login (name, keyed by sAMAccountName) finds them.
  * Run: java -cp <unboundid-ldapsdk.jar> stubs/ldap/LdapStub.java
  */
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -53,9 +54,9 @@ public class LdapStub {
         ou(server, "Ops", "OU=RPA," + base);
         ou(server, "Users", base);
         user(server, "administrator", "Administrator", "OU=Users," + base, domain, password);
-        user(server, "zhangsan", "Zhang San", "OU=Dev,OU=RPA," + base, domain, "Passw0rd!");
-        user(server, "lisi", "Li Si", "OU=Dev,OU=RPA," + base, domain, "Passw0rd!");
-        user(server, "wangwu", "Wang Wu", "OU=Ops,OU=RPA," + base, domain, "Passw0rd!");
+        user(server, "zhangsan", "zhangsan", "OU=Dev,OU=RPA," + base, domain, "Passw0rd!");
+        user(server, "lisi", "lisi", "OU=Dev,OU=RPA," + base, domain, "Passw0rd!");
+        user(server, "wangwu", "wangwu", "OU=Ops,OU=RPA," + base, domain, "Passw0rd!");
         server.startListening();
         System.out.println("LDAP stand-in on 127.0.0.1:" + port + " base " + base);
     }

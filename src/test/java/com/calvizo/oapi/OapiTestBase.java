@@ -145,9 +145,13 @@ abstract class OapiTestBase {
 
     /** An .ipkg as the studio packs it: Project.json with the name, version and studio version. */
     protected static byte[] ipkg(String name) throws Exception {
+        return ipkg(name, "1.0.1");
+    }
+
+    protected static byte[] ipkg(String name, String version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            stored(zip, "Project.json", "{\"name\":\"" + name + "\",\"version\":\"1.0.1\",\"ProStudio\":\"2021.2.0\",\"description\":\"d\"}");
+            stored(zip, "Project.json", "{\"name\":\"" + name + "\",\"version\":\"" + version + "\",\"ProStudio\":\"2021.2.0\",\"description\":\"d\"}");
             stored(zip, "main.xaml", "<Activity/>");
         }
         return bytes.toByteArray();

@@ -184,6 +184,9 @@ class OapiV1Test extends OapiTestBase {
         assertEquals(1, ok(call(get(V1 + "/process").param("procName", proc))).getJSONObject("result").getIntValue("total"));
         assertEquals("1.0.1", ok(call(get(V1 + "/process/version").param("procId", String.valueOf(procId))))
                 .getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("procVer"));
+        ok(call(multipart(V1 + "/process/upload").file(new MockMultipartFile("procFile", proc + ".ipkg", "application/octet-stream", ipkg(proc, "1.1")))
+                .param("userId", String.valueOf(id("t_user", "USER_NAME", dev)))));
+        assertEquals("1.1", ok(call(get(V1 + "/process").param("procName", proc))).getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("procVer"));
         assertEquals("[]", ok(call(post(V1 + "/process/params").param("procCode", proc))).getString("result"));
 
         String robot = unique("R");

@@ -134,6 +134,9 @@ class OapiV3Test extends OapiTestBase {
         long procId = id("t_rpa_process", "PROC_CODE", proc);
         assertEquals(1, ok(call(get(V3 + "/process").param("procName", proc))).getJSONObject("result").getIntValue("total"));
         assertEquals(1, ok(call(get(V3 + "/process/version").param("procId", String.valueOf(procId)))).getJSONObject("result").getIntValue("total"));
+        ok(call(multipart(V3 + "/process/upload").file(new MockMultipartFile("procFile", proc + ".ipkg", "application/octet-stream", ipkg(proc, "1.1")))
+                .param("userId", String.valueOf(id("t_user", "USER_NAME", dev)))));
+        assertEquals("1.1", ok(call(get(V3 + "/process").param("procName", proc))).getJSONObject("result").getJSONArray("items").getJSONObject(0).getString("procVer"));
         assertEquals("[]", ok(call(json(post(V3 + "/process/params"), "{\"procCode\":\"" + proc + "\"}"))).getString("result"));
 
         // the schedule takes each robot once, and only robots of the process's client series

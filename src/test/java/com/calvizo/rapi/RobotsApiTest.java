@@ -77,7 +77,8 @@ class RobotsApiTest extends SauthTestBase {
     void cleanUp() {
         tenantProducer.delVal(tenant);
         for (String table : new String[]{"t_license", "t_cda_agent", "t_rpa_job", "t_rpa_process", "t_rpa_library",
-                "t_cda_session", "t_cda_session_offline", "t_cda_session_trigger"}) {
+                "t_cda_session", "t_cda_session_offline", "t_cda_session_trigger", "t_cda_ad_cnf", "t_user", "t_org_def", "t_license_user",
+                "t_role", "t_role_menu_ref"}) {
             jdbc.update("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenant);
         }
         XxlJobContext.setXxlJobContext(null);
@@ -256,6 +257,7 @@ class RobotsApiTest extends SauthTestBase {
         String body = "{\"agentVersion\":\"" + VERSION + "\",\"agentDcode\":\"S-" + tenant + "\"," + AGENT;
         JSONObject studio = console(post("/rapi/stu/saveStudio").contentType(MediaType.APPLICATION_JSON).content(body + "}"));
         assertOk(studio);
+        assertEquals("admin", console(post("/rapi/stu/getUserInfoFromToken")).getJSONObject("result").getString("userName"));
         assertEquals(VERSION, jdbc.queryForObject("SELECT AGENT_VERSION FROM t_cda_agent WHERE AGENT_TYPE = 'studio' AND TENANT_ID = ?",
                 String.class, tenant));
         JSONObject libs = console(get("/rapi/stu/synccom"));
@@ -269,6 +271,19 @@ class RobotsApiTest extends SauthTestBase {
         String token = assistant.getJSONObject("result").getString("commtoken");
         assertOk(robot(get("/rapi/assistant/gePlatForm"), token, null));
         assertEquals(1, robot(get("/rapi/robot/synccom"), token, null).getJSONArray("result").size());
+    }
+
+    @Test
+    void adUserOfTheDirectorySignsInAnAssistant() throws Exception {
+        licence();
+        jdbc.update("INSERT INTO t_cda_ad_cnf (AD_ADDRESS, PORT, BASE_DN, MANAGE_ACCOUNT, MANAGE_PASSWORD, AD_CERTIFICATION, SYNCHRONIZE, DOMAIN, USER_QUERY_FILTER,"
+                + " ORG_QUERY_FILTER, TENANT_ID) VALUES ('127.0.0.1', '10389', 'DC=calvizo,DC=local', 'administrator@calvizo.local', 'Passw0rd!', 1, 1,"
+                + " 'calvizo.local', 'objectClass=User', 'objectClass=organizationalUnit', ?)", tenant);
+        // the role that AD users get, made by a tenant's initialisation; here with the developer identity
+        jdbc.update("INSERT INTO t_role (ROLE_NAME, CREATE_TIME, TENANT_ID) VALUES ('devAndApp', NOW(), ?)", tenant);
+        jdbc.update("INSERT INTO t_role_menu_ref (ROLE_ID, MENU_ID, IS_MAIN_PAGE, TENANT_ID) SELECT ID, 2, 1, TENANT_ID FROM t_role WHERE TENANT_ID = ?", tenant);
+        assertOk(console(put("/rapi/ad/adAssistantRobotLogin").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"domain\":\"calvizo.local\",\"adUser\":\"zhangsan\",\"agentVersion\":\"" + VERSION + "\"," + AGENT + "}")));
     }
 
     private String offlineStatus(String sno) {

@@ -9,6 +9,7 @@ import com.calvizo.sauth.SauthTestBase;
 import com.calvizo.snapshot.SessionJob;
 import com.xxl.job.core.context.XxlJobContext;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,7 +155,7 @@ class SessionRecordingTest extends SauthTestBase {
     @Test
     void recordingIsPlayedBackFrameForFrameAndThumbnailed() throws Exception {
         List<byte[]> frames = rfbFrames(3);
-        record(frames, 150);
+        record(frames, 600);
         Map<String, Object> row = jdbc.queryForMap("SELECT * FROM t_cda_session WHERE SESSION_NO = ?", sno);
         assertTrue(((Number) row.get("DURATION")).longValue() >= 450);
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM t_cda_session_trigger WHERE SESSION_NO = ? AND TRIGGER_PK = '7'", Integer.class, sno));
@@ -175,6 +178,7 @@ class SessionRecordingTest extends SauthTestBase {
 
         XxlJobContext.setXxlJobContext(new XxlJobContext(1, null, null, 0, 1));
         sessionJob.init(); // as the executor starts the handler: in the default tenant
+        fileConfig.setThumbnailTime("1");
         sessionJob.makeThumbnail();
         sessionJob.destroy();
         String[] path = ((String) row.get("SESSION_FILE")).split("/");
@@ -182,7 +186,10 @@ class SessionRecordingTest extends SauthTestBase {
         for (int i = 0; i < 50 && !json.isFile(); i++) {
             Thread.sleep(100);
         }
+        fileConfig.setThumbnailTime("5");
         assertTrue(json.isFile(), "the thumbnail list is written");
+        BufferedImage at1s = ImageIO.read(new File(fileConfig.getThumbnailImage() + "/" + path[path.length - 3] + "/" + path[path.length - 2] + "/" + sno, sno + "_1.png"));
+        assertEquals(0x000100, at1s.getRGB(1, 0) & 0xFFFFFF, "the thumbnail at 1 s shows the frame recorded at 0.6 s, not the one of 1.2 s");
         assertEquals(1, jdbc.queryForObject("SELECT IS_THUMBNAIL FROM t_cda_session WHERE SESSION_NO = ?", Integer.class, sno));
         JSONObject snapshot = call("admin", get("/rpa/job/snapshot").param("sessionNo", sno));
         assertTrue(snapshot.getJSONObject("result").getJSONArray("thumbnails").size() >= 1, snapshot.toJSONString());

@@ -308,7 +308,7 @@ public class StuApiController extends PageController {
     @ApiOperation(value = "根据token在缓存中获取用户信息", notes = "根据token在缓存中获取用户信息")
     protected ResultVo<?> getUserInfoFromToken(@RequestHeader(value = "user", required = true) String user) {
         String json = Base64.decodeStr(user);
-        Object tokenObj = JSON.parse(json);
+        Object tokenObj = JSON.parseObject(json, UserDetailsVo.class);
         Map<String, Object> userInfoMap = new HashMap<>();
         if (tokenObj instanceof UserDetailsVo) {
             UserDetailsVo userVo = new UserDetailsVo();

@@ -460,6 +460,7 @@ public class OapiProcessesController extends PageController {
 					processesVersService.save(dbProcessVer);
 					// 存储流程，同时刷新流程
 					proc.setProcDesc(procDesc);
+					proc.setProcVer(proVersion);
 					proc.setStatusCtime(now);
 					proc.setModifyTime(now);
 					proc.setWorkStatus(ProcessesStatus.RELEASE.getCode());

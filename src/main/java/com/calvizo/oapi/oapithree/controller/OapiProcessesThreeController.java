@@ -429,6 +429,7 @@ public class OapiProcessesThreeController extends PageController {
                     processesVersService.save(dbProcessVer);
 
                     proc.setProcDesc(procDesc);
+                    proc.setProcVer(proVersion);
                     proc.setStatusCtime(now);
                     proc.setModifyTime(now);
                     proc.setWorkStatus(ProcessesStatus.RELEASE.getCode());

@@ -79,8 +79,9 @@ public class RfbPlayer {
             try {
                 handshake(in);
                 while (true) {
+                    int type = in.readUnsignedByte();
                     shotsUntil(blocks.time, sub);
-                    message(in);
+                    message(in, type);
                 }
             } catch (EOFException e) {
                 // end of the recording
@@ -163,8 +164,7 @@ public class RfbPlayer {
         nextShot = blocks.time;
     }
 
-    private void message(DataInputStream in) throws IOException {
-        int type = in.readUnsignedByte();
+    private void message(DataInputStream in, int type) throws IOException {
         switch (type) {
             case 0:
                 in.readUnsignedByte();
