@@ -165,6 +165,14 @@ INSERT IGNORE INTO t_role_menu_ref (ID, ROLE_ID, MENU_ID, IS_MAIN_PAGE, CREATE_T
 (52, 0, 160102, 0, NOW(), NOW(), 'default'),
 (53, 0, 160103, 0, NOW(), NOW(), 'default');
 
+-- the role that AD users get (AdConfigServiceImpl), with the identities a new tenant's has (sql/dml.ini)
+INSERT INTO t_role (ROLE_NAME, DESCRIPTION, CREATE_TIME, MODIFY_TIME, TENANT_ID)
+SELECT 'devAndApp', 'Developer and process user', NOW(), NOW(), 'default' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM t_role WHERE ROLE_NAME = 'devAndApp' AND TENANT_ID = 'default');
+INSERT INTO t_role_menu_ref (ROLE_ID, MENU_ID, IS_MAIN_PAGE, CREATE_TIME, MODIFY_TIME, TENANT_ID)
+SELECT r.ID, m.MENU_ID, m.MENU_ID = 2, NOW(), NOW(), 'default' FROM t_role r JOIN (SELECT 2 AS MENU_ID UNION ALL SELECT 4) m
+WHERE r.ROLE_NAME = 'devAndApp' AND r.TENANT_ID = 'default' AND NOT EXISTS (SELECT 1 FROM t_role_menu_ref f WHERE f.ROLE_ID = r.ID);
+
 INSERT IGNORE INTO t_org_def (ID, ORG_CODE, ORG_NAME, CUR_CODE, CUR_NAME, CUR_PARENT_ID, PARENT_ORG_ID, ORG_POS, ORG_SOURCE, DESCRIPTION, CREATE_TIME, MODIFY_TIME, TENANT_ID) VALUES
 (1, '-HQ-', '-Headquarters-', '-HQ-', 'Headquarters', '1', 0, 0, 'sys', 'Root department', NOW(), NOW(), 'default');
 
