@@ -155,12 +155,11 @@ class ProcessesTest extends SauthTestBase {
     @Test
     void adminListsItsStudioPublishedProcessWithoutDepartment() throws Exception {
         String code = unique("stu");
-        // as RpaStudioServiceImpl.stuProcImport leaves admin's publish: the process has no department
-        jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, PROC_VER, DEVELOPER_USER, WORK_STATUS, TENANT_ID, CREATE_TIME)"
-                + " VALUES (?, ?, '1.0', 'admin', 'edit', 'default', NOW())", code, code);
-        jdbc.update("INSERT INTO t_rpa_process_vers (PROC_CODE, PROC_VER, PROC_NAME, ORG_CODE, WORK_STATUS, TENANT_ID, CREATE_TIME)"
-                + " VALUES (?, '1.0', ?, '-HQ-', 'edit', 'default', NOW())", code, code);
-        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_TYPE, TENANT_ID, CREATE_TIME) VALUES (?, 'studio', 'default', NOW())", "admin");
+        byte[] pkg = ipkg(code, "1.0");
+        // admin's studio publish leaves the process without a department
+        assertOk(call("admin", multipart("/rapi/stu/upproc").file(new MockMultipartFile("ipkgFile", code + ".ipkg", "application/octet-stream", pkg))
+                .param("fileSize", String.valueOf(pkg.length))));
+        jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_TYPE, TENANT_ID, CREATE_TIME) VALUES ('admin', 'studio', 'default', NOW())");
         try {
             String byName = "{\"page\":1,\"size\":10,\"procName\":\"" + code + "\"}";
             for (String url : new String[]{"/rpa/processes/list", "/rapi/stu/procVerlist"}) {
@@ -170,8 +169,6 @@ class ProcessesTest extends SauthTestBase {
             }
         } finally {
             jdbc.update("DELETE FROM t_cda_agent WHERE AGENT_NO = 'admin' AND AGENT_TYPE = 'studio' AND TENANT_ID = 'default'");
-            jdbc.update("DELETE FROM t_rpa_process WHERE PROC_CODE = ?", code);
-            jdbc.update("DELETE FROM t_rpa_process_vers WHERE PROC_CODE = ?", code);
         }
     }
 
