@@ -149,4 +149,22 @@ class StatisticsTest extends SauthTestBase {
         assertEquals(1, last.getJSONObject("percentage").getLongValue("pending"));
         assertEquals("name P2", last.getJSONArray("jobs").getJSONObject(0).getString("procName"));
     }
+
+    @Test
+    void reportsTakeSummariesWithoutDepartment() throws Exception {
+        agent("R3", null, "free");
+        rpaJob("P3", "R3", null, "failed", 60, 10, "NOW()");
+        job(statisticsRobotAndJobTask::execute);
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM t_robot_exec_summary WHERE TENANT_ID = ? AND ORG_CODE IS NULL", Integer.class, tenant));
+
+        assertEquals(jdbc.queryForObject("SELECT SUM(TASK_COUNT) FROM t_job_exec_summary WHERE TENANT_ID = ? AND EXEC_DATE = ?", Long.class, tenant, today),
+                report("admin", "/statistics/jobexecsummary/jobStatistics").getLongValue("processJobExecCount"));
+        assertEquals(2, report("admin", "/statistics/errorjobexecsummary/errorJobStatistics").getLongValue("processJobExecErrorCount"));
+        assertEquals(3, report("admin", "/statistics/robotexecsummary/robotChartStatistics").getLongValue("robotCount"));
+        assertTrue(report("admin", "/statistics/robotexecsummary/robotRunSituation").toJSONString().contains("\"R3\""));
+        assertTrue(report("admin", "/statistics/returnoninvestment/list").toJSONString().contains("\"P3\""));
+        report("admin", get("/statistics/waitanalysissummary/waitAnalysisStatistics").param("timeStart", today).param("timeEnd", today));
+        // the user of the Dev department still sees its jobs only
+        assertEquals(3, report(devUser, "/statistics/jobexecsummary/jobStatistics").getLongValue("processJobExecCount"));
+    }
 }
