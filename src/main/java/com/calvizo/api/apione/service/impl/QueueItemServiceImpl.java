@@ -118,56 +118,62 @@ public class QueueItemServiceImpl implements QueueItemService {
     @Override
     public Map<String, Object> popQueueItem(String queueName, String orgCode, BaseApiVo baseApi, String agentNo, String agentType) {
         QueueItem queue = getQueueByQueueName(queueName, orgCode, agentNo);
-        String id = null;
-        String deadline = null;
-        Map<String, Object> redisqueue = (Map<String, Object>) redisUtils.rightPop(RedisKeyItems.QUEUEH.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
-        if (redisqueue != null) {
-            id = String.valueOf(redisqueue.get("id"));
-            deadline = String.valueOf(redisqueue.get("deadline"));
-        } else {
-            redisqueue = (Map<String, Object>) redisUtils.rightPop(RedisKeyItems.QUEUEN.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
+        while (true) {
+            String id = null;
+            String deadline = null;
+            String popKey = RedisKeyItems.QUEUEH.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
+            Map<String, Object> redisqueue = (Map<String, Object>) redisUtils.rightPop(popKey);
             if (redisqueue != null) {
                 id = String.valueOf(redisqueue.get("id"));
                 deadline = String.valueOf(redisqueue.get("deadline"));
             } else {
-                redisqueue = (Map<String, Object>) redisUtils.rightPop(RedisKeyItems.QUEUEL.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
+                popKey = RedisKeyItems.QUEUEN.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
+                redisqueue = (Map<String, Object>) redisUtils.rightPop(popKey);
                 if (redisqueue != null) {
                     id = String.valueOf(redisqueue.get("id"));
                     deadline = String.valueOf(redisqueue.get("deadline"));
+                } else {
+                    popKey = RedisKeyItems.QUEUEL.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
+                    redisqueue = (Map<String, Object>) redisUtils.rightPop(popKey);
+                    if (redisqueue != null) {
+                        id = String.valueOf(redisqueue.get("id"));
+                        deadline = String.valueOf(redisqueue.get("deadline"));
+                    }
                 }
             }
-        }
-        if (StringUtils.isBlank(id) || StringUtils.isBlank(deadline)) {
-            return null;
-        }
-
-        long total = 0;
-        List<Map<String, Object>> hits = null;
-        try {
-            ElasticQuery.ElasticQueryBuilder eBuilder = ElasticQuery.ElasticQueryBuilder.newBuilder()
-                    .index(Elastic.ESKeyItems.QUEUE_ITEM_INDEX.getTenantKey())
-                    .terms(Elastic.Query.must, "status", new Object[]{ItemQueueStatus.PENDING.getCode(), ItemQueueStatus.RETRY.getCode()})
-                    .term(Elastic.Query.must, "queue_name", queue.getQueueName())
-                    .term(Elastic.Query.must, "_id", id)
-                    .page(new ElasticQuery.ElasticPage(1, 1))
-                    .sort("@timestamp", Elastic.Order.asc);
-
-            ElasticResult elasticResult = elasticService.query(eBuilder.build());
-            total = elasticResult.getTotal();
-            hits = elasticResult.getHits();
-        } catch (ElasticException e) {
-            log.warn(e.getMessage());
-        }
-
-        if (total > 0 && hits != null) {
-            if (ObjectUtils.isNotEmpty(deadline) && DateUtils.dateBefore(deadline, DateUtils.getCurrentDate())) {
-                throw new BizException(ResultStatus.DEADLINE_LESS_NOW);
+            if (StringUtils.isBlank(id) || StringUtils.isBlank(deadline)) {
+                return null;
             }
-            Map<String, Object> queueMap = hits.get(0);
-            // 把状态发送到rds，并转化成 Map 返回.
-            return updateEsAndConvertToBean(queueMap, orgCode, baseApi, agentNo, agentType);
-        } else {// 如果ES中未查到该项 , 递归调用
-            return popQueueItem(queueName, orgCode, baseApi, agentNo, agentType);
+
+            long total = 0;
+            List<Map<String, Object>> hits = null;
+            try {
+                ElasticQuery.ElasticQueryBuilder eBuilder = ElasticQuery.ElasticQueryBuilder.newBuilder()
+                        .index(Elastic.ESKeyItems.QUEUE_ITEM_INDEX.getTenantKey())
+                        .terms(Elastic.Query.must, "status", new Object[]{ItemQueueStatus.PENDING.getCode(), ItemQueueStatus.RETRY.getCode()})
+                        .term(Elastic.Query.must, "queue_name", queue.getQueueName())
+                        .term(Elastic.Query.must, "_id", id)
+                        .page(new ElasticQuery.ElasticPage(1, 1))
+                        .sort("@timestamp", Elastic.Order.asc);
+
+                ElasticResult elasticResult = elasticService.query(eBuilder.build());
+                total = elasticResult.getTotal();
+                hits = elasticResult.getHits();
+            } catch (ElasticException e) {
+                log.warn(e.getMessage());
+                redisUtils.rightPush(popKey, redisqueue);
+                throw new ISearchException(ResultStatus.ES_CONNECTION_FAILED);
+            }
+
+            if (total > 0 && hits != null) {
+                if (ObjectUtils.isNotEmpty(deadline) && DateUtils.dateBefore(deadline, DateUtils.getCurrentDate())) {
+                    throw new BizException(ResultStatus.DEADLINE_LESS_NOW);
+                }
+                Map<String, Object> queueMap = hits.get(0);
+                // 把状态发送到rds，并转化成 Map 返回.
+                return updateEsAndConvertToBean(queueMap, orgCode, baseApi, agentNo, agentType);
+            }
+            // 如果ES中未查到该项 , 继续取下一项
         }
     }
 
