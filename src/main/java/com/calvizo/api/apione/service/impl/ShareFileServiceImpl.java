@@ -177,10 +177,6 @@ public class ShareFileServiceImpl extends AbsShareFileService<ShareFileMapper, S
 		ShareFile dbShareFile = queryDbFile(shareFile);
 		ShareFileLastOperType operType = ShareFileLastOperType.ROB_CREATE;
 		if(null != dbShareFile){
-			File oldFile = new File(fileConfig.getShareFilePath()+dbShareFile.getFileAllPath());
-			if(oldFile.exists()){
-				oldFile.delete();
-			}
 			//数据库记录更新
 			shareFile.setId(dbShareFile.getId());
 			shareFile.setCreateTime(dbShareFile.getCreateTime());
@@ -197,10 +193,22 @@ public class ShareFileServiceImpl extends AbsShareFileService<ShareFileMapper, S
 			shareFile.setLastOperType(operType.getValue());
 			save(shareFile);
 		}
+		File tmpFile = new File(filePath + ".tmp");
 		try {
 			InputStream ins = uploadFile.getInputStream();
-			FileUtils.copyInputStreamToFile(ins, dest);
+			FileUtils.copyInputStreamToFile(ins, tmpFile);
+			if(null != dbShareFile){
+				File oldFile = new File(fileConfig.getShareFilePath()+dbShareFile.getFileAllPath());
+				if(oldFile.exists()){
+					oldFile.delete();
+				}
+			}
+			if(dest.exists()){
+				dest.delete();
+			}
+			FileUtils.moveFile(tmpFile, dest);
 		} catch (IOException e) {
+			FileUtils.deleteQuietly(tmpFile);
 			log.warn(e);
 			throw new ISearchException(ResultStatus.SYSTEM_ERR);
 		}
@@ -247,7 +255,7 @@ public class ShareFileServiceImpl extends AbsShareFileService<ShareFileMapper, S
 						.eq(RoleMenuRef::getRoleId, user.getRoleId())
 						.between(RoleMenuRef::getMenuId, Menu.MANAGERS, Menu.ASPPLY_USER));
 				if(CollectionUtil.isNotEmpty(roleMenuRefs) && roleMenuRefs.size() == 1
-						&& Menu.hasDeveloper(roleMenuRefs.get(0).getRoleId()) ){
+						&& Menu.hasDeveloper(roleMenuRefs.get(0).getMenuId()) ){
 					return "test";
 				}
 			}
@@ -415,7 +423,7 @@ public class ShareFileServiceImpl extends AbsShareFileService<ShareFileMapper, S
 				});
 			}
 		}
-		fileQuery.eq("make_type", "official");
+		fileQuery.eq("make_type", getMakeType(tokenAuthenticate));
 		fileQuery.eq("create_user_id", tokenAuthenticate.getUserId());
 		return list(fileQuery);
 	}
