@@ -622,6 +622,9 @@ public class ApplytWelcomeServiceImpl implements ApplytWelcomeService {
     @Override
     public TRpaShareFile recentlyUsed(Map<String, Object> pm) {
         TRpaShareFile file = applyWelcomeMapper.recentlyUsed(pm);
+        if (file == null) {
+            return null;
+        }
         file.setFileAllPath(this.fileConfig.getShareFileUrl() + file.getFileAllPath());
         return file;
     }
