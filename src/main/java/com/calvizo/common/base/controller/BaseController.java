@@ -23,10 +23,12 @@ import com.calvizo.sauth.model.RoleMenuRef;
 import com.calvizo.sauth.model.vo.UserDetailsVo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,12 +77,12 @@ public abstract class BaseController extends I18nMessageSupport {
 	/**
 	 * 按线程名暂存的操作描述
 	 */
-	private final Map<String, String> operaDescMap = new HashMap<>();
+	private final Map<String, String> operaDescMap = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * 按线程名暂存的操作类型
 	 */
-	private final Map<String, String> operaTypeMap = new HashMap<>();
+	private final Map<String, String> operaTypeMap = Collections.synchronizedMap(new HashMap<>());
 
 	//下载文件
 	protected ResponseEntity<Object> downloadFile(File file) {
@@ -89,11 +91,22 @@ public abstract class BaseController extends I18nMessageSupport {
 			throw new ISearchException(ResultStatus.FILE_NOT_EXIST);
 		}
 		//校验文件路径是否在允许下载的目录下
-		String path = file.getPath();
+		String path;
+		try {
+			path = file.getCanonicalPath();
+		} catch (IOException e) {
+			throw new ISearchException(ResultStatus.FILE_NO_AUTH);
+		}
 		List<String> canDownDirs = fileConfig.getCanDownDirs();
 		boolean canDown = false;
 		for(String tmpDir : canDownDirs){
-			if(path.startsWith(tmpDir)){
+			String dir;
+			try {
+				dir = new File(tmpDir).getCanonicalPath();
+			} catch (IOException e) {
+				continue;
+			}
+			if(path.equals(dir) || path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator)){
 				canDown = true;
 				break;
 			}
