@@ -63,8 +63,14 @@ public abstract class ISearchServiceImpl<M extends ISearchMapper<T>, T> extends 
     protected void initQueryParams(QueryWrapper<T> queryWrapper, UserDetailsVo tokenUser, ISearchEntityVo entityVo) {
     }
 
+    /**
+     * 可拼入 ORDER BY 的排序字段：列名或以逗号分隔的列名
+     */
+    protected static final String SORT_FIELD_REGEX = "^[A-Za-z_][A-Za-z0-9_.]*(\\s*,\\s*[A-Za-z_][A-Za-z0-9_.]*)*$";
+
     protected void doSort(QueryWrapper<T> queryWrapper, ISearchEntityVo entityVo) {
-        if (StringUtils.isBlank(entityVo.getSortField())) {
+        if (StringUtils.isBlank(entityVo.getSortField())
+                || !entityVo.getSortField().matches(SORT_FIELD_REGEX)) {
             entityVo.setSortField(entityVo.defaultSortField());
         }
         if (StringUtils.isBlank(entityVo.getSortType())) {
