@@ -52,7 +52,7 @@ public class SecurityInterceptor implements HandlerInterceptor {
         }
 		String specialOrigin = request.getHeader("special-origin");
 		if (StringUtils.isNotBlank(specialOrigin) && specialOrigin.equalsIgnoreCase("doclevel")){
-			return true;
+			log.debug("Special origin request: URL = {}", request.getRequestURI());
 		}
 		Iterator<SecurityHandler> its = handlers.iterator();
 		SecurityHandler handler = null;
