@@ -13,7 +13,7 @@ public class AuthUtils {
             return "[0-9]*";
         }
 
-        List<String> depts =tokenUser.getAuthOrgCodes();
+        List<String> depts = null == tokenUser.getAuthOrgCodes() ? null : new ArrayList<String>(tokenUser.getAuthOrgCodes());
         if (null == depts) {
             depts = new ArrayList<String>();
         }
@@ -35,7 +35,7 @@ public class AuthUtils {
             return "[0-9]*";
         }
 
-        List<String> depts = tokenUser.getAuthOrgCodes();
+        List<String> depts = null == tokenUser.getAuthOrgCodes() ? null : new ArrayList<String>(tokenUser.getAuthOrgCodes());
         if (null == depts) {
             depts = new ArrayList<String>();
         }
