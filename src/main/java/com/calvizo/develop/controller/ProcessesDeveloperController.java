@@ -275,7 +275,9 @@ public class ProcessesDeveloperController extends PageController {
             List<ProcessesVers> listVers = processesVersService.list(queryWrapperVers);
             if (!listVers.isEmpty()) {
                 processes.setVerExplain(listVers.get(0).getVerExplain());
-                processes.setVerTime(listVers.get(0).getPublishTime().toString().substring(0, listVers.get(0).getPublishTime().toString().length() - 2) + "(" + listVers.get(0).getProcVer() + ")");
+                if (listVers.get(0).getPublishTime() != null) {
+                    processes.setVerTime(listVers.get(0).getPublishTime().toString().substring(0, listVers.get(0).getPublishTime().toString().length() - 2) + "(" + listVers.get(0).getProcVer() + ")");
+                }
                 processes.setProcVer(listVers.get(0).getProcVer());
                 processes.setProcDesc(listVers.get(0).getProcDesc());
                 processes.setPublishTime(listVers.get(0).getPublishTime());
@@ -493,6 +495,9 @@ public class ProcessesDeveloperController extends PageController {
         if (!filePath.endsWith("/")) {
             filePath += "/";
         }
+        if (!new File(filePath).getCanonicalPath().startsWith(new File(fileConfig.getIpkgDirPath()).getCanonicalPath() + File.separator)) {
+            return ResultVo.error(ResultStatus.AUTHORITY_NOT_FULL);
+        }
         if ("dir".equals(fileType)) {
             List<Map<String, Object>> list = new ArrayList<>();
             readFilePath(filePath, list);
@@ -643,6 +648,9 @@ public class ProcessesDeveloperController extends PageController {
             if (iconFile != null) {
                 String fileName = iconFile.getOriginalFilename();
                 addDesc(OperateLog.Desc.UPLOAD_PROC_ICN.getDesc(), fileName);
+                if (!StringUtils.endsWithAny(StringUtils.lowerCase(fileName), ".png", ".jpg", ".jpeg", ".gif", ".bmp")) {
+                    return ResultVo.error();
+                }
                 String procFileName = System.currentTimeMillis() + fileName.substring(fileName.lastIndexOf("."));
                 String ipkgPath = fileConfig.getIconImagePath();
                 if (!ipkgPath.endsWith("/")) {
