@@ -115,6 +115,9 @@ public class ProcessesVersDevController extends PageController{
             }
         } catch (Exception e) {
            log.warn(e);
+           if (e instanceof ISearchException) {
+               throw (ISearchException) e;
+           }
         }
 
     }
