@@ -78,7 +78,7 @@ public class OapiAssetController {
     @GetMapping("/list")
     @ApiOperation(value = "变量列表", notes = "变量列表")
     public ResultVo<PageResult<AssetVo>> assetList(@RequestAttribute TokenAuthenticateVo tokenAuthenticate,
-                                                   @ApiParam(name = "assetName", value = "变量名") @RequestParam String assetName,
+                                                   @ApiParam(name = "assetName", value = "变量名") @RequestParam(required = false) String assetName,
                                                    @ApiParam(name = "page", value = "当前页", required = true) @RequestParam Integer page,
                                                    @ApiParam(name = "size", value = "每页数量", required = true) @RequestParam Integer size) {
         OapiAssetVo assetVo = new OapiAssetVo();
@@ -181,8 +181,8 @@ public class OapiAssetController {
     @DeleteMapping("")
     @ApiOperation(value = "删除变量", notes = "删除变量")
     public ResultVo<String> deleteAsset(@RequestAttribute TokenAuthenticateVo tokenAuthenticate,
-                                        @ApiParam(name = "assetId", value = "变量id") @RequestParam Long assetId,
-                                        @ApiParam(name = "assetName", value = "变量名") @RequestParam String assetName) {
+                                        @ApiParam(name = "assetId", value = "变量id") @RequestParam(required = false) Long assetId,
+                                        @ApiParam(name = "assetName", value = "变量名") @RequestParam(required = false) String assetName) {
 
         if (assetId == null && StringUtils.isBlank(assetName)) {
             return ResultVo.error(ResultStatus.EXT_VAR_NAME_ID_NULL);
