@@ -218,6 +218,7 @@ public class OapiOrgDefController extends PageController {
                 }
             }
             String oldName = orgDefById.getCurName();
+            String oldOrgName = orgDefById.getOrgName();
             if (StringUtils.isNotEmpty(curName)){
                 QueryWrapper<OapiOrgDef> queryWrapper = new QueryWrapper<>();
                 queryWrapper.eq("PARENT_ORG_ID",orgDefById.getParentOrgId());
@@ -245,13 +246,16 @@ public class OapiOrgDefController extends PageController {
                     QueryWrapper<OapiOrgDef> query = new QueryWrapper<>();
                     query.likeRight("ORG_CODE",orgDefById.getOrgCode());
                     List<OapiOrgDef> orgDefList = orgDefService.list(query);
+                    String newOrgName = oldOrgName.substring(0, oldOrgName.length() - oldName.length() - 1) + curName + "-";
                     for (OapiOrgDef orgDef:orgDefList){
                         /*--------------------上级部门名称---------------------*/
-                        if (StringUtils.isNotEmpty(orgDef.getParentOrgName())){
-                            orgDef.setParentOrgName(orgDef.getParentOrgName().replaceAll(oldName,curName));
+                        if (StringUtils.isNotEmpty(orgDef.getParentOrgName()) && orgDef.getParentOrgName().startsWith(oldOrgName)){
+                            orgDef.setParentOrgName(newOrgName + orgDef.getParentOrgName().substring(oldOrgName.length()));
                         }
                         /*--------------------部门名称---------------------*/
-                        orgDef.setOrgName(orgDef.getOrgName().replace(oldName,curName));
+                        if (orgDef.getOrgName().startsWith(oldOrgName)){
+                            orgDef.setOrgName(newOrgName + orgDef.getOrgName().substring(oldOrgName.length()));
+                        }
                         orgDefService.updateById(orgDef);
                     }
                 }
