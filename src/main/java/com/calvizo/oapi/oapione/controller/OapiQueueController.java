@@ -90,7 +90,7 @@ public class OapiQueueController {
     @GetMapping("")
     @ApiOperation(value = "空间列表", notes = "空间列表")
     public ResultVo<PageResult<OapiQueue>> assetList(@RequestAttribute TokenAuthenticateVo tokenAuthenticate,
-            @ApiParam(name = "queueName", value = "空间名") @RequestParam String queueName,
+            @ApiParam(name = "queueName", value = "空间名") @RequestParam(required = false) String queueName,
             @ApiParam(name = "page", value = "当前页", required = true) @RequestParam Integer page,
             @ApiParam(name = "size", value = "每页数量", required = true) @RequestParam Integer size) {
         OapiQueueVo queueVo = new OapiQueueVo();
