@@ -110,7 +110,7 @@ public class OapiSharefileController {
      */
     @GetMapping(value = "/share/file/download")
     @ApiOperation(value = "下载文件", notes = "下载文件")
-    public ResponseEntity<Object> shareFileDownload(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, @ApiParam(value = "文件名") @RequestParam(name = "fileName") String fileName, @ApiParam(value = "用户名") @RequestParam(name = "userName") String userName, @ApiParam(value = "用户id") @RequestParam(name = "userId") Long userId) {
+    public ResponseEntity<Object> shareFileDownload(@RequestAttribute ApiOAuthSecurityHandler.TokenAuthenticateVo tokenAuthenticate, @ApiParam(value = "文件名") @RequestParam(name = "fileName") String fileName, @ApiParam(value = "用户名") @RequestParam(name = "userName") String userName, @ApiParam(value = "用户id") @RequestParam(name = "userId", required = false) Long userId) {
 
         if (StringUtils.isBlank(tokenAuthenticate.getAppName())) {
             return ResponseEntity.ok(ResultVo.error(ResultStatus.NOT_AUTHORIZED));
