@@ -159,6 +159,8 @@ public class OapiRpaJobServiceImpl extends ISearchServiceImpl<OapiRpaJobMapper, 
             boolean isExist = robotPendingJobCache.checkHasJob(job.getJobNo(), null);
             if(!isExist){
                 jobStatusCache.chacheStatus(job.getId(), job.getJobNo(), RpaJobStatus.CANCELLED.getCode(), getClass().getName());
+            } else {
+                throw new ISearchException(ResultStatus.TASK_ALREAY_ADD_QUEUE);
             }
         } else if (RpaJobStatus.RUNNING.getCode().equals(status)) {//正在运行
             jobStatusCache.chacheStatus(job.getId(), job.getJobNo(), RpaJobStatus.STOPPING.getCode(), getClass().getName());
@@ -260,6 +262,9 @@ public class OapiRpaJobServiceImpl extends ISearchServiceImpl<OapiRpaJobMapper, 
 
         // 获取流程版本信息
         ProcessesVers processesVers = queryProcVer(rpaProcessSchedule.getProcCode(), rpaProcessSchedule.getProcVer());
+        if (null == processesVers) {
+            throw new ISearchException(ResultStatus.EXT_PROCESS_NOT_FIND);
+        }
         String workStatusDesc = getWorkStatusDesc(processesVers.getWorkStatus());
         job.setWorkStatus(processesVers.getWorkStatus());//流程版本状态编码
         job.setWorkStatusDesc(workStatusDesc);//流程版本状态描述
