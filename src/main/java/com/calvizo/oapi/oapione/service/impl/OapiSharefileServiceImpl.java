@@ -405,6 +405,7 @@ public class OapiSharefileServiceImpl extends AbsShareFileService<OapiSharefileM
                 }
             } catch (Exception e) {
                 logger.warn("文件上传失败！ {}", e);
+                throw new ISearchException(ResultStatus.FAIL);
             }
             return ResultVo.ok();
         }
@@ -534,6 +535,7 @@ public class OapiSharefileServiceImpl extends AbsShareFileService<OapiSharefileM
             }
         } catch (IOException e) {
             logger.warn("文件上传更新失败！ {}", e);
+            throw new ISearchException(ResultStatus.FAIL);
         }
         return ResultVo.ok();
     }
@@ -551,7 +553,7 @@ public class OapiSharefileServiceImpl extends AbsShareFileService<OapiSharefileM
                         .between(RoleMenuRef::getMenuId, Menu.MANAGERS, Menu.ASPPLY_USER)
                 );
                 if (CollectionUtil.isNotEmpty(roleMenuRefs) && roleMenuRefs.size() == 1
-                        && Menu.hasDeveloper(roleMenuRefs.get(0).getRoleId())) {
+                        && Menu.hasDeveloper(roleMenuRefs.get(0).getMenuId())) {
                     return "test";
                 }
             }
