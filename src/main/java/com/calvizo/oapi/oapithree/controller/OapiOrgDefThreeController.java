@@ -251,6 +251,7 @@ public class OapiOrgDefThreeController extends PageController {
 			}
 		}
 		String oldName = orgDefById.getCurName();
+		String oldOrgName = orgDefById.getOrgName();
 		if (StringUtils.isNotEmpty(curName)) {
 			QueryWrapper<OapiOrgDef> queryWrapper = new QueryWrapper<>();
 			queryWrapper.eq("PARENT_ORG_ID", orgDefById.getParentOrgId());
@@ -271,11 +272,14 @@ public class OapiOrgDefThreeController extends PageController {
 				QueryWrapper<OapiOrgDef> query = new QueryWrapper<>();
 				query.likeRight("ORG_CODE", orgDefById.getOrgCode());
 				List<OapiOrgDef> orgDefList = orgDefService.list(query);
+				String newOrgName = oldOrgName.substring(0, oldOrgName.length() - oldName.length() - 1) + curName + "-";
 				for(OapiOrgDef orgDef : orgDefList){
-					if(StringUtils.isNotEmpty(orgDef.getParentOrgName())){
-						orgDef.setParentOrgName(orgDef.getParentOrgName().replace(oldName, curName));
+					if(StringUtils.isNotEmpty(orgDef.getParentOrgName()) && orgDef.getParentOrgName().startsWith(oldOrgName)){
+						orgDef.setParentOrgName(newOrgName + orgDef.getParentOrgName().substring(oldOrgName.length()));
 					}
-					orgDef.setOrgName(orgDef.getOrgName().replace(oldName, curName));
+					if(orgDef.getOrgName().startsWith(oldOrgName)){
+						orgDef.setOrgName(newOrgName + orgDef.getOrgName().substring(oldOrgName.length()));
+					}
 					orgDefService.updateById(orgDef);
 				}
 			}
