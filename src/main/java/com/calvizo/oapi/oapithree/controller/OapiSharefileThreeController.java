@@ -210,7 +210,7 @@ public class OapiSharefileThreeController
         if(StringUtils.isBlank(tokenAuthenticate.getAppName())){
             return ResultVo.error(ResultStatus.NOT_AUTHORIZED);
         }
-        if(userId == null && StringUtils.isEmpty(userName) && StringUtils.isEmpty(procCode) && StringUtils.isEmpty(procName)){
+        if(userId == null && StringUtils.isBlank(userName) && StringUtils.isBlank(procCode) && StringUtils.isBlank(procName)){
             return ResultVo.error(ResultStatus.NULL_PARAM);
         }
         if((userId != null || StringUtils.isNotBlank(userName)) && (StringUtils.isNotBlank(procCode) || StringUtils.isNotBlank(procName))){
@@ -330,6 +330,8 @@ public class OapiSharefileThreeController
         } catch (Exception e) {
             log.error(e);
             return ResultVo.error();
+        } finally {
+            FileUtil.del(dirFile);
         }
 
         try {
