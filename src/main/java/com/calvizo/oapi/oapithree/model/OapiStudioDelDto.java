@@ -3,11 +3,12 @@ package com.calvizo.oapi.oapithree.model;
 import io.swagger.annotations.ApiModelProperty;
 
 import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
 
 public class OapiStudioDelDto {
 
     @ApiModelProperty(value = "设计器id", required = true)
-    @NotBlank(message = "设计器id不能为空")
+    @NotNull(message = "设计器id不能为空")
     private Long id;
 
     @ApiModelProperty(value = "设计器别名", required = true)
