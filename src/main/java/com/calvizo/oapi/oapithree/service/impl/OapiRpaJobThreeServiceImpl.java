@@ -167,7 +167,7 @@ public class OapiRpaJobThreeServiceImpl extends ServiceImpl<OapiRpaJobThreeMappe
             jobStatusCache.chacheStatus(job.getId(), job.getJobNo(), RpaJobStatus.STOPPING.getCode(), this.getClass().getName());
             return RpaJobStatus.STOPPING.getCode();
         }
-        return RpaJobStatus.STOPPING.getCode();
+        throw new ISearchException(ResultStatus.TASK_ALREAY_ADD_QUEUE);
     }
 
     /**
@@ -262,6 +262,9 @@ public class OapiRpaJobThreeServiceImpl extends ServiceImpl<OapiRpaJobThreeMappe
         job.setProcName(processes.getProcName());
         // 查询RPA流程版本的工作状态
         ProcessesVers processesVers = queryProcVer(rpaProcessSchedule.getProcCode(), rpaProcessSchedule.getProcVer());
+        if (null == processesVers) {
+            throw new ISearchException(ResultStatus.EXT_PROCESS_NOT_FIND);
+        }
         String workStatusDesc = getWorkStatusDesc(processesVers.getWorkStatus());
         job.setWorkStatus(processesVers.getWorkStatus());
         job.setWorkStatusDesc(workStatusDesc);
