@@ -316,6 +316,8 @@ public class OapiSharefileV2Controller {
         } catch (Exception e) {
             log.warn(e);
             return ResultVo.error();
+        } finally {
+            FileUtil.del(dirFile);
         }
         try {
             if (zipFile.exists()) {
