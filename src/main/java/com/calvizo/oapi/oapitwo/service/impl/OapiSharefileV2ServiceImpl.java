@@ -787,6 +787,8 @@ public class OapiSharefileV2ServiceImpl extends AbsShareFileService<OapiSharefil
             fileSingleName = fileOrgName.substring(0, indexFileType);
             //文件类型
             fileType = fileOrgName.substring(indexFileType + 1);
+        } else {
+            fileSingleName = fileOrgName;
         }
         List<Long> numList = new ArrayList<>();
         QueryWrapper<OapiSharefileV2> wrapperDev = new QueryWrapper<>();
@@ -797,33 +799,18 @@ public class OapiSharefileV2ServiceImpl extends AbsShareFileService<OapiSharefil
             wrapperDev.eq("PROC_CODE", ProcCode);
         }
         wrapperDev.likeRight("FILE_NAME", fileSingleName + "(");
-        wrapperDev.likeLeft("FILE_NAME", ")." + fileType);
+        String ext = StringUtils.isBlank(fileType) ? "" : "." + fileType;
+        wrapperDev.likeLeft("FILE_NAME", ")" + ext);
         wrapperDev.notIn("LAST_OPER_TYPE", ShareFileLastOperType.WEB_DEL.getValue(), ShareFileLastOperType.THIRD_DEL.getValue(), ShareFileLastOperType.ROB_DEL.getValue());
         List<OapiSharefileV2> shareFileList = oapiSharefileV2Mapper.selectList(wrapperDev);
         List<OapiSharefileV2> filterList = new ArrayList<>();
         for (OapiSharefileV2 tf : shareFileList) {
-            //判断括号数量
-            char searchChar1 = '(';
-            char searchChar2 = ')';
-
-            // 初始化计数器
-            int count1 = 0;
-            int count2 = 0;
-
-            // 将字符串转换为字符数组
-            char[] charArray = tf.getFileName().toCharArray();
-
-            // 遍历字符数组并计数
-            for (char item : charArray) {
-                if (item == searchChar1) {
-                    count1++;
-                } else if (item == searchChar2) {
-                    count2++;
-                }
-            }
-            if (1 == count1 && 1 == count2) {
-                String numStr = tf.getFileName().substring(tf.getFileName().indexOf("(") + 1, tf.getFileName().indexOf(")"));
-                Pattern pattern = Pattern.compile("[0-9]*");
+            String tfName = tf.getFileName();
+            String head = fileSingleName + "(";
+            String foot = ")" + ext;
+            if (tfName.length() >= head.length() + foot.length() && tfName.startsWith(head) && tfName.endsWith(foot)) {
+                String numStr = tfName.substring(head.length(), tfName.length() - foot.length());
+                Pattern pattern = Pattern.compile("[0-9]+");
                 if (pattern.matcher(numStr).matches()) {
                     numList.add(Long.valueOf(numStr));
                     filterList.add(tf);
@@ -837,10 +824,10 @@ public class OapiSharefileV2ServiceImpl extends AbsShareFileService<OapiSharefil
             while (numList.contains(newNum)) {
                 newNum++;
             }
-            fileName = fileSingleName + "(" + newNum + ")." + fileType;
+            fileName = fileSingleName + "(" + newNum + ")" + ext;
             return fileName;
         } else {
-            fileName = fileSingleName + "(1)." + fileType;
+            fileName = fileSingleName + "(1)" + ext;
             return fileName;
         }
 
