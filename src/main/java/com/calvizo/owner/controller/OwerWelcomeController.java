@@ -91,9 +91,11 @@ public class OwerWelcomeController extends PageController {
 				proceWrapper.eq("PROC_CODE", procCode);
 				proceWrapper.eq("WORK_STATUS", "release");
 				List<ProcessesVers> procVersList = processesVersService.list(proceWrapper);
-				Collections.sort(procVersList, new ProcVerComparator());
-				ProcessesVers newVer = procVersList.get(0);
-				map.put("newVer",newVer.getProcVer());
+				if(!procVersList.isEmpty()) {
+					Collections.sort(procVersList, new ProcVerComparator());
+					ProcessesVers newVer = procVersList.get(0);
+					map.put("newVer",newVer.getProcVer());
+				}
 			}
 		}
 		return ResultVo.ok(list);
