@@ -254,6 +254,7 @@ public class ProcessVersOwnerController extends PageController {
 		Long userId = userVo.getId();
 		String loginOrgCode = userVo.getOrgCode();
 		processesVersVo.setUserId(userId);
+		processesVersVo.setOwberUserId(userId);
 		processesVersVo.setLoginOrgCode(loginOrgCode);
 		processesVersVo.setPage(1);
 		processesVersVo.setSize(10000);
