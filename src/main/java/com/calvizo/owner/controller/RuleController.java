@@ -324,7 +324,11 @@ public class RuleController extends PageController {
 
     @GetMapping("/test")
     @ResponseBody
-    public ResultVo<?> get(String p) {
+    public ResultVo<?> get(@RequestHeader(name = "accesstoken") String accessToken, String p) {
+        UserDetailsVo userVo = findUserInToken(accessToken);
+        if (!Menu.hasManager(userVo.getCurIdenMenu().getId()) && ruleService.judgeProc(userVo.getId(), p)) {
+            return ResultVo.error(ResultStatus.PROC_NOT_EXIT);
+        }
         return ResultVo.ok(ruleRedisUtils.getRule(p));
     }
 }
