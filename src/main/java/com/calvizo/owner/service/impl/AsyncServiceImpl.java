@@ -184,7 +184,6 @@ public class AsyncServiceImpl implements AsyncService {
             fileFor.setCreateTime(now);
             fileFor.setModifyTime(now);
             fileFor.setIsThird(fileStorage.isThird());
-            fileForwardHistoryMapper.insert(fileFor);
 
             //按照员工或是流程进行add表。
             //t_rpa_share_file
@@ -201,8 +200,10 @@ public class AsyncServiceImpl implements AsyncService {
             String optDesc = SpringUtils.getMessage(I18nKeyEnums.FILE_OPERATION_LOG_DESC.getKey() + I18nKeyEnums.SOURCEPROCESS.getKey()) + rule.getFromProcessCode() + SpringUtils.getMessage(I18nKeyEnums.FILE_OPERATION_LOG_DESC.getKey() + I18nKeyEnums.FORWARDTOPRODUCE.getKey()); //FromProcessCode forward to product
             rpaFileOptLogService.addOneFileOptLog(file.getId(), null, null, file.getCurOrgName(),
                     file.getOrgCode(), null, file.getProcName(), ShareFileLastOperType.FORWARD.getDesc(), optDesc);
+            fileForwardHistoryMapper.insert(fileFor);
         } catch (Exception e) {
-            log.debug(e);
+            log.error(e);
+            insertFileForwordFail(type, fileStorage);
         }
 
     }
@@ -233,8 +234,8 @@ public class AsyncServiceImpl implements AsyncService {
                 for (Map<String, Object> map : rule.getToUsers()) {
                     User user = userMapper.selectById(Long.valueOf(String.valueOf(map.get("userId"))));
                     if (null == user) {
-                        //接收用户不存在时结束流转
-                        return;
+                        //接收用户不存在时跳过该用户
+                        continue;
                     }
                     String status = map.get("status").toString();
                     fileStorage.setUserName(map.get("loginName").toString());
