@@ -703,6 +703,9 @@ public class RobotsApiController extends PageController {
 					}
 					sessionFile = sessionFile+"/"+file_name;
 					File newFile = new File(sessionFile);
+					if(!folder.getCanonicalFile().equals(newFile.getCanonicalFile().getParentFile())){
+						throw new IOException("Invalid file name: " + file_name);
+					}
 					if(newFile.exists()){
 						newFile.delete();
 					}
