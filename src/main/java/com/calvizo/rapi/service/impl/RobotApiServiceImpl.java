@@ -1329,7 +1329,11 @@ public class RobotApiServiceImpl extends IBaseServiceImpl implements RobotApiSer
             throw new ISearchException(ResultStatus.NULL_PARAM);
         }
         Long identity = MapUtils.getLong(map, "identity");
-        if (identity < Menu.MANAGERS && identity > Menu.ASPPLY_USER) {
+        if (null == identity) {
+            //参数为空
+            throw new ISearchException(ResultStatus.NULL_PARAM);
+        }
+        if (identity < Menu.MANAGERS || identity > Menu.ASPPLY_USER) {
             //有值但值不对
             throw new ISearchException(ResultStatus.ROBOT_IDENTITY_NOT);
         }
@@ -1657,7 +1661,7 @@ public class RobotApiServiceImpl extends IBaseServiceImpl implements RobotApiSer
         Integer runTimes = rpaJob.getRunTimes();
         rpaJobUp.setModifyTime(Timestamp.valueOf(DateUtils.full()));
         rpaJobMapper.updateById(rpaJobUp);
-        if (runTimes > rpaJob.getFailTryTimes()) {
+        if (runTimes > (null != rpaJob.getFailTryTimes() ? rpaJob.getFailTryTimes() : 0)) {
             // 超过最大尝试次数
             return;
         }
