@@ -6,7 +6,7 @@ import com.calvizo.rpa.model.Processes;
 import com.calvizo.rpa.service.CdaAgentService;
 import com.calvizo.rpa.service.ProcessesService;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,12 +24,12 @@ public class ConsoleContext {
     /**
      * 机器人编号：机器人类型（Robot 或 assistant）：机器人名称
      */
-    private final Map<String, Map<String, String>> robotsCache = new HashMap<>();
+    private final Map<String, Map<String, String>> robotsCache = new ConcurrentHashMap<>();
 
     /**
      * 流程编号:流程名称
      */
-    private final Map<String, String> procsCache = new HashMap<>();
+    private final Map<String, String> procsCache = new ConcurrentHashMap<>();
 
 
     @Autowired
@@ -51,7 +51,7 @@ public class ConsoleContext {
         if(StringUtils.isBlank(agentType)){
             agentType = "robot";
         }
-        Map<String, String> typeNameMap = this.robotsCache.computeIfAbsent(agentNo, map -> new HashMap<>());
+        Map<String, String> typeNameMap = this.robotsCache.computeIfAbsent(agentNo, map -> new ConcurrentHashMap<>());
 
         String robotName = typeNameMap.get(agentType);
         if (StringUtils.isNotBlank(robotName)) {
