@@ -63,6 +63,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -781,9 +782,11 @@ public class CdaAgentController extends PageController {
             return ResultVo.ok();
         }catch (ISearchException e){
             log.warn("场景机器人绑定流程：{}", e.getMessage());
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResultVo.error(e.getCode(),e.getMessage());
         }catch (Exception e) {
             log.warn("场景机器人绑定流程：{}", e.getMessage());
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
         return ResultVo.error();
     }
