@@ -253,7 +253,7 @@ public class ProcessesScheduleController extends PageController{
         }
       }
       // 定时调度的开始时间必须大于当前时间
-      if(rpaProcessSchedule.getScheduleMode().equals("0")) {
+      if("0".equals(rpaProcessSchedule.getScheduleMode())) {
           if(StringUtils.isNotEmpty(rpaProcessSchedule.getScheduleCommand()) && DateUtils.dateAfter(new Date(), DateUtils.parseDate(rpaProcessSchedule.getScheduleCommand()+":00"))) {
               return ResultVo.error(ResultStatus.PROCSCH_DSTIME_DATE);
           }
@@ -501,8 +501,8 @@ public class ProcessesScheduleController extends PageController{
         }
       if (rpaProcessSchedule.getRunMode().equals(ScheduleRunModels.TIME.getCode()))
         if (rpaProcessSchedule.getScheduleMode().equals("0") && 
-            (rpaProcessSchedule.getScript().equals(RpaProcessSchedule.SCRIPT_WORK_DAY) || 
-            rpaProcessSchedule.getScript().equals(RpaProcessSchedule.SCRIPT_WEEKEND))) {
+            (RpaProcessSchedule.SCRIPT_WORK_DAY.equals(rpaProcessSchedule.getScript()) || 
+            RpaProcessSchedule.SCRIPT_WEEKEND.equals(rpaProcessSchedule.getScript()))) {
           this.processScheduleService.nextTimesSatisfy(rpaProcessSchedule, scheduleList, DateUtils.strToDate(rpaProcessSchedule.getScheduleCommand()));
         }  
     //判断流程是否存在
@@ -588,7 +588,7 @@ public class ProcessesScheduleController extends PageController{
           this.processScheduleService.update(null, updateWrapper);
       }
     // 定时调度的开始时间必须大于当前时间
-      if(rpaProcessSchedule.getScheduleMode().equals("0")) {
+      if("0".equals(rpaProcessSchedule.getScheduleMode())) {
         if(StringUtils.isNotEmpty(rpaProcessSchedule.getScheduleCommand()) && DateUtils.dateAfter(new Date(), DateUtils.parseDate(rpaProcessSchedule.getScheduleCommand()+":00"))) {
             return ResultVo.error(ResultStatus.PROCSCH_DSTIME_DATE);
         }
@@ -670,8 +670,8 @@ public class ProcessesScheduleController extends PageController{
       }
       if (this.processScheduleService.editRpaProcessSchedule(rpaProcessSchedule)){
         if (rpaProcessSchedule.getRunMode().equals(ScheduleRunModels.TIME.getCode())) {
-          if (rpaProcessSchedule.getScript().equals(RpaProcessSchedule.SCRIPT_WORK_DAY) || 
-              rpaProcessSchedule.getScript().equals(RpaProcessSchedule.SCRIPT_WEEKEND)) {
+          if (RpaProcessSchedule.SCRIPT_WORK_DAY.equals(rpaProcessSchedule.getScript()) || 
+              RpaProcessSchedule.SCRIPT_WEEKEND.equals(rpaProcessSchedule.getScript())) {
             QueryWrapper<SchCalScript> script = new QueryWrapper(); 
             script.eq("SCH_ID", rpaProcessSchedule.getId());
             this.schCalScriptService.remove(script);
