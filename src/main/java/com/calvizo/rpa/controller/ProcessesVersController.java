@@ -322,6 +322,9 @@ public class ProcessesVersController extends PageController {
             }
         } catch (Exception e) {
             log.warn(e);
+            if (e instanceof ISearchException) {
+                throw (ISearchException) e;
+            }
         }
     }
 
@@ -383,13 +386,14 @@ public class ProcessesVersController extends PageController {
             query.eq("PROC_CODE", procCode);
             query.eq("IS_ACTIVITY", 0);
             processesVersIn = processesVersService.list(query);
+            jobListIn = new ArrayList<>();
 
             for (ProcessesVers ver : processesVersIn) {
                 QueryWrapper<RpaJob> wrapperJob = new QueryWrapper<>();
                 wrapperJob.eq("PROC_CODE", procCode);
                 wrapperJob.eq("PROC_VER", ver.getProcVer());
                 wrapperJob.eq("STATUS", RpaJobStatus.PENDING.getCode());
-                jobListIn = rpaJobMapper.selectList(wrapperJob);
+                jobListIn.addAll(rpaJobMapper.selectList(wrapperJob));
                 if (CollectionUtils.isNotEmpty(jobListIn)) {
                     for (RpaJob job : jobListIn) {
                         boolean isExist = robotPendingJobCache.checkHasJob(job.getJobNo(), null);
@@ -450,6 +454,7 @@ public class ProcessesVersController extends PageController {
                         jobQueueProducer.removeJob(job.getJobNo(), series, job.getOperatingSystem());
                         rpaJobMapper.deleteById(job.getId());
                     }
+                    jobListIn.clear();
                 }
 
                 QueryWrapper<ScenesAgentProc> sceneProcQuery = new QueryWrapper<>();
