@@ -763,7 +763,7 @@ public class RpaShareFileController extends PageController {
 			if(result != null) {
 				for (TRpaShareFile shareFile : result.getItems()) {
 						String[] oneDate = new String[5];
-					if (Menu.hasManager(user.getCurIdenMenu().getId())) {
+					if (user.getCurIdenMenu() != null && Menu.hasManager(user.getCurIdenMenu().getId())) {
 						oneDate = new String[5];
 					}
 					String OperTypeStr="";
