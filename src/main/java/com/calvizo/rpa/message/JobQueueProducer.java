@@ -87,7 +87,7 @@ public class JobQueueProducer {
         List<String> keys = new ArrayList<>();
         if (CompliantConfig.COMPLIANT_MODE.equals(compliant)) {
             String prefix = QUEUE_KEY + tenant() + ":";
-            for (String key : redisUtils.getScan(prefix + "*:" + agent.getOperatingSystem())) {
+            for (String key : redisUtils.getScan(prefix + "*:" + (agent.getOperatingSystem() == null ? 0 : agent.getOperatingSystem()))) {
                 String jobSeries = key.substring(prefix.length(), key.lastIndexOf(':'));
                 if (!jobSeries.equals(series) && ClientVerUtils.isEnterpriseRpa(jobSeries)
                         && ClientVerUtils.isEnterpriseRpa(series) && compareSeries(jobSeries, series) < 0) {
