@@ -66,6 +66,11 @@ public class SendJobResultThread extends Thread {
             }
         } catch (Exception ex) {
             log.warn(ex);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             threadOver();
             threadStart();
