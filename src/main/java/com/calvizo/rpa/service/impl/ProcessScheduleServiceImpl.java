@@ -4,6 +4,7 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.calvizo.common.ResultStatus;
@@ -425,6 +426,12 @@ public class ProcessScheduleServiceImpl extends ServiceImpl<ProcessScheduleMappe
         }
         if (!editRpaProcessSchedule(rpaSchedule)) {
             return ResultVo.error();
+        }
+        if (!RUN_MODE_TIME.equals(rpaSchedule.getRunMode())) {
+            update(null, new LambdaUpdateWrapper<RpaProcessSchedule>().eq(RpaProcessSchedule::getId, rpaSchedule.getId())
+                    .set(RpaProcessSchedule::getScheduleExpre, null)
+                    .set(RpaProcessSchedule::getScheduleExpreDesc, null)
+                    .set(RpaProcessSchedule::getNextExeTime, null));
         }
         schCalScriptMapper.delete(new QueryWrapper<SchCalScript>().eq("SCH_ID", rpaSchedule.getId()));
         if (isCalendarScript(rpaSchedule) && schedTime != null) {
