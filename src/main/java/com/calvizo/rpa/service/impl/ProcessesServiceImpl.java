@@ -477,7 +477,7 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
         Long owberUserId = processes.getOwberUserId();
         User owberUser = userService.getById(owberUserId);
         saveProcesses.setOwberUserId(owberUserId);
-        saveProcesses.setOwberUser(owberUser.getUserName());
+        saveProcesses.setOwberUser(null == owberUser ? null : owberUser.getUserName());
         String orgCode = processes.getOrgCode();
         QueryWrapper<OrgDef> queryOrgDef = new QueryWrapper<>();
         queryOrgDef.eq("ORG_CODE",orgCode);
@@ -722,6 +722,18 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
             	}
             	else if (null != alerts) {
             		alerts.setAlertDesc(SpringUtils.getMessage(I18nKeyEnums.HEAD_COMMON.getKey()+I18nKeyEnums.COMMON_PROC_INFO.getKey(), newProcesses.getProcName())+descLast);
+            	}
+            	if (null != alerts && null != alerts.getAlertUserid()) {
+            		alerts.setAlertLevel("info");
+            		alerts.setAlertModule(SpringUtils.getMessage(I18nKeyEnums.HEAD_VO_STATUS.getKey()+I18nKeyEnums.ALERT_PROCESS_STATUS_UPDATE.getKey()));
+            		alerts.setAlertStatus("unsent");
+            		alerts.setAlertModuleKey(I18nKeyEnums.ALERT_PROCESS_STATUS_UPDATE.getKey());
+            		alerts.setAlertTime(now);
+            		alerts.setCreateTime(now);
+            		alerts.setModifyTime(now);
+            		alerts.setSendApply(false);
+            		alerts.setSendManager(false);
+            		alertQueueProducer.pushAlerts(alerts);
             	}
             }
         }
@@ -3247,6 +3259,10 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
 					ProcessesStatus.PRE_RELEASE, ProcessesStatus.EDIT));
 			pRpaProcOptLogService.saveRpaProcOptLog(optLog);
 		}else if(ProcessesStatus.DELETED.getCode().equals(workStatus)){
+			if(!ProcessesStatus.EDIT.getCode().equals(proc.getWorkStatus())){
+				//需要预发布返回修改才能操作删除
+				throw new ISearchException(ResultStatus.EDIT_TO_DELETE);
+			}
 			QueryWrapper<RpaJob> queryWrapperJob=new QueryWrapper<>();
 			queryWrapperJob.eq("PROC_CODE", proc.getProcCode());
 			queryWrapperJob.eq("STATUS", RpaJobStatus.PENDING.getCode());
@@ -3269,10 +3285,6 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
 					builder.endTime(now);
 					jobStatusCache.chacheStatus(builder.build(), this.getClass().getName());
 				}
-			}
-			if(!ProcessesStatus.EDIT.getCode().equals(proc.getWorkStatus())){
-				//需要预发布返回修改才能操作删除
-				throw new ISearchException(ResultStatus.EDIT_TO_DELETE);
 			}
 			//删除操作日志
 			rpaProcOptLogMapper.deleteByCodeAndVer(proc.getProcCode(), null);
