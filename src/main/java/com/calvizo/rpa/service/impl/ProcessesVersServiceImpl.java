@@ -151,7 +151,6 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
 
     @Override
     public PageResult<ProcessesVers> getPageData(ProcessesVersVo processesVersVo) {
-        PageHelper.startPage(processesVersVo.getPage(), processesVersVo.getSize());
         QueryWrapper<RpaProcessSchedule> scheduleQueryWrapper = new QueryWrapper<>();
         scheduleQueryWrapper.eq("PROC_CODE",processesVersVo.getProcCode());
         List<RpaProcessSchedule> scheduleList = processScheduleMapper.selectList(scheduleQueryWrapper);
@@ -197,6 +196,7 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
                 processesVersMapper.updateById(vers);
             }
         }
+        PageHelper.startPage(processesVersVo.getPage(), processesVersVo.getSize());
         List<ProcessesVers> list = processesVersMapper.getPageData(processesVersVo);
         for (ProcessesVers procver : list) {
             if (ProcessesStatus.EDIT.getCode().equals(procver.getWorkStatus())) {
@@ -846,7 +846,10 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
         }
         //退回版本，除了需要通知开发人员，需要通知预授权用户
         List<Long> processesList = procUserMapMapper.selectUserIdInProcUserMap(processOne.getProcCode());
-        processesList.add(userService.findUserByUsername(processOne.getDeveloperUser()).getId());
+        UserDetailsVo devUserVo = userService.findUserByUsername(processOne.getDeveloperUser());
+        if (null != devUserVo) {
+            processesList.add(devUserVo.getId());
+        }
         for (Long userId : processesList) {
             Alerts alerts = new Alerts();
             alerts.setAlertDesc(ResultStatus.PROC_PROCESS.getMsg() + processOne.getProcName() + ResultStatus.PROC_VERSION.getMsg() + procVer.getProcVer() + ResultStatus.PROC_RETURNED.getMsg());
@@ -953,9 +956,9 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
             QueryWrapper<ProcessesVers> queryVerWrapper = new QueryWrapper<ProcessesVers>();
             queryVerWrapper.eq("PROC_CODE", procCode)
                     .ne("id", procVers.getId())
-                    .eq("WORK_STATUS", "pre_release")
+                    .and(w -> w.eq("WORK_STATUS", "pre_release")
                     .or()
-                    .eq("WORK_STATUS", "release");
+                    .eq("WORK_STATUS", "release"));
             List<ProcessesVers> procVersList = processesVersMapper.selectList(queryVerWrapper);
             if (procVersList.isEmpty()) {
                 proc.setWorkStatus(ProcessesStatus.EDIT.getCode());
@@ -987,9 +990,9 @@ public class ProcessesVersServiceImpl extends ServiceImpl<ProcessesVersMapper, P
             QueryWrapper<ProcessesVers> queryVerRelWrapper = new QueryWrapper<>();
             queryVerRelWrapper.eq("PROC_CODE", procCode)
                     .ne("id", procVers.getId())
-                    .eq("WORK_STATUS", "pre_release")
+                    .and(w -> w.eq("WORK_STATUS", "pre_release")
                     .or()
-                    .eq("WORK_STATUS", "release");
+                    .eq("WORK_STATUS", "release"));
             List<ProcessesVers> procVerList = processesVersMapper.selectList(queryVerRelWrapper);
             if (procVerList.isEmpty()) {
                 proc.setWorkStatus(ProcessesStatus.EDIT.getCode());
