@@ -69,6 +69,13 @@ public class RpaAssetServiceImpl extends ISearchServiceImpl<RpaAssetMapper, RpaA
                         agentAliasList.add("all");
                         break;
                     }
+                    if (RobotRange.DEPTALL.getCode().equals(StringUtils.trimToEmpty(strArray[i]))) {
+                        joins.clear();
+                        joins.add(RobotRange.DEPTALL.getCode());
+                        agentAliasList.clear();
+                        agentAliasList.add(RobotRange.DEPTALL.getCode());
+                        break;
+                    }
                     //取出真实的agentNo,去除[]
                     String robotsNoStr = StringUtils.trimToEmpty(strArray[i]).substring(1, StringUtils.trimToEmpty(strArray[i]).length() - 1);
                     joins.add(robotsNoStr);
