@@ -1722,7 +1722,7 @@ public class RpaJobServiceImpl extends ISearchServiceImpl<RpaJobMapper, RpaJob> 
 	
 	@Override
 	protected void doSort(QueryWrapper<RpaJob> queryWrapper, ISearchEntityVo entityVo) {
-		if (StringUtils.isBlank(entityVo.getSortField())) {
+		if (StringUtils.isBlank(entityVo.getSortField()) || !entityVo.getSortField().matches(SORT_FIELD_REGEX)) {
 			entityVo.setSortField(entityVo.defaultSortField());
 		}
 		if (StringUtils.isBlank(entityVo.getSortType())) {
