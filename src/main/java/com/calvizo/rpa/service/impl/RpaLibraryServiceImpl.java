@@ -40,6 +40,7 @@ import javax.annotation.Resource;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -124,7 +125,7 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
     public RpaLibrary uploadIllb(MultipartFile procFile, UserDetailsVo userVo) {
         try {
             RpaLibrary rpaLibrary= new RpaLibrary();
-            String fileName = procFile.getOriginalFilename();
+            String fileName = FilenameUtils.getName(procFile.getOriginalFilename());
             Timestamp now = DateUtils.getTimestamp();
             if(!fileName.substring(fileName.lastIndexOf(".")+1).equals("ipkg")){
                 throw new ISearchException(ResultStatus.PROC_FILE_IPKG);
@@ -187,7 +188,11 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
             Long i = rpaLibraryMapper.selectCount(queryWrapper);
             if(i > 0){
                 String ilibTempPath=fileConfig.getIlibTempPath();
-                 ilibTempPath=ilibTempPath+proName+proVersion+".ipkg";
+                String tempName=proName+proVersion+".ipkg";
+                if(!tempName.equals(FilenameUtils.getName(tempName))){
+                    throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
+                }
+                 ilibTempPath=ilibTempPath+tempName;
                 File fileTemp=new File(ilibTempPath);
                 if(fileTemp.exists()){
                     fileTemp.delete();
@@ -285,7 +290,11 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
             }
             //获取文件路径
             String ilibTempPath=fileConfig.getIlibTempPath();
-            ilibTempPath=ilibTempPath+libName+libVer+".ipkg";
+            String tempName=libName+libVer+".ipkg";
+            if(!tempName.equals(FilenameUtils.getName(tempName))){
+                throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
+            }
+            ilibTempPath=ilibTempPath+tempName;
             File fileTemp=new File(ilibTempPath);
             if(!fileTemp.exists()){
                 throw new ISearchException(ResultStatus.File_NOT_EXIST);
@@ -346,6 +355,7 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
      * @return
      */
     public String readProjectCodeAndVer( String file) {
+        String resultTail = "";
     	int count = 0;
         int bufferLen = 1024 * 1024;
         String result = "";
@@ -374,11 +384,15 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
                         if(StringUtils.isBlank(operatingSystem)) {
                         	operatingSystem = "0";
                         }
-                        result = proName+"|"+proVersion+"|"+proDesc+"|"+count+"|"+proChange+"|"+proStudio+"|"+operatingSystem;
+                        result = proName+"|"+proVersion+"|"+proDesc+"|";
+                        resultTail = "|"+proChange+"|"+proStudio+"|"+operatingSystem;
             		}
                 }
             }
             
+            if(StringUtils.isNotBlank(result)) {
+                result = result+count+resultTail;
+            }
         }catch (Exception e){
             log.error(e);
             throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
