@@ -150,6 +150,6 @@ public class RpaQueueServiceImpl extends ISearchServiceImpl<RpaQueueMapper, RpaQ
             }
             rpaQueueMapper.deleteById(id);
         }
-        return false;
+        return true;
     }
 }
