@@ -47,6 +47,7 @@ import com.calvizo.sauth.model.vo.UserDetailsVo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -797,15 +798,15 @@ public class RpaShareFileServiceImpl extends AbsShareFileService<RpaShareFileMap
                     this.updateJobFileNum(dbShareFile.getJobNo(), null);
                 }
 
+                File newFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
+                File tmpFile = new File(newFile.getPath() + ".tmp");
+                uploadFileVo.getUploadFile().transferTo(tmpFile);
                 //删除旧文件
                 File oldFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
                 if (oldFile.exists()) {
                     oldFile.delete();
                 }
-                File newFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
-                if (!newFile.exists()) {
-                    uploadFileVo.getUploadFile().transferTo(newFile);
-                }
+                FileUtils.moveFile(tmpFile, newFile);
 
                 //插入文件操作日志
                 String optDesc = null;
@@ -1113,6 +1114,10 @@ public class RpaShareFileServiceImpl extends AbsShareFileService<RpaShareFileMap
         for (String f : fileArray) {
             TRpaShareFile rpaFileDev = rpaShareFileMapper.selectById(Long.valueOf(f));
             File source = new File(fileConfig.getShareFilePath() + rpaFileDev.getFileAllPath());
+            String srcFileName = rpaFileDev.getFileName();
+            String srcProcCode = rpaFileDev.getProcCode();
+            int srcDotIndex = srcFileName.lastIndexOf(".");
+            String srcSingleName = srcDotIndex >= 0 ? srcFileName.substring(0, srcDotIndex) : srcFileName;
             for (String d : devArray) {
                 if (!d.equals(userVo.getUserName())) {
                     User devUser = userMapper.getByUserName(d);
@@ -1121,8 +1126,8 @@ public class RpaShareFileServiceImpl extends AbsShareFileService<RpaShareFileMap
                         defWrapper.eq("ORG_CODE", devUser.getOrgCode());
                         defWrapper.last("limit 1");
                         OrgDef orgDef = orgDefMapper.selectOne(defWrapper);
-                        String fileName = this.buildFileRealName(rpaFileDev.getFileName().substring(0, rpaFileDev.getFileName().lastIndexOf(".")),
-                            rpaFileDev.getFlieType(), devUser.getId(), rpaFileDev.getProcCode(), "test", "no");
+                        String fileName = this.buildFileRealName(srcSingleName,
+                            rpaFileDev.getFlieType(), devUser.getId(), srcProcCode, "test", "no");
                         rpaFileDev.setFileName(fileName);
                         rpaFileDev.setProcCode(null);
                         rpaFileDev.setProcName(null);
@@ -1151,7 +1156,8 @@ public class RpaShareFileServiceImpl extends AbsShareFileService<RpaShareFileMap
                         try {
                             FileUtils.copyFile(source, dest);
                         } catch (IOException e) {
-                            // 复制失败时忽略，继续记录日志
+                            // 复制失败时抛出异常，回滚记录
+                            throw new UncheckedIOException(e);
                         }
 
                         //记录操作日志  给操作者
