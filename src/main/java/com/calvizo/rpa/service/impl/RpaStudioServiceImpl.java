@@ -302,6 +302,7 @@ public class RpaStudioServiceImpl extends ServiceImpl<RpaStudioMapper, RpaStudio
             }
         } catch (IOException e) {
             log.warn(e.getMessage());
+            throw new ISearchException(ResultStatus.IPKG_FILE_ERROR);
         }
         return procId;
     }
