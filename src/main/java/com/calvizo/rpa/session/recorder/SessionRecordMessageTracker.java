@@ -121,8 +121,8 @@ public class SessionRecordMessageTracker {
         }
         sinit = json;
         sessionNo = StringUtils.defaultIfBlank(json.getString("s_no"), json.getString("session_no"));
-        if (StringUtils.isBlank(sessionNo)) {
-            throw new IOException("no session number in the start message");
+        if (StringUtils.isBlank(sessionNo) || StringUtils.containsAny(sessionNo, "/\\")) {
+            throw new IOException("no valid session number in the start message");
         }
         Date now = new Date();
         startMillis = now.getTime();
