@@ -21,7 +21,7 @@ public class LdapManager {
     private String http = "ldap://";
     LdapContextSource cs = new LdapContextSource();
 
-    public void conn(AdConfig adConfig) {
+    public synchronized void conn(AdConfig adConfig) {
         if (adConfig == null) {
             log.error("账号需要输入域登陆账号");
             return;
@@ -48,7 +48,7 @@ public class LdapManager {
 
     }
 
-    public Boolean authenticate(AdConfig adConfig, String username, String password) {
+    public synchronized Boolean authenticate(AdConfig adConfig, String username, String password) {
         if (password == null || password.isEmpty()) {
             return false;
         }
