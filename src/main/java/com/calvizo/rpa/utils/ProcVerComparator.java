@@ -49,7 +49,12 @@ public class ProcVerComparator implements Comparator<ProcessesVers> {
 		if (verCodeTwo.startsWith(FLG_V_MIN) || verCodeTwo.startsWith(FLG_V_MAX)) {
 			verCodeTwo = verCodeTwo.substring(1);
 		}
-		if (!this.isNumber(verCodeOne) || !this.isNumber(verCodeTwo)) {
+		boolean numOne = this.isNumber(verCodeOne);
+		boolean numTwo = this.isNumber(verCodeTwo);
+		if (numOne != numTwo) {
+			return numOne ? -1 : 1;
+		}
+		if (!numOne) {
 			Long timeOne = verOne.getPublishTime() == null ? null : verOne.getPublishTime().getTime();
 			Long timeTwo = verTwo.getPublishTime() == null ? null : verTwo.getPublishTime().getTime();
 			if (null == timeOne) {
