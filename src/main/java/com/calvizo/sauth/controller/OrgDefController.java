@@ -45,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -253,7 +254,7 @@ public class OrgDefController extends PageController {
             }
 
             // 保存原来的部门名称
-            String cuerName = orgByCurCode.getCurName();
+            String oldOrgName = orgByCurCode.getOrgName();
 
             //排序可能为空
            if(null!=orgDef.getOrgPos()){
@@ -272,6 +273,10 @@ public class OrgDefController extends PageController {
                     orgByCurCode.setOrgName("-" + orgDef.getCurName() + "-");
                 }
 
+                // 判断修改部门名称是否存在
+                if(orgDefService.duplicateDefName(orgDef.getCurName(),orgByCurCode.getParentOrgCode(),orgDef.getId())){
+                   return ResultVo.error(ResultStatus.ORG_NAME_DUPLICATE);
+                }
                 //根据部门的orgCode查询出所有父部门为此部门的orgNames到list
                 query.setOrgCode(orgByCurCode.getOrgCode());
                 List<OrgDef> orgListByOrgName = orgDefService.getOrgListByOrgName(query);
@@ -279,11 +284,12 @@ public class OrgDefController extends PageController {
                 if (!orgListByOrgName.isEmpty()) {
                     for (OrgDef orgDef1 : orgListByOrgName) {
                         //往父部门和orgNames设置 新部门名称
-                        if (StringUtils.isNotBlank(orgDef1.getParentOrgName())) {
-                            orgDef1.setParentOrgName(orgDef1.getParentOrgName().replaceAll(cuerName, orgDef.getCurName()));
+                        if (StringUtils.isNotBlank(orgDef1.getParentOrgName()) && orgDef1.getParentOrgName().startsWith(oldOrgName)) {
+                            orgDef1.setParentOrgName(orgByCurCode.getOrgName() + orgDef1.getParentOrgName().substring(oldOrgName.length()));
                         }
-
-                       orgDef1.setOrgName(orgDef1.getOrgName().replace(cuerName, orgDef.getCurName()));
+                       if (orgDef1.getOrgName().startsWith(oldOrgName)) {
+                           orgDef1.setOrgName(orgByCurCode.getOrgName() + orgDef1.getOrgName().substring(oldOrgName.length()));
+                       }
                         orgDefService.updateById(orgDef1);
                    }
                 }
@@ -430,7 +436,7 @@ public class OrgDefController extends PageController {
             // 部门名称去除符号
             orgDef.setCurName(orgDef.getCurName().replaceAll("-", ""));
             //部门编号去除符号
-            orgDef.setCurCode(orgDef.getOrgCode().replaceAll("-", ""));
+            orgDef.setCurCode(orgDef.getCurCode().replaceAll("-", ""));
             return ResultVo.ok(orgDef);
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
@@ -497,13 +503,16 @@ public class OrgDefController extends PageController {
             int sheets = workbook.getNumberOfSheets();
             for (int i = 0; i < sheets; i++) {
                 Sheet sheet = workbook.getSheetAt(i);
-                int rows = sheet.getPhysicalNumberOfRows();
+                int rows = sheet.getLastRowNum() + 1;
                 for (int j = 2; j < rows; j++) {
                     // true 代表没有错误提示
                     boolean flag = true;
                     String info = "";
                     OrgDef orgDef = new OrgDef();
                     Row row = sheet.getRow(j);
+                    if (null == row || null == row.getCell(0)) {
+                        continue;
+                    }
                     Cell cell = row.getCell(0);
                     String curName = cell.getStringCellValue();
                     if (StringUtils.isNotBlank(curName)) {
@@ -513,10 +522,12 @@ public class OrgDefController extends PageController {
                         orgDef.setCurCode(row.getCell(1).getStringCellValue());
                         orgDef.setParentOrgCode(row.getCell(2).getStringCellValue());
                         if(orgDefService.duplicateName(orgDef.getCurName(),orgDef.getParentOrgCode())){
-                            return ResultVo.error(ResultStatus.ORG_NAME_DUPLICATE);
+                            errCount++;
+                            infoList.add(ResultStatus.EXPORT_OGF_FIRST.getMsg()+(j-1)+ResultStatus.ORG_NAME_DUPLICATE.getMsg());
+                            continue;
                         }
                         // 默认排序为1
-                        orgDef.setOrgPos(null==row.getCell(3)?1:Integer.valueOf(row.getCell(3).getStringCellValue()));
+                        orgDef.setOrgPos(null==row.getCell(3)?1:Integer.valueOf(new DataFormatter().formatCellValue(row.getCell(3)).trim()));
                         orgDef.setOrgSource(null==row.getCell(4)?"sys":row.getCell(4).getStringCellValue().equals("系统配置")?"sys":row.getCell(4).getStringCellValue().equals("AD域")?"ad":"sys");
                         orgDef.setDescription(row.getCell(5).getStringCellValue());
                         // 设置创建时间和修改时间
