@@ -247,7 +247,7 @@ public class RoleController extends PageController {
                     }
                 }
             }
-            return ResultVo.ok();
+            return ResultVo.ok(list);
         }catch (Exception e){
             return ResultVo.error();
         }
@@ -265,6 +265,9 @@ public class RoleController extends PageController {
             Long roleId = button.getRoleId();
             Long menuId = button.getMenuId();
             List<Long> buttons = button.getButtons();
+            if (null == buttons) {
+                return ResultVo.error(ResultStatus.NULL_PARAM);
+            }
             Calendar cal = Calendar.getInstance();
             int count = roleMenuRefService.getRoleMenuRefCount(menuId, roleId);
             if (count > 0) {
@@ -286,6 +289,7 @@ public class RoleController extends PageController {
             }
             return ResultVo.ok();
         } catch (Exception e) {
+            log.warn(e);
             return ResultVo.error();
         }
     }
