@@ -373,6 +373,20 @@ public class UserController extends PageController {
 		}
 		String[] idStrArr = ids.split(",");
 		List<Long> idList=new ArrayList<>();
+		//先校验全部用户id，再执行删除
+		for(String idStr : idStrArr) {
+			if(StringUtils.isBlank(idStr)) {
+				continue;
+			}
+			try {
+				if(userService.getById(Long.parseLong(idStr.trim()))==null) {
+					return ResultVo.error(ResultStatus.USER_NOT_EXIT);
+				}
+			}catch(NumberFormatException e) {
+				log.warn(e);
+				return ResultVo.error(ResultStatus.INVALID_PARAM);
+			}
+		}
 		for(String idStr : idStrArr) {
 			if(StringUtils.isBlank(idStr)) {
 				continue;
