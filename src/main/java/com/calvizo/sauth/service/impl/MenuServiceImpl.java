@@ -236,7 +236,7 @@ public class MenuServiceImpl
 	 * @param hidden
 	 */
 	private void initChildMenus(Menu menu, Boolean hidden) {
-		List <Menu> menuList = findMenuByPid(menu.getId(), hidden);
+		List <Menu> menuList = findMenuByPid(menu.getId(), null == hidden ? Menu.HIDDEN_FALSE : hidden);
 		if (null == menuList) {
 			return;
 		}
@@ -248,6 +248,9 @@ public class MenuServiceImpl
 		if (null == hidden) {
 			List <Menu> tmpHidMenus = findMenuByPid(menu.getId(), Menu.HIDDEN_TRUE);
 			if (null != tmpHidMenus) {
+				for (Menu tmpHidMenu : tmpHidMenus) {
+					initChildMenus(tmpHidMenu, hidden);
+				}
 				hidMenuList.addAll(tmpHidMenus);
 			}
 		}
@@ -267,7 +270,7 @@ public class MenuServiceImpl
 		Map <String, Object> param = new HashMap <String, Object>();
 		param.put("parentId", menu.getId());
 		param.put("roleId", roleId);
-		param.put("hidden", hidden);
+		param.put("hidden", null == hidden ? Menu.HIDDEN_FALSE : hidden);
 		List <Menu> menuList = baseMapper.findMenuByRolePid(param);
 		if (null == menuList) {
 			return;
@@ -280,6 +283,9 @@ public class MenuServiceImpl
 		if (null == hidden) {
 			List <Menu> tmpHidMenus = findMenuByPid(menu.getId(), Menu.HIDDEN_TRUE);
 			if (null != tmpHidMenus) {
+				for (Menu tmpHidMenu : tmpHidMenus) {
+					initChildMenus(tmpHidMenu, roleId, hidden);
+				}
 				hidMenuList.addAll(tmpHidMenus);
 			}
 		}
