@@ -119,6 +119,7 @@ public class UserServiceImpl extends ISearchServiceImpl<UserMapper, User> implem
 
 		if (user == null) {
 			logger.warn("用户不存在：{}", username);
+			return null;
 		}
 		UserDetailsVo userDetails = new UserDetailsVo();
 		BeanUtils.copyProperties(user, userDetails);
