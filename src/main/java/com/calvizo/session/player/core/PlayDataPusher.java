@@ -72,7 +72,7 @@ public class PlayDataPusher
       this.isJump = true;
       this.position = position;
       this.speed = speed;
-      if (null == this.fbs) {
+      if (null == this.fbs || !this.pusherThread.isAlive()) {
         this.isJump = false;
         init(position, speed);
       } else {
