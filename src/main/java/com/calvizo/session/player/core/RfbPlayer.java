@@ -211,7 +211,12 @@ public class RfbPlayer {
         } else if (encoding == 1) {
             int sx = in.readUnsignedShort(), sy = in.readUnsignedShort();
             Graphics2D g = frame.createGraphics();
-            g.drawImage(frame.getSubimage(sx, sy, Math.min(w, frame.getWidth() - sx), Math.min(h, frame.getHeight() - sy)), x, y, null);
+            BufferedImage source = frame.getSubimage(sx, sy, Math.min(w, frame.getWidth() - sx), Math.min(h, frame.getHeight() - sy));
+            BufferedImage copy = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D cg = copy.createGraphics();
+            cg.drawImage(source, 0, 0, null);
+            cg.dispose();
+            g.drawImage(copy, x, y, null);
             g.dispose();
         } else if (encoding == -223 || encoding == -224) {
             // DesktopSize / LastRect pseudo-encodings
