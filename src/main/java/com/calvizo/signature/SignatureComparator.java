@@ -60,8 +60,11 @@ public class SignatureComparator implements Comparator<Signature.SignatureNode> 
                 while (n2Dis < str2.length() && Character.isDigit(str2.charAt(n2Dis))) n2Dis++;
                 digitFlag = false;
                 //4.处理都是正整数的情况
-                digitResult = Integer.valueOf(str1.substring(index1, n1Dis))
-                        - Integer.valueOf(str2.substring(index2, n2Dis));
+                if (index1 == str1.length() && index2 == str2.length()) {
+                    digitResult = str1.compareTo(str2);
+                    break;
+                }
+                digitResult = compareDigits(str1.substring(index1, n1Dis), str2.substring(index2, n2Dis));
 
             } else {
                 // 如果当前是字符就定位[定义n直到到达底部或找到数字]
@@ -80,5 +83,17 @@ public class SignatureComparator implements Comparator<Signature.SignatureNode> 
         } else {
             return digitResult;
         }
+    }
+
+    private static int compareDigits(String a, String b) {
+        int i = 0;
+        while (i < a.length() - 1 && a.charAt(i) == '0') i++;
+        int j = 0;
+        while (j < b.length() - 1 && b.charAt(j) == '0') j++;
+        int len = (a.length() - i) - (b.length() - j);
+        if (len != 0) {
+            return len;
+        }
+        return a.substring(i).compareTo(b.substring(j));
     }
 }
