@@ -30,6 +30,9 @@ public class CustomerCellWriterHandler implements CellWriteHandler {
         final short format = dataFormat.getFormat("@");
         CellStyle cellStyle = cell.getCellStyle();
         cellStyle.setDataFormat(format);
+        if (Boolean.TRUE.equals(context.getHead())) {
+            return;
+        }
         if (cell.getColumnIndex() == 5) {//占比
             cell.setCellFormula("D" + (cell.getRowIndex() + 1) + "/C" + (cell.getRowIndex() + 1));
         }
