@@ -205,7 +205,9 @@ public class ReturnOnInvestmentServiceImpl implements ReturnOnInvestmentService 
 
             queryRobotSituationDto.setOrgCodeShow(investmentListVo.getOrgCode());
             OrgAllNameVo orgAllNameVo = jobExecSummaryMapper.getOrgAllNameVo(queryRobotSituationDto);
-            investmentListVo.setOrgName(orgAllNameVo.getOrgName());
+            if (orgAllNameVo != null) {
+                investmentListVo.setOrgName(orgAllNameVo.getOrgName());
+            }
         }
         return list;
     }
