@@ -60,14 +60,20 @@ public class AlertController extends PageController {
     @PostMapping(value = "/del")
     @ApiOperation(value = "删除通知数据", notes = "删除通知数据")
     @OperateLog(module = OperateLog.Module.NOTICE_MANAGE, type = OperateLog.Type.DELETE)
-    public ResultVo<?> delete(@RequestBody List<Long> ids) {
+    public ResultVo<?> delete(@RequestHeader(value = "accesstoken", required = true) String accessToken, @RequestBody List<Long> ids) {
         log.info("删除通知数据：{}", ids);
         if (ids.size() == 1) {
             addDesc(OperateLog.Desc.DELETE_NOTICE.getDesc(), ids);
         } else {
             addDesc(OperateLog.Desc.BATCH_DELETE_NOTICE.getDesc(), ids.size());
         }
-        alertService.removeByIds(ids);
+        UserDetailsVo userVo = findUserInToken(accessToken);
+        if (CollectionUtils.isNotEmpty(ids)) {
+            QueryWrapper<Alerts> queryWrapper = new QueryWrapper<>();
+            queryWrapper.in("ID", ids);
+            queryWrapper.eq("ALERT_USERID", userVo.getId());
+            alertService.remove(queryWrapper);
+        }
         return ResultVo.ok();
     }
 
