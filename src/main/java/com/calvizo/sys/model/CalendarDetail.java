@@ -33,7 +33,7 @@ public class CalendarDetail extends ISearchEntity {
         this.calId = calId;
     }
 
-    public Integer SchCalScript() {
+    public Integer getScriptType() {
         return scriptType;
     }
 
