@@ -854,15 +854,16 @@ public class AdConfigServiceImpl extends ISearchServiceImpl<AdConfigMapper, AdCo
         String checkFilter = adConfig.getCheckFilter();
         String orgQueryFilter = adConfig.getOrgQueryFilter();
         String userQueryFilter = adConfig.getUserQueryFilter();
+        LdapContext ctx = null;
         try {
 
-            this.ldap = new LDAPConnection();
+            LDAPConnection ldap = new LDAPConnection();
             ldap.init(adAddress, Integer.parseInt(port), manageAccount, managePassword);
             ctx = ldap.getLdapContext();
             if ("objectClass=User".equals(userQueryFilter)) {
                 userQueryFilter = "(" + userQueryFilter + ")";
             }
-            userQueryFilter = "(&" + userQueryFilter + "(name=" + LdapEncoder.filterEncode(username) + "))";
+            userQueryFilter = "(&" + userQueryFilter + "(sAMAccountName=" + LdapEncoder.filterEncode(username) + "))";
             String[] attributesUser = {"sAMAccountName", "name", "distinguishedName", "objectCategory", "memberOf", "userPrincipalName","description"};
             List<Map<String, Object>> users = ldap.query(queryFilter, queryDomain, attributesUser, userQueryFilter);
             this.paresUser(checkFilter, users);  /*过滤用户数据*/
