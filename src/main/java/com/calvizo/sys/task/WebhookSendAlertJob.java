@@ -58,8 +58,11 @@ public class WebhookSendAlertJob extends BaseSchedule {
     private static Set<Long> allIds = new HashSet<>();
 
     @XxlJob(value = "WebhookSendAlertJob", init = "init", destroy = "destroy")
-    public void execute() {
+    public synchronized void execute() {
         XxlJobHelper.log("....................WebhookSendAlertJob start ..............");
+        alertNum = 0;
+        sendIds.clear();
+        allIds.clear();
         Integer webhookNum = 0;
 
         //1、查询启用的webhook
@@ -208,7 +211,6 @@ public class WebhookSendAlertJob extends BaseSchedule {
             for (HookAlerts hookAlerts : value) {
                 sb.append(packMsg(hookAlerts));
                 alertsIds = alertsIds + hookAlerts.getId() + ",";
-                sendIds.add(hookAlerts.getId());
             }
 
             //发送消息
@@ -222,6 +224,9 @@ public class WebhookSendAlertJob extends BaseSchedule {
                             && 0 == Integer.parseInt(result.get("errcode").toString())) {
                         status = 1;
                     }
+                }
+                if (1 == status) {
+                    value.forEach(a -> sendIds.add(a.getId()));
                 }
                 alertNum= alertNum + entrySet.size();
                 //插入日志表
