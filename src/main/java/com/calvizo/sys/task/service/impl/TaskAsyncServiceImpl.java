@@ -120,8 +120,11 @@ public class TaskAsyncServiceImpl implements TaskAsyncService {
      */
     @Override
     @Async("simpleTaskExecutor")
-    public Future<Boolean> webhookSendAlert() {
+    public synchronized Future<Boolean> webhookSendAlert() {
         XxlJobHelper.log("....................WebhookSendAlertJob start ..............");
+        alertNum = 0;
+        sendIds.clear();
+        allIds.clear();
         // 有效webhook数
         Integer webhookNum = 0;
 
@@ -273,7 +276,6 @@ public class TaskAsyncServiceImpl implements TaskAsyncService {
             for (HookAlerts hookAlerts : value) {
                 sb.append(packMsg(hookAlerts));
                 alertsIds += hookAlerts.getId() + ",";
-                sendIds.add(hookAlerts.getId());
             }
             try {
                 // 推送消息
@@ -283,6 +285,12 @@ public class TaskAsyncServiceImpl implements TaskAsyncService {
                     JSONObject result = JSONObject.parseObject(jsonObject.get("result").toString());
                     if (200 == Integer.parseInt(jsonObject.get("code").toString()) && null != result && 0 == Integer.parseInt(result.get("errcode").toString())) {
                         status=1;
+                    }
+                }
+
+                if (1 == status) {
+                    for (HookAlerts hookAlerts : value) {
+                        sendIds.add(hookAlerts.getId());
                     }
                 }
 
