@@ -113,7 +113,11 @@ public class CdaAgentUppkgController extends PageController {
             if (CollectionUtils.isNotEmpty(list)) {
                 return ResultVo.error(ResultStatus.UPPKG_NAME_ERROR);
             }
-            List<CdaAgentUppkg> versionUppkg = cdaAgentUppkgService.list(new QueryWrapper<CdaAgentUppkg>().eq("UPPKG_VERSION", uppkg.getUppkgVersion()));
+            QueryWrapper<CdaAgentUppkg> versionWrapper = new QueryWrapper<CdaAgentUppkg>().eq("UPPKG_VERSION", uppkg.getUppkgVersion());
+            if (uppkg.getId() != null) {
+                versionWrapper.ne("ID", uppkg.getId());
+            }
+            List<CdaAgentUppkg> versionUppkg = cdaAgentUppkgService.list(versionWrapper);
             if(CollectionUtils.isNotEmpty(versionUppkg)){
                 return ResultVo.error(ResultStatus.UPPKG_VERSION_EXITS);
             }
