@@ -305,7 +305,7 @@ public class CdaAgentUpjobServiceImpl extends ISearchServiceImpl<CdaAgentUpjobMa
                     } else {
                         hashMap.put("-all-", uppkgJob);
                     }
-                } else {
+                } else if (StringUtils.isNotBlank(upRobots)) {
                     // agentNo::agentType::agentUncode
                     String[] bots = upRobots.split(",");
                     if (bots != null && bots.length > 0) {
