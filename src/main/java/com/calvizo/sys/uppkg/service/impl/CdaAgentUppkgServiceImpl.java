@@ -226,6 +226,10 @@ public class CdaAgentUppkgServiceImpl extends ISearchServiceImpl<CdaAgentUppkgMa
             uppkg.setModifyTime(Timestamp.valueOf(date));
             //填充文件大小
             File file = resolveInside(uppkgTemporaryFileDir, uppkg.getUppkgFilePath());
+            //判断文件是否存在
+            if (!file.exists()) {
+                throw new ISearchException(ResultStatus.LIB_FILE_NOT_EXIST);
+            }
             //设置新增升级包文件大小，单位为字节
             uppkg.setFileSize(file.length());
             //保存
@@ -239,6 +243,9 @@ public class CdaAgentUppkgServiceImpl extends ISearchServiceImpl<CdaAgentUppkgMa
             if(!oldUppkg.getUppkgFilePath().equals(uppkg.getUppkgFilePath())){
                 //填入文件大小
                 File file = resolveInside(uppkgTemporaryFileDir, uppkg.getUppkgFilePath());
+                if (!file.exists()) {
+                    throw new ISearchException(ResultStatus.LIB_FILE_NOT_EXIST);
+                }
                 //设置文件大小，单位为字节
                 uppkg.setFileSize(file.length());
             }
