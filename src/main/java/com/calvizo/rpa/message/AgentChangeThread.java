@@ -86,6 +86,11 @@ public class AgentChangeThread extends Thread {
             }
         } catch (Exception e) {
             log.warn(e);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             threadOver();
             threadStart();

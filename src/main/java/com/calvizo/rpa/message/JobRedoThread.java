@@ -84,6 +84,11 @@ public class JobRedoThread extends Thread {
             }
         } catch (Exception e) {
             log.warn(e);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             threadOver();
             threadStart();

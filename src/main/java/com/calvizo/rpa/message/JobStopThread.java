@@ -79,6 +79,11 @@ public class JobStopThread extends Thread{
             }
         }catch (Exception ex){
            log.warn(ex);
+           try {
+               Thread.sleep(500);
+           } catch (InterruptedException ie) {
+               Thread.currentThread().interrupt();
+           }
         }finally {
             threadOver();
             threadStart();

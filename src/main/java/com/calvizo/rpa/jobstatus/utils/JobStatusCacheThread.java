@@ -80,6 +80,11 @@ public class JobStatusCacheThread extends Thread {
 			}
 		} catch (Exception e) {
 			log.warn(e);
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 		} finally {
 			threadOver();
 			threadStart();
