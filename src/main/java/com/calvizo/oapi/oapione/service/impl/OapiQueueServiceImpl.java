@@ -20,6 +20,7 @@ import com.calvizo.common.elastic.Elastic;
 import com.calvizo.common.elastic.ElasticQuery.ElasticPage;
 import com.calvizo.common.elastic.ElasticQuery.ElasticQueryBuilder;
 import com.calvizo.common.elastic.ElasticResult;
+import com.calvizo.common.elastic.ElasticException;
 import com.calvizo.common.elastic.ElasticService;
 import com.calvizo.common.exception.BizException;
 import com.calvizo.common.exception.ISearchException;
@@ -139,49 +140,58 @@ public class OapiQueueServiceImpl extends ServiceImpl<OapiQueueMapper, OapiQueue
 			throw new BizException(ResultStatus.QUEUES_NOT_EXIST);
 		}
 
-		String id = null;
-		String deadline = null;
+		while (true) {
+			String id = null;
+			String deadline = null;
+			String popKey = RedisKeyItems.QUEUEH.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
 
-        @SuppressWarnings("unchecked")
-		Map<String, Object> redisqueue = (Map<String, Object>)redisUtils.rightPop(RedisKeyItems.QUEUEH.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
-		if (redisqueue != null ) {
-			id = String.valueOf(redisqueue.get("id"));
-			deadline = String.valueOf(redisqueue.get("deadline"));
-		}else {
-			redisqueue = (Map<String, Object>)redisUtils.rightPop(RedisKeyItems.QUEUEN.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
+			@SuppressWarnings("unchecked")
+			Map<String, Object> redisqueue = (Map<String, Object>)redisUtils.rightPop(popKey);
 			if (redisqueue != null ) {
 				id = String.valueOf(redisqueue.get("id"));
 				deadline = String.valueOf(redisqueue.get("deadline"));
 			}else {
-				redisqueue = (Map<String, Object>)redisUtils.rightPop(RedisKeyItems.QUEUEL.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName);
+				popKey = RedisKeyItems.QUEUEN.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
+				redisqueue = (Map<String, Object>)redisUtils.rightPop(popKey);
 				if (redisqueue != null ) {
 					id = String.valueOf(redisqueue.get("id"));
 					deadline = String.valueOf(redisqueue.get("deadline"));
+				}else {
+					popKey = RedisKeyItems.QUEUEL.getKey() + RedisKeyItems.KEY_SPLIT.getKey() + queueName;
+					redisqueue = (Map<String, Object>)redisUtils.rightPop(popKey);
+					if (redisqueue != null ) {
+						id = String.valueOf(redisqueue.get("id"));
+						deadline = String.valueOf(redisqueue.get("deadline"));
+					}
 				}
 			}
+			if (StringUtils.isBlank(id) || StringUtils.isBlank(deadline)) {
+				return null;
+			}
+
+			//根据id查询待处理的队列数据
+			ElasticQueryBuilder eBuilder = ElasticQueryBuilder.newBuilder().index(Elastic.ESKeyItems.QUEUE_ITEM_INDEX.getTenantKey());
+			eBuilder.terms(Elastic.Query.must, "status", ItemQueueStatus.PENDING.getCode(), ItemQueueStatus.RETRY.getCode());
+			eBuilder.term(Elastic.Query.must, "queue_name", queue.getQueueName());
+			eBuilder.term(Elastic.Query.must, "_id", id);
+			eBuilder.page(new ElasticPage(1, 1));
+			eBuilder.sort("@timestamp", Elastic.Order.asc);
+			ElasticResult elasticResult;
+			try {
+				elasticResult = elasticService.query(eBuilder.build());
+			} catch (ElasticException e) {
+				redisUtils.rightPush(popKey, redisqueue);
+				throw new ISearchException(ResultStatus.ES_CONNECTION_FAILED);
+			}
+			if (elasticResult.getTotal() > 0) {
+				if (DateUtils.dateBefore(deadline, DateUtils.getCurrentDate())) {
+					throw new BizException(ResultStatus.DEADLINE_LESS_NOW);
+				}
+				Map<String, Object> queueMap = elasticResult.getHits().get(0);
+				return updateEsAndConvertToBean(queueMap);
+			}
+			//当前队列没有查到符合条件的数据,则从下一条再去取数据
 		}
-		if (StringUtils.isBlank(id) || StringUtils.isBlank(deadline)) {
-			return null;
-		}
-		
-		//根据id查询待处理的队列数据
-		ElasticQueryBuilder eBuilder = ElasticQueryBuilder.newBuilder().index(Elastic.ESKeyItems.QUEUE_ITEM_INDEX.getTenantKey());
-		eBuilder.terms(Elastic.Query.must, "status", ItemQueueStatus.PENDING.getCode(), ItemQueueStatus.RETRY.getCode());
-		eBuilder.term(Elastic.Query.must, "queue_name", queue.getQueueName());
-		eBuilder.term(Elastic.Query.must, "_id", id);
-		eBuilder.page(new ElasticPage(1, 1));
-		eBuilder.sort("@timestamp", Elastic.Order.asc);
-        ElasticResult elasticResult = elasticService.query(eBuilder.build());
-        if (elasticResult.getTotal() > 0) {
-        	if (DateUtils.dateBefore(deadline, DateUtils.getCurrentDate())) {
-        		throw new BizException(ResultStatus.DEADLINE_LESS_NOW);
-        	}
-    		Map<String, Object> queueMap = elasticResult.getHits().get(0);
-    		return updateEsAndConvertToBean(queueMap);
-        }else {
-        	//当前队列没有查到符合条件的数据,则递归从下一条再去取数据
-        	return popQueueItem(queueName);
-        }
 	}
 	
 	@SuppressWarnings("unused")
