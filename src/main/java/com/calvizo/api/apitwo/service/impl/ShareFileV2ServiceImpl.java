@@ -326,11 +326,6 @@ public class ShareFileV2ServiceImpl extends AbsShareFileService<ShareFileV2Mappe
         }
         //新增或更新文件记录数据库
         if (null != dbShareFile) {
-            //删除已在硬盘文件
-            File oldFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
-            if (oldFile.exists()) {
-                oldFile.delete();
-            }
             shareFile.setId(dbShareFile.getId());
             shareFile.setCreateTime(dbShareFile.getCreateTime());
             operType = ShareFileLastOperType.ROB_COVER;
@@ -371,10 +366,23 @@ public class ShareFileV2ServiceImpl extends AbsShareFileService<ShareFileV2Mappe
         }
         rpaFileOptLogService.addOneFileOptLog(shareFile.getId(), realOperInfos.getUserId(), realOperInfos.getUserName(), realOperInfos.getUserOrgName(), realOperInfos.getUserOrgCode(), realOperInfos.getAgentAlias(), realOperInfos.getProcName(), operType.getDesc(), optDesc);
         // 保存文件到硬盘
+        File tmpFile = new File(filePath + ".tmp");
         try {
             InputStream ins = uploadFile.getInputStream();
-            FileUtils.copyInputStreamToFile(ins, dest);
+            FileUtils.copyInputStreamToFile(ins, tmpFile);
+            if (null != dbShareFile) {
+                //删除已在硬盘文件
+                File oldFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
+                if (oldFile.exists()) {
+                    oldFile.delete();
+                }
+            }
+            if (dest.exists()) {
+                dest.delete();
+            }
+            FileUtils.moveFile(tmpFile, dest);
         } catch (IOException e) {
+            FileUtils.deleteQuietly(tmpFile);
             log.warn(e);
             throw new ISearchException(ResultStatus.SYSTEM_ERR);
         }
