@@ -102,6 +102,18 @@ class JobRulesTest extends RpaJobTestBase {
         } finally {
             jobQueueProducer.removeJob(job.getJobNo(), "RPA22.1", 1);
         }
+        // a compliant job with no system is taken by a newer robot with none in compliant mode
+        job.setJobNo(UUID.randomUUID().toString());
+        job.setOperatingSystem(null);
+        job.setCompliant(CompliantConfig.COMPLIANT_MODE);
+        jobQueueProducer.addJob(job, null, "RPA22.1");
+        try {
+            CdaAgent agent = new CdaAgent();
+            agent.setAgentNo(unique("A"));
+            assertEquals(job.getJobNo(), jobQueueProducer.popJob(agent, "RPA23.1", CompliantConfig.COMPLIANT_MODE).getJobNo());
+        } finally {
+            jobQueueProducer.removeJob(job.getJobNo(), "RPA22.1", null);
+        }
     }
 
     @Test

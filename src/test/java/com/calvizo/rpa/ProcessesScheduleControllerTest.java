@@ -164,6 +164,16 @@ class ProcessesScheduleControllerTest extends RpaJobTestBase {
     }
 
     @Test
+    void aScheduleThatIsNotTimedNeedsNoScheduleMode() throws Exception {
+        String name = unique("S");
+        JSONObject s = schedule(name);
+        s.put("runMode", "manual");
+        s.remove("scheduleMode");
+        assertOk(json("", Map.of("schedule", s)));
+        assertNull(stored(name).getScheduleExpre());
+    }
+
+    @Test
     void cronAndCalendarModesGiveTheNextRunTimes() throws Exception {
         JSONObject expr = call("admin", post(URL + "/cronexpr").param("scheduleMode", "4").param("scheduleCommand", "1,3")
                 .param("scheduleTime", "09:05")).getJSONObject("result");

@@ -127,6 +127,8 @@ class ProcessesTest extends SauthTestBase {
         JSONObject vers = call("admin", post("/rpa/processesVers/list").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"page\":1,\"size\":10,\"procCode\":\"" + code + "\"}"));
         assertEquals(2, vers.getJSONObject("result").getIntValue("total"));
+        assertEquals(1, call("admin", post("/rpa/processesVers/list").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"page\":1,\"size\":1,\"procCode\":\"" + code + "\"}")).getJSONObject("result").getJSONArray("items").size());
         // admin's new version has no department: admin's scope takes it in, a department user's does not, paged counts too
         String hqUser = unique("hq");
         user(hqUser, 0);

@@ -65,6 +65,10 @@ class UppkgTest extends SauthTestBase {
                 + "\",\"uppkgFilePath\":\"" + path.replace("\\", "\\\\") + "\",\"uppkgDesc\":\"test\"}"));
         long pkgId = jdbc.queryForObject("SELECT ID FROM t_cda_agent_uppkg WHERE UPPKG_NAME = ?", Long.class, name);
         assertEquals(zip.size(), jdbc.queryForObject("SELECT FILE_SIZE FROM t_cda_agent_uppkg WHERE ID = ?", Integer.class, pkgId));
+        // saved again under its id, keeping its version, it is no duplicate of itself
+        assertOk(json("admin", "/sys/uppkg/save", "{\"id\":" + pkgId + ",\"uppkgName\":\"" + name + "\",\"uppkgVersion\":\"" + version
+                + "\",\"uppkgFilePath\":\"" + path.replace("\\", "\\\\") + "\",\"uppkgDesc\":\"edited\"}"));
+        assertEquals("edited", jdbc.queryForObject("SELECT UPPKG_DESC FROM t_cda_agent_uppkg WHERE ID = ?", String.class, pkgId));
 
         for (String uncode : new String[]{uncodeA, uncodeB}) {
             jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_NAME, AGENT_ALIAS, AGENT_TYPE, AGENT_UNCODE, AGENT_VERSION, TENANT_ID, CREATE_TIME) "
