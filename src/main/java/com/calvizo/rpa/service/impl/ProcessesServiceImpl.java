@@ -3702,7 +3702,7 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
     @Override
     public PageResult<Processes> schProcList(ProcessesVo processesVo) {
         PageHelper.startPage(processesVo.getPage(), processesVo.getSize());
-        List<Processes> list = ((ProcessesMapper)this.baseMapper).schProcList(processesVo);
+        List<Processes> list = this.baseMapper.schProcList(processesVo);
 
         if(list!=null&&!list.isEmpty()){
             for(Processes proc:list){

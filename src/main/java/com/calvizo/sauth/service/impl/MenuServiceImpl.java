@@ -1,7 +1,6 @@
 package com.calvizo.sauth.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
-import com.calvizo.common.base.mapper.ISearchMapper;
 import com.calvizo.common.base.service.impl.ISearchServiceImpl;
 import com.calvizo.sauth.mapper.MenuMapper;
 import com.calvizo.sauth.model.Menu;
@@ -32,7 +31,7 @@ public class MenuServiceImpl
 			wrapper.eq("menu_type" , Menu.MENU_TYPE_COMMEN).or()
 			.eq("menu_type" , Menu.MENU_TYPE_IDEN);
 		});
-		List <Menu> menuList = ((ISearchMapper<Menu>) baseMapper).selectList(menuQuery);
+		List <Menu> menuList = baseMapper.selectList(menuQuery);
 
 		if (null != menuList) {
 			for (Menu menu : menuList) {
@@ -80,7 +79,7 @@ public class MenuServiceImpl
 	public List <Menu> findMenuByRole(Long roleId) {
 		if (Role.ADMIN_ROLE_ID.equals(roleId)) {
 			QueryWrapper <Menu> queryWrapper = new QueryWrapper<Menu>();
-			return ((ISearchMapper<Menu>) baseMapper).selectList(queryWrapper);
+			return baseMapper.selectList(queryWrapper);
 		}
 		return baseMapper.findMenuByRole(roleId);
 	}
@@ -101,7 +100,7 @@ public class MenuServiceImpl
 		QueryWrapper <Menu> menuQuery = new QueryWrapper<Menu>();
 		menuQuery.eq("parent_menu_id" , menuId);
 		menuQuery.eq("menu_type", Menu.MENU_TYPE_BUT);
-		return ((ISearchMapper<Menu>) baseMapper).selectList(menuQuery);
+		return baseMapper.selectList(menuQuery);
 	}
 
 	@Override
@@ -312,7 +311,7 @@ public class MenuServiceImpl
 		if (null != isHidden) {
 			menuQuery.eq("hidden" , isHidden);
 		}
-		return ((ISearchMapper<Menu>) baseMapper).selectList(menuQuery);
+		return baseMapper.selectList(menuQuery);
 	}
 
 	/**

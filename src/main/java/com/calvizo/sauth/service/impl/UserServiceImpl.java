@@ -9,7 +9,6 @@ import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInfo;
 import com.calvizo.common.ResultStatus;
-import com.calvizo.common.base.mapper.ISearchMapper;
 import com.calvizo.common.base.model.vo.ISearchEntityVo;
 import com.calvizo.common.base.query.PageResult;
 import com.calvizo.common.base.service.impl.ISearchServiceImpl;
@@ -437,7 +436,7 @@ public class UserServiceImpl extends ISearchServiceImpl<UserMapper, User> implem
 
 	@Override
 	public UserInfoVo getUserAllInfo(Long id) {
-		User user =((ISearchMapper<User>) this.baseMapper).selectById(id);
+		User user =this.baseMapper.selectById(id);
 		UserInfoVo userInfoVo = new UserInfoVo();
 		if (user == null) {
 			throw new ISearchException(ResultStatus.USER_NOT_EXIT);
