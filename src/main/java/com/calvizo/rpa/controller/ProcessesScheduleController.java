@@ -272,7 +272,7 @@ public class ProcessesScheduleController extends PageController{
                 return ResultVo.error(ResultStatus.ORG_NOT_EXITS); 
             } 
             if(null !=schedUserMap.getUserId()){
-              User user = (User)userService.getById(schedUserMap.getUserId());
+              User user = userService.getById(schedUserMap.getUserId());
               if(null==user){
                 return ResultVo.error(ResultStatus.USER_NOT_EXIT); 
               }

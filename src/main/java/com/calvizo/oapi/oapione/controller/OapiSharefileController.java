@@ -81,7 +81,7 @@ public class OapiSharefileController {
         List<String> userNameList = new ArrayList<>();
 
         if (null != userId) {
-            User user = (User) userService.getById(userId);
+            User user = userService.getById(userId);
             if (null == user) {
                 return ResultVo.error(ResultStatus.USER_NOT_EXIT);
             }
@@ -122,7 +122,7 @@ public class OapiSharefileController {
 
         User user = null;
         if (null != userId) {
-            user = (User) userService.getById(userId);
+            user = userService.getById(userId);
         }
         if (StringUtils.isNotBlank(userName) && null == userId) {
 
@@ -160,7 +160,7 @@ public class OapiSharefileController {
             return ResultVo.error(ResultStatus.USER_ID_NOT_NULL);
         }
 
-        User user = (User) userService.getById(userId);
+        User user = userService.getById(userId);
         if (null == user) {
             return ResultVo.error(ResultStatus.USER_NOT_EXIT);
         }
@@ -186,7 +186,7 @@ public class OapiSharefileController {
             return ResultVo.error(ResultStatus.USER_ID_NOT_NULL);
         }
 
-        User user = (User) userService.getById(userId);
+        User user = userService.getById(userId);
         if (null == user) {
             return ResultVo.error(ResultStatus.USER_NOT_EXIT);
         }
