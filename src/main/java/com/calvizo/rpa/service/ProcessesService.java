@@ -16,6 +16,7 @@ import com.calvizo.rpa.model.vo.ScenesAgentProcVo;
 import com.calvizo.sauth.model.vo.UserDetailsVo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,9 @@ public interface ProcessesService extends IService<Processes> {
      * @throws Exception
      */
     Object unipkg(ZipFile zipFile, int type, String proPath2, Integer ifproof) throws Exception;
+
+    /** The package file under the package folder; an IOException when the path leaves that folder. */
+    File resolveIpkgFile(String source) throws IOException;
 
     /**
      * 获取流程略缩图

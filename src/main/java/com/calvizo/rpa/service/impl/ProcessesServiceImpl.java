@@ -1419,7 +1419,8 @@ public class ProcessesServiceImpl extends ServiceImpl<ProcessesMapper, Processes
         }
     }
 
-    private File resolveIpkgFile(String source) throws IOException {
+    @Override
+    public File resolveIpkgFile(String source) throws IOException {
         String basePath = StringUtils.defaultString(fig.getIpkgPath());
         File file = new File(basePath + source);
         String base = new File(basePath.isEmpty() ? "." : basePath).getCanonicalPath();
