@@ -20,6 +20,8 @@ import com.calvizo.sauth.mapper.UserMapper;
 import com.calvizo.sauth.model.User;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -105,6 +108,26 @@ public class AbsShareFileService<M extends ISearchMapper<T>, T> extends ISearchS
 		}
 		Path targetPath = Paths.get(dirPath).toAbsolutePath().normalize();
 		return targetPath.startsWith(basePath);
+	}
+
+	/**
+	 * 覆盖写入：先写到目标旁的临时文件，写成后才删除旧文件（可为空）与目标文件并移入目标位置；失败时删除临时文件
+	 */
+	protected void writeReplacing(InputStream ins, File dest, File oldFile) throws IOException {
+		File tmpFile = new File(dest.getPath() + ".tmp");
+		try {
+			FileUtils.copyInputStreamToFile(ins, tmpFile);
+			if (null != oldFile && oldFile.exists()) {
+				oldFile.delete();
+			}
+			if (dest.exists()) {
+				dest.delete();
+			}
+			FileUtils.moveFile(tmpFile, dest);
+		} catch (IOException e) {
+			FileUtils.deleteQuietly(tmpFile);
+			throw e;
+		}
 	}
 
 	/**

@@ -798,15 +798,9 @@ public class RpaShareFileServiceImpl extends AbsShareFileService<RpaShareFileMap
                     this.updateJobFileNum(dbShareFile.getJobNo(), null);
                 }
 
+                //替换旧文件
                 File newFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
-                File tmpFile = new File(newFile.getPath() + ".tmp");
-                uploadFileVo.getUploadFile().transferTo(tmpFile);
-                //删除旧文件
-                File oldFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
-                if (oldFile.exists()) {
-                    oldFile.delete();
-                }
-                FileUtils.moveFile(tmpFile, newFile);
+                writeReplacing(uploadFileVo.getUploadFile().getInputStream(), newFile, null);
 
                 //插入文件操作日志
                 String optDesc = null;

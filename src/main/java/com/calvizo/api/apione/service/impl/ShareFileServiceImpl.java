@@ -47,7 +47,6 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -193,22 +192,10 @@ public class ShareFileServiceImpl extends AbsShareFileService<ShareFileMapper, S
 			shareFile.setLastOperType(operType.getValue());
 			save(shareFile);
 		}
-		File tmpFile = new File(filePath + ".tmp");
 		try {
 			InputStream ins = uploadFile.getInputStream();
-			FileUtils.copyInputStreamToFile(ins, tmpFile);
-			if(null != dbShareFile){
-				File oldFile = new File(fileConfig.getShareFilePath()+dbShareFile.getFileAllPath());
-				if(oldFile.exists()){
-					oldFile.delete();
-				}
-			}
-			if(dest.exists()){
-				dest.delete();
-			}
-			FileUtils.moveFile(tmpFile, dest);
+			writeReplacing(ins, dest, null == dbShareFile ? null : new File(fileConfig.getShareFilePath()+dbShareFile.getFileAllPath()));
 		} catch (IOException e) {
-			FileUtils.deleteQuietly(tmpFile);
 			log.warn(e);
 			throw new ISearchException(ResultStatus.SYSTEM_ERR);
 		}

@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Resource;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -366,23 +365,11 @@ public class ShareFileV2ServiceImpl extends AbsShareFileService<ShareFileV2Mappe
         }
         rpaFileOptLogService.addOneFileOptLog(shareFile.getId(), realOperInfos.getUserId(), realOperInfos.getUserName(), realOperInfos.getUserOrgName(), realOperInfos.getUserOrgCode(), realOperInfos.getAgentAlias(), realOperInfos.getProcName(), operType.getDesc(), optDesc);
         // 保存文件到硬盘
-        File tmpFile = new File(filePath + ".tmp");
         try {
             InputStream ins = uploadFile.getInputStream();
-            FileUtils.copyInputStreamToFile(ins, tmpFile);
-            if (null != dbShareFile) {
-                //删除已在硬盘文件
-                File oldFile = new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath());
-                if (oldFile.exists()) {
-                    oldFile.delete();
-                }
-            }
-            if (dest.exists()) {
-                dest.delete();
-            }
-            FileUtils.moveFile(tmpFile, dest);
+            //替换已在硬盘文件
+            writeReplacing(ins, dest, null == dbShareFile ? null : new File(fileConfig.getShareFilePath() + dbShareFile.getFileAllPath()));
         } catch (IOException e) {
-            FileUtils.deleteQuietly(tmpFile);
             log.warn(e);
             throw new ISearchException(ResultStatus.SYSTEM_ERR);
         }
