@@ -188,10 +188,7 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
             Long i = rpaLibraryMapper.selectCount(queryWrapper);
             if(i > 0){
                 String ilibTempPath=fileConfig.getIlibTempPath();
-                String tempName=proName+proVersion+".ipkg";
-                if(!tempName.equals(FilenameUtils.getName(tempName))){
-                    throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
-                }
+                String tempName=tempIpkgName(proName,proVersion);
                  ilibTempPath=ilibTempPath+tempName;
                 File fileTemp=new File(ilibTempPath);
                 if(fileTemp.exists()){
@@ -290,10 +287,7 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
             }
             //获取文件路径
             String ilibTempPath=fileConfig.getIlibTempPath();
-            String tempName=libName+libVer+".ipkg";
-            if(!tempName.equals(FilenameUtils.getName(tempName))){
-                throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
-            }
+            String tempName=tempIpkgName(libName,libVer);
             ilibTempPath=ilibTempPath+tempName;
             File fileTemp=new File(ilibTempPath);
             if(!fileTemp.exists()){
@@ -347,6 +341,17 @@ public class RpaLibraryServiceImpl extends ISearchServiceImpl<RpaLibraryMapper, 
             log.error(e);
             throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
         }
+    }
+
+    /**
+     * 临时包的文件名：库名+版本+".ipkg"，含目录分隔符时报包文件错误
+     */
+    private String tempIpkgName(String libName, String libVer) {
+        String tempName=libName+libVer+".ipkg";
+        if(!tempName.equals(FilenameUtils.getName(tempName))){
+            throw new ISearchException(ResultStatus.RPA_LIBRARY_FILEERR);
+        }
+        return tempName;
     }
 
     /**
