@@ -1,5 +1,6 @@
 package com.calvizo.rpa.message;
 
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
@@ -79,11 +80,7 @@ public class JobStopThread extends Thread{
             }
         }catch (Exception ex){
            log.warn(ex);
-           try {
-               Thread.sleep(500);
-           } catch (InterruptedException ie) {
-               Thread.currentThread().interrupt();
-           }
+           ThreadUtil.sleep(500);
         }finally {
             threadOver();
             threadStart();

@@ -1,5 +1,6 @@
 package com.calvizo.rpa.message;
 
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
@@ -66,11 +67,7 @@ public class SendJobResultThread extends Thread {
             }
         } catch (Exception ex) {
             log.warn(ex);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException ie) {
-                Thread.currentThread().interrupt();
-            }
+            ThreadUtil.sleep(500);
         } finally {
             threadOver();
             threadStart();

@@ -1,5 +1,6 @@
 package com.calvizo.rpa.jobstatus.utils;
 
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
@@ -80,11 +81,7 @@ public class JobStatusCacheThread extends Thread {
 			}
 		} catch (Exception e) {
 			log.warn(e);
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException ie) {
-				Thread.currentThread().interrupt();
-			}
+			ThreadUtil.sleep(500);
 		} finally {
 			threadOver();
 			threadStart();
