@@ -208,6 +208,10 @@ class OapiV1Test extends OapiTestBase {
         assertEquals(2, jobs.getIntValue("total"));
         assertEquals("pending", jobs.getJSONArray("items").getJSONObject(0).getString("status"));
         assertTrue(ok(call(get(V1 + "/job/list").param("size", "100"))).toJSONString().contains(proc));
+        String foreign = unique("proc");
+        jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, ORG_CODE, TENANT_ID) VALUES (?, ?, '-001-', ?)", foreign, foreign, TENANT);
+        assertEquals(ResultStatus.USER_AUTHORITY_INSUFFICIENT.getCode(),
+                call(get(V1 + "/job").param("id", String.valueOf(id("t_rpa_process", "PROC_CODE", foreign)))).getIntValue("code"));
         ok(call(post(V1 + "/job/stop").param("id", String.valueOf(job))));
         jdbc.update("UPDATE t_rpa_job SET STATUS = 'failed' WHERE ID = ?", job);
         ok(call(post(V1 + "/job/retry").param("id", String.valueOf(job))));

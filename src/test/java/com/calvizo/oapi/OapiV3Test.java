@@ -159,6 +159,11 @@ class OapiV3Test extends OapiTestBase {
         ok(call(json(post(V3 + "/job/savejob"), "{\"procCode\":\"" + proc + "\",\"performTerminal\":\"" + robotId + "\"}")));
         assertEquals(2, ok(call(get(V3 + "/job").param("id", String.valueOf(procId)))).getJSONObject("result").getIntValue("total"));
         assertTrue(ok(call(get(V3 + "/job/list").param("size", "100"))).toJSONString().contains(proc));
+        // the jobs of a process outside the application's department are refused
+        String foreign = unique("proc");
+        jdbc.update("INSERT INTO t_rpa_process (PROC_CODE, PROC_NAME, ORG_CODE, TENANT_ID) VALUES (?, ?, '-001-', ?)", foreign, foreign, TENANT);
+        assertEquals(ResultStatus.USER_AUTHORITY_INSUFFICIENT.getCode(),
+                call(get(V3 + "/job").param("id", String.valueOf(id("t_rpa_process", "PROC_CODE", foreign)))).getIntValue("code"));
         ok(call(json(post(V3 + "/job/stop"), "{\"id\":" + job + "}")));
         jdbc.update("UPDATE t_rpa_job SET STATUS = 'failed' WHERE ID = ?", job);
         ok(call(json(post(V3 + "/job/retry"), "{\"id\":" + job + "}")));

@@ -88,6 +88,7 @@ public class OapiProcessesJobController extends PageController {
 
         QueryWrapper<OapiProcesses> queryOrg = new QueryWrapper();
         queryOrg.eq("id", oapiJobListVo.getId());
+        queryOrg.likeRight("org_code", tokenAuthenticate.getOrgCode());
         queryOrg.last("Limit 1");
         if (oapiProcessesService.getOne(query, Boolean.TRUE) == null) {
             return ResultVo.error(ResultStatus.EXT_PROCESS_NOT_FIND);

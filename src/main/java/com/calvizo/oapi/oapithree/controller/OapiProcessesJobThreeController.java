@@ -84,6 +84,7 @@ public class OapiProcessesJobThreeController extends PageController {
         query.last("Limit 1");
         QueryWrapper<OapiProcesses> queryOrg = new QueryWrapper();
         queryOrg.eq("id", oapiJobListVo.getId());
+        queryOrg.likeRight("org_code", tokenAuthenticate.getOrgCode());
         queryOrg.last("Limit 1");
         if (oapiProcessesService.getOne(query, true) == null) {
             return ResultVo.error(ResultStatus.EXT_PROCESS_NOT_FIND);
