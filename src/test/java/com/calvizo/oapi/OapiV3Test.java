@@ -210,6 +210,11 @@ class OapiV3Test extends OapiTestBase {
         long q = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 'q.txt' AND PROC_CODE = ?", Long.class, proc);
         ok(call(json(post(V3 + "/del/share/file"), "{\"id\":" + q + "}")));
         assertEquals(1, ok(call(get(V3 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
+        // an id and a name given together delete both files
+        ok(call(multipart(V3 + "/share/file").file(new MockMultipartFile("uploadFile", "r.txt", "text/plain", "r".getBytes())).param("procCode", proc)));
+        long r = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 'r.txt' AND PROC_CODE = ?", Long.class, proc);
+        ok(call(json(post(V3 + "/del/share/file"), "{\"id\":" + r + ",\"fileName\":\"p.txt\"}")));
+        assertEquals(0, ok(call(get(V3 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
     }
 
     @Test

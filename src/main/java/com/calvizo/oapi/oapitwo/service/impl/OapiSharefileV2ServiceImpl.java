@@ -196,7 +196,7 @@ public class OapiSharefileV2ServiceImpl extends AbsShareFileService<OapiSharefil
             QueryWrapper<OapiSharefileV2> wrapper = new QueryWrapper<>();
             wrapper.eq("FILE_NAME", shareFileVo.getFileName());
             wrapper.eq("MAKE_TYPE", "official");
-            sharefileV2List = baseMapper.selectList(wrapper);
+            sharefileV2List.addAll(baseMapper.selectList(wrapper));
         }
         if (sharefileV2List.isEmpty()) {
             return ResultVo.error(ResultStatus.RPA_SHARE_FILE_NOEXIST);
