@@ -2,6 +2,7 @@ package com.calvizo.common.base;
 
 import com.calvizo.common.ResultStatus;
 import com.calvizo.common.base.controller.ExceptionAdvice;
+import com.calvizo.common.base.controller.GlobalErrorController;
 import com.calvizo.common.context.TenantContextHolder;
 import com.calvizo.common.exception.BizException;
 import com.calvizo.common.exception.ISearchException;
@@ -21,6 +22,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import java.util.Arrays;
+import javax.servlet.RequestDispatcher;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,6 +41,8 @@ class FoundationTest {
     private TestRestTemplate rest;
     @Autowired
     private ExceptionAdvice exceptionAdvice;
+    @Autowired
+    private GlobalErrorController errorController;
     @Autowired
     private JdbcTemplate jdbc;
     @Autowired
@@ -61,6 +65,10 @@ class FoundationTest {
     void unknownUrlAnswersWithTheErrorJson() throws Exception {
         JSONObject reply = JSONObject.parseObject(rest.getForObject("/no/such/url", String.class));
         assertEquals(ResultStatus.HTTP_STATUS_404.getCode(), reply.getIntValue("code"));
+        // an error other than not-found keeps its status
+        MockMvcBuilders.standaloneSetup(errorController).build()
+                .perform(get("/error").requestAttr(RequestDispatcher.ERROR_STATUS_CODE, 500))
+                .andExpect(status().isInternalServerError()).andExpect(jsonPath("$.code").value(500));
     }
 
     @Test
