@@ -96,6 +96,7 @@ public class OapiProcessScheduleServiceImpl extends ServiceImpl<OapiProcessSched
         if (StringUtils.isNotBlank(priority)) {
             priority = PriorityEnum.code(priority);
             if (StringUtils.isBlank(priority)) {
+                PageHelper.clearPage();
                 throw new ISearchException(ResultStatus.PARAM_PRIORITY_ERROR);
             }
             oapirpaProcessScheduleVo.setPriority(priority);

@@ -97,6 +97,7 @@ public class OapiProcessScheduleThreeServiceImpl extends ServiceImpl<OapiProcess
 		if (StringUtils.isNotBlank(priority)) {
 			priority = PriorityEnum.code(priority);
 			if(StringUtils.isBlank(priority)) {
+				PageHelper.clearPage();
 				throw new ISearchException(ResultStatus.PARAM_PRIORITY_ERROR);
 			}
 			oapirpaProcessScheduleVo.setPriority(priority);
