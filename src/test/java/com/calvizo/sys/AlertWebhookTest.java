@@ -4,11 +4,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calvizo.common.context.TenantContextHolder;
 import com.calvizo.common.util.DateUtils;
+import com.calvizo.feign.SystemFeignClient;
 import com.calvizo.sauth.SauthTestBase;
 import com.calvizo.sys.alert.AlertQueueProducer;
 import com.calvizo.sys.model.Alerts;
 import com.calvizo.sys.task.AlertSaveJob;
 import com.calvizo.sys.task.WebhookSendAlertJob;
+import com.calvizo.sys.task.service.impl.TaskAsyncServiceImpl;
 import com.sun.net.httpserver.HttpServer;
 import com.xxl.job.core.context.XxlJobContext;
 
@@ -28,9 +30,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -99,6 +106,17 @@ public class AlertWebhookTest extends SauthTestBase {
         String userName = jdbc.queryForObject("SELECT USER_NAME FROM t_user WHERE ID = ?", String.class, userId);
         String desc = unique("Process P1 version 1.0 is waiting for review ");
         alertQueueProducer.pushAlerts(alert(desc, "alertProcessStatusUpdate"));
+        // while the system service is down, the popped alerts go back to the queue
+        SystemFeignClient systemDown = mock(SystemFeignClient.class);
+        doThrow(new IllegalStateException("system service down")).when(systemDown).addBatch(any());
+        AlertSaveJob saveJob = new AlertSaveJob();
+        TaskAsyncServiceImpl asyncSave = new TaskAsyncServiceImpl();
+        for (Object saver : new Object[]{saveJob, asyncSave}) {
+            ReflectionTestUtils.setField(saver, "alertQueueProducer", alertQueueProducer);
+            ReflectionTestUtils.setField(saver, "systemFeignClient", systemDown);
+        }
+        saveJob.execute();
+        assertFalse(asyncSave.alertSave().get());
 
         assertEquals(0, page(userName, desc).getIntValue("total"));
         job(alertSaveJob::execute);

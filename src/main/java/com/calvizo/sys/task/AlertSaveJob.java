@@ -34,13 +34,14 @@ public class AlertSaveJob extends BaseSchedule {
 	@XxlJob(value = "alertSaveJob", init = "init", destroy = "destroy")
 	public void execute(){
 		XxlJobHelper.log("[AlertSaveJob start...]");
+		List <Alerts> alertList = null;
+		int i = 0;
 		try {
-			List <Alerts> alertList = alertQueueProducer.popJobCount();
+			alertList = alertQueueProducer.popJobCount();
 			if (alertList == null || alertList.isEmpty()) {
 				logger.warn("AlertSaveJob----no data to execute");
 				return;
 			}
-			int i = 0;
 			int size = alertList.size();
 			while (size > 100){
 				List <Alerts> subList = alertList.subList(i, i + 100);
@@ -57,6 +58,10 @@ public class AlertSaveJob extends BaseSchedule {
 		}catch (Exception e){
 			System.out.println(e);
 			logger.error("AlertSaveJob----exception", e);
+			// 未入库的通知放回队列
+			if (alertList != null) {
+				alertQueueProducer.pushAllAlerts(alertList.subList(i, alertList.size()));
+			}
 			XxlJobHelper.handleFail("AlertSaveJob execute failed" + e.getMessage());
 		} finally {
 			XxlJobHelper.log("[AlertSaveJob end...]");

@@ -78,14 +78,15 @@ public class TaskAsyncServiceImpl implements TaskAsyncService {
     @Override
     @Async("simpleTaskExecutor")
     public Future<Boolean> alertSave() {
+        List<Alerts> alertList = null;
+        int i = 0;
         try {
-            List<Alerts> alertList = alertQueueProducer.popJobCount();
+            alertList = alertQueueProducer.popJobCount();
             if (alertList == null || alertList.isEmpty()) {
                 XxlJobHelper.log("AlertSaveJob----no data to execute");
                 return new AsyncResult<>(true);
             }
             // 分批导入
-            int i = 0;
             int size = alertList.size();
             while (size > 100) {
                 List<Alerts> subList = alertList.subList(i, i + 100);
@@ -105,6 +106,10 @@ public class TaskAsyncServiceImpl implements TaskAsyncService {
 
         } catch (Exception e) {
             XxlJobHelper.log("AlertSaveJob----exception", e);
+            // 未入库的通知放回队列
+            if (alertList != null) {
+                alertQueueProducer.pushAllAlerts(alertList.subList(i, alertList.size()));
+            }
             return new AsyncResult<>(false);
         } finally {
             XxlJobHelper.log("[AlertSaveJob end...]");
