@@ -186,6 +186,8 @@ class ProcessesTest extends SauthTestBase {
         assertEquals(code + "n", detail.getString("procName"));
         assertEquals("admin", detail.getJSONObject("users").getJSONArray("user").getJSONObject(0).getString("userName"));
         assertOk(call("admin", post("/rpa/processes/setStatus").contentType(MediaType.APPLICATION_JSON).content("{\"id\":" + id + "}")));
+        assertOk(call("admin", post("/rpa/processes/setStatus").contentType(MediaType.APPLICATION_JSON).content("{\"id\":" + id + ",\"workStatus\":\"pre_release\"}")));
+        assertEquals("pre_release", jdbc.queryForObject("SELECT WORK_STATUS FROM t_rpa_process WHERE ID = ?", String.class, id));
 
         String agentNo = unique("agent");
         jdbc.update("INSERT INTO t_cda_agent (AGENT_NO, AGENT_ALIAS, ORG_CODE, TENANT_ID) VALUES (?, 'a', '-HQ-', 'default')", agentNo);

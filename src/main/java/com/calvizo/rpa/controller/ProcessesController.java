@@ -422,6 +422,7 @@ public ResultVo<?> agentList(String orgCode) {
 	@ApiOperation(value = "流程启停用", notes = "流程启停用")
 	public ResultVo<?> setStatus(@RequestBody ProcessesVo processesVo) {
 		Processes byId = processesService.getById(processesVo.getId());
+		byId.setWorkStatus(processesVo.getWorkStatus());
 		boolean save = processesService.updateById(byId);
 		if (save) {
 			return ResultVo.ok();
