@@ -80,6 +80,13 @@ class PortalsTest extends SauthTestBase {
         assertOk(postJson(applicant, "/apply/welcome/save/collection", "{\"procCode\":\"" + proc + "\",\"operation\":\"add\"}"));
         JSONObject fav = call(applicant, get("/apply/welcome/quickrun").param("type", "collection")).getJSONArray("result").getJSONObject(0);
         assertTrue(fav.getBooleanValue("isCollection"));
+        // the applicant's list filtered to collected processes pages over those alone
+        String other = unique("P");
+        process(other, "release");
+        jdbc.update("INSERT INTO t_rpa_proc_user_map (PROC_CODE, USER_ID, TENANT_ID) VALUES (?, ?, 'default')", other, applicantId);
+        JSONObject collected = call(applicant, post("/apply/proc/list").param("collection", "col").param("page", "1").param("size", "1")).getJSONObject("result");
+        assertEquals(1, collected.getIntValue("total"));
+        assertEquals(proc, collected.getJSONArray("items").getJSONObject(0).getString("procCode"));
         JSONObject mine = postJson(applicant, "/apply/welcome/commList", "{\"page\":1,\"size\":5}").getJSONObject("result");
         assertEquals(jobNo, mine.getJSONArray("items").getJSONObject(0).getString("jobNo"));
         assertEquals("success", call(applicant, get("/apply/welcome/job/status").param("jobNo", jobNo)).getJSONObject("result").getString("status"));
