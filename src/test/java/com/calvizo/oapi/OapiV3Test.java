@@ -215,6 +215,14 @@ class OapiV3Test extends OapiTestBase {
         long r = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 'r.txt' AND PROC_CODE = ?", Long.class, proc);
         ok(call(json(post(V3 + "/del/share/file"), "{\"id\":" + r + ",\"fileName\":\"p.txt\"}")));
         assertEquals(0, ok(call(get(V3 + "/share/file").param("procCode", proc))).getJSONObject("result").getIntValue("total"));
+        // a file named by both its id and its name is deleted once: its job loses one file
+        String jobNo = unique("job");
+        jdbc.update("INSERT INTO t_rpa_job (JOB_NO, FILE_RELATION_COUNT, TENANT_ID) VALUES (?, 2, ?)", jobNo, TENANT);
+        ok(call(multipart(V3 + "/share/file").file(new MockMultipartFile("uploadFile", "s.txt", "text/plain", "s".getBytes())).param("procCode", proc)));
+        jdbc.update("UPDATE t_rpa_share_file SET JOB_NO = ? WHERE FILE_NAME = 's.txt' AND PROC_CODE = ?", jobNo, proc);
+        long s = jdbc.queryForObject("SELECT ID FROM t_rpa_share_file WHERE FILE_NAME = 's.txt' AND PROC_CODE = ?", Long.class, proc);
+        ok(call(json(post(V3 + "/del/share/file"), "{\"id\":" + s + ",\"fileName\":\"s.txt\"}")));
+        assertEquals(1, count("SELECT FILE_RELATION_COUNT FROM t_rpa_job WHERE JOB_NO = ?", jobNo));
     }
 
     @Test

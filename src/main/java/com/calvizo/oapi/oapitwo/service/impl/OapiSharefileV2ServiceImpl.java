@@ -196,6 +196,7 @@ public class OapiSharefileV2ServiceImpl extends AbsShareFileService<OapiSharefil
             QueryWrapper<OapiSharefileV2> wrapper = new QueryWrapper<>();
             wrapper.eq("FILE_NAME", shareFileVo.getFileName());
             wrapper.eq("MAKE_TYPE", "official");
+            wrapper.ne(null != shareFileVo.getId(), "ID", shareFileVo.getId());
             sharefileV2List.addAll(baseMapper.selectList(wrapper));
         }
         if (sharefileV2List.isEmpty()) {
